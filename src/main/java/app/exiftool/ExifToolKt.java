@@ -1,0 +1,20 @@
+package app.exiftool;
+
+import android.content.Context;
+
+import app.singleton.SingletonHolder;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ExifToolKt {
+    /**
+     * Caches the application context rather than the caller's context, so the shared instance
+     * never holds a short-lived one.
+     */
+    public static final ExifTool getExifTool(Context exiftool) {
+        Intrinsics.checkNotNullParameter(exiftool, "$this$exiftool");
+        SingletonHolder<ExifTool, Context> singletonHolder = ExifTool.Companion;
+        Context applicationContext = exiftool.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        return singletonHolder.getOrCreate(applicationContext);
+    }
+}

@@ -1,0 +1,20 @@
+package app.storage;
+
+import android.content.Context;
+
+import app.singleton.SingletonHolder;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DocumentManagerKt {
+    /**
+     * Always passes the application context, so the shared manager never keeps an activity alive.
+     * Later calls return the same instance.
+     */
+    public static final DocumentManager getDocumentManager(Context documentManager) {
+        Intrinsics.checkNotNullParameter(documentManager, "$this$documentManager");
+        SingletonHolder<DocumentManager, Context> singletonHolder = DocumentManager.Companion;
+        Context applicationContext = documentManager.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        return singletonHolder.getOrCreate(applicationContext);
+    }
+}

@@ -1,0 +1,19 @@
+package app.storage;
+
+import android.content.Context;
+
+import app.singleton.SingletonHolder;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class StorageManagerKt {
+    /**
+     * Returns the shared StorageVolumes, created with the application context on the first call.
+     */
+    public static final StorageVolumes getStorageManager(Context storageManager) {
+        Intrinsics.checkNotNullParameter(storageManager, "$this$storageManager");
+        SingletonHolder<StorageVolumes, Context> singletonHolder = StorageVolumes.Companion;
+        Context applicationContext = storageManager.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        return singletonHolder.getOrCreate(applicationContext);
+    }
+}

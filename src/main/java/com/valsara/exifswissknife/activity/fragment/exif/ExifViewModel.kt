@@ -1,0 +1,213 @@
+package com.valsara.exifswissknife.activity.fragment.exif
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import app.exiftool.MetadataTags
+import app.common.exiftool.tags.Tag
+import app.livedata.BooleanLiveData
+import app.model.ModelStatus
+import app.exif.core.data.model
+import app.media.model.MediaBean
+import app.media.model.ValueHolder
+import app.exif.core.data.media.hasPendingChange
+import com.valsara.exifswissknife.activity.main.MainViewModel
+import java.util.TreeMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+typealias TypeTags = TreeMap<String, ValueHolder<String>>
+typealias GroupTags = TreeMap<String, TypeTags>
+typealias MediaTags = TreeMap<String, GroupTags>
+
+/**
+ * View model for exif data associated with the given media set.
+ */
+class ExifViewModel(app: Application) : AndroidViewModel(app) {
+    private val mediaTags: MediaTags = TreeMap()
+    val loadingState = object : BooleanLiveData() {
+        override fun update(x: Any) {
+            // Any value that is not a Boolean makes this cast throw.
+            setFlag(x as Boolean)
+        }
+
+        // only forwards actual changes of the flag
+        override fun setFlag(x: Boolean) {
+            if (x != flag) super.setFlag(x)
+        }
+    }
+
+    lateinit var selectedMediaU: MediaBean
+
+    /**
+     * Removes the writable tags of the given group from the given media file.
+     * @param media The given media reference.
+     * @param groupKey key of the group whose tags are removed.
+     * @return error message or null of successful save
+     */
+    fun saveGroupTags(media: MediaBean, groupKey: String): String? {
+        val groups = mediaTags[media.path] ?: return null
+        val typeTags = groups[groupKey] ?: return null
+        val group = groupKey.split(":")[0]
+        val commands = TreeMap<String, String>()
+
+        typeTags.keys.forEach { key ->
+            val type = key.split(":")[1]
+            val tag: Tag? = MetadataTags.tags["$group:$type"]
+            // An empty value marks the tag for deletion; only writable tags are listed.
+            if (tag!!.isWritable) commands["$groupKey:$type"] = ""
+        }
+
+        // special case - delete all matching group
+        commands["$groupKey:All"] = ""
+        val sb: StringBuilder = StringBuilder()
+
+        if (model(getApplication()).writeMetadata(media, commands, sb)) {
+            mediaTags.remove(media.path)
+        }
+        return if (sb.isEmpty()) null else sb.toString()
+    }
+
+    /**
+     * Filters the media collection down to media with pending tag edits.
+     * @param mediaList collection to filter by tags
+     * @return filtered media list
+     */
+    fun filterWithTags(mediaList: List<MediaBean>): List<MediaBean> {
+        return mediaList.filter { bean -> hasEdits(bean) }
+    }
+
+    /**
+     * Checks if any media has edited tags to save.
+     */
+    fun hasAnyEdits(): Boolean {
+        mediaTags.values.forEach {
+            it.values.forEach { modelValue ->
+                modelValue.values.forEach { value ->
+                    if (hasPendingChange(value)) return true
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * Checks whether the selected media has been set.
+     * @return true if selected media is setup.
+     */
+    fun hasSelectedMedia(): Boolean {
+        return ::selectedMediaU.isInitialized
+    }
+
+    /**
+     * Returns exif tag data for the given media file.
+     * @param media media to fetch the tags from.
+     * @return collection of exif data.
+     */
+    fun readTags(media: MediaBean): GroupTags {
+        // Cached tags keep their pending edits, which a fresh read would lose.
+        mediaTags[media.path]?.let { return it } // quick lookup
+
+        val tags = GroupTags()
+        val allTags = model(getApplication()).readMetadata(
+            media.path,
+            listOf(),
+            useFreeform = true
+        )
+
+        allTags?.let { entries ->
+            entries.forEach { (key, value) ->
+                if (value != "" && !value.contains("undef", ignoreCase = true)) {
+                    // Keys have the form "G:N" or "G:T:N"; for "G:T:N" grp is "G", type is "T" and
+                    // the tag is "N".
+                    val split = key.split(":")
+                    val grp = split[0]
+                    val type = if (split.size == 2) null else split[1]
+                    val tag = if (split.size == 2) split[1] else split[2]
+
+                    // found valid tag
+                    MetadataTags.tags["$grp:$tag"]?.let {
+                        // The type stays in the group key, so "G:T:N" is stored under "G:T" with
+                        // entry key "G:N".
+                        val key = grp + if (type == null) "" else ":$type"
+                        val modelValues = tags.getOrPut(key) { TypeTags() }
+                        modelValues["$grp:$tag"] = ValueHolder(value)
+                    }
+                }
+            }
+            // Only a non-null read result is cached, so a failed read is tried again on the next
+            // call.
+            mediaTags[media.path] = tags
+        }
+        return tags
+    }
+
+    /**
+     * Checks if given media has edited tags to save.
+     * @param media The given media reference
+     */
+    fun hasEdits(media: MediaBean): Boolean {
+        // Media that was never read has no cache entry and counts as unedited.
+        return mediaTags[media.path]?.let {
+            it.values.forEach { modelValue ->
+                modelValue.values.forEach { value ->
+                    if (hasPendingChange(value)) return true
+                }
+            }
+            false
+        } ?: false
+    }
+
+    /**
+     * Saves stored tag changes to media content.
+     * @param mediaList collection of media to save changed tags.
+     * @param cancellation current state - ready means user cancelled
+     * @param mainViewModel receives the save progress
+     * @return error message or null of successful save
+     */
+    fun saveMediaT(
+        mediaList: List<MediaBean>,
+        cancellation: ModelStatus,
+        mainViewModel: MainViewModel
+    ): String? {
+        val sb = StringBuilder()
+        var current = 0
+        val total = mediaList.size
+
+        for (media in mediaList) {
+            // Cancellation is checked only between items, so a started write always finishes.
+            if (cancellation.isReady) break
+            current++
+            GlobalScope.launch(Dispatchers.Main) { mainViewModel.postMessage("$current/$total") }
+
+            mediaTags[media.path]?.let { existingTags ->
+                val commands = TreeMap<String, String>()
+
+                existingTags.forEach { entry ->
+                    val key = entry.key
+                    entry.value.forEach { e ->
+                        val key2 = e.key
+                        val modelValue = e.value
+                        if (hasPendingChange(modelValue)) {
+                            val tag = key2.split(":")[1]
+                            // Group key "G:T" plus entry key "G:N" gives the command key "G:T:N".
+                            val combined = "$key:$tag"
+                            commands[combined] = modelValue.second!!
+                        }
+                    }
+                }
+
+                // Media without pending changes are never written and keep their cached edits.
+                if (commands.isNotEmpty()
+                    && model(getApplication()).writeMetadata(media, commands, sb)
+                ) {
+                    // Dropping the cache after a successful write makes the next readTags reload
+                    // from the file.
+                    mediaTags.remove(media.path)
+                }
+            }
+        }
+
+        return if (sb.isEmpty()) null else sb.toString()
+    }
+}

@@ -1,0 +1,548 @@
+package com.valsara.exifswissknife.activity.fragment.map
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.content.Context
+import android.content.ContextWrapper
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.view.View
+import android.view.ViewAnimationUtils
+import android.view.animation.AccelerateDecelerateInterpolator
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.viewModels
+import app.model.ModelStatus
+import app.media.model.MediaBean
+import app.media.model.ValueHolder
+import app.base.core.model.media.hasPendingChange
+import app.livedata.BooleanNonNullObserver
+import app.common.prefs.PreferenceUtils
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.valsara.exifswissknife.R
+import com.valsara.exifswissknife.activity.fragment.FolderSaveFragment
+import com.valsara.exifswissknife.activity.main.MainDrawerActivity
+import com.valsara.exifswissknife.activity.widget.HorizontalImageCarousel
+import kotlinx.android.synthetic.main.fragment_maps.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MapFragment :
+    FolderSaveFragment(R.layout.fragment_maps),
+    GoogleMap.OnMarkerDragListener {
+    companion object {
+        fun showMapFolder(
+            context: Context,
+            path: String,
+        ) {
+            val fragment = MapFragment()
+            val params =
+                Bundle().apply {
+                    putString("folderPath", path)
+                }
+            fragment.arguments = params
+            var c = context
+            var activity: MainDrawerActivity? = null
+            // This walks the ContextWrapper chain to the hosting MainDrawerActivity. If none is
+            // found, the fragment is never shown.
+            while (c is ContextWrapper) {
+                if (c is MainDrawerActivity) {
+                    activity = c
+                    break
+                }
+                c = c.baseContext
+            }
+            // The tag includes the path, so each folder gets its own fragment tag.
+            activity?.showFragment(fragment, "MapFolder$path")
+        }
+    }
+
+    private val viewModel by viewModels<MapViewModel>()
+
+    private var mapReady: Boolean = false
+
+    private var listReady = false
+
+    private lateinit var googleMapU: GoogleMap
+
+    private lateinit var imageCarouselU: HorizontalImageCarousel
+
+    private val markers = ArrayList<Marker>()
+
+    private var moveMarker: Marker? = null
+
+    private lateinit var moveIconU: Bitmap
+
+    private var positionsJob: Job? = null
+
+    private lateinit var mapLayout: View
+
+    override fun onViewCreated(
+        view: View,
+        savedInstanceState: Bundle?,
+    ) {
+        super.onViewCreated(view, savedInstanceState)
+
+        setActionBarTitle(R.string.positionsLabel)
+
+        mapLayout = view.findViewById(R.id.mapLayout)
+
+        val moveDrawable =
+            ResourcesCompat.getDrawable(
+                resources,
+                R.drawable.move_marker,
+                null,
+            )
+        // The drawable is rendered once at its intrinsic size into a bitmap for
+        // BitmapDescriptorFactory.fromBitmap. A missing resource throws.
+        if (moveDrawable != null) {
+            val width = moveDrawable.intrinsicWidth
+            val height = moveDrawable.intrinsicHeight
+            moveIconU = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            moveDrawable.setBounds(0, 0, width, height)
+            moveDrawable.draw(Canvas(moveIconU))
+        } else {
+            throw IllegalArgumentException("Move drawable not found")
+        }
+
+        imageCarouselU = view.findViewById(R.id.imageList)
+        imageCarouselU.setUpU(mediaList)
+
+        // The selection lives in the view model, so the highlight is restored when the view is
+        // recreated.
+        viewModel.selectedMedia?.let { media ->
+            imageCarouselU.setHighlighted(media, true)
+        }
+
+        // Positions load while the map initialises. updateMarkers and fitCameraToMedia run only
+        // when both mapReady and listReady are set, and each of the two ready paths calls
+        // fitCameraToMedia, so whichever finishes last fits the camera and draws the markers.
+        setupPositionsU()
+
+        val mapFragment = x().findFragmentById(R.id.map) as SupportMapFragment
+        mapFragment.getMapAsync(mapReadyCallback)
+
+        viewModel.loadingState.observe(
+            viewLifecycleOwner,
+            mapTypeObserver,
+        )
+    }
+
+    override fun b(marker: Marker) {
+    }
+
+    override fun loadMediaList(): List<MediaBean> = viewModel.filterGeotagged(mediaList)
+
+    override fun canSave(): Boolean = viewModel.loadingState.get()
+
+    override fun g(marker: Marker) {
+        // This throws when no media is selected.
+        val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
+
+        // loadingState feeds canSave, and mapTypeObserver refreshes the options menu whenever it
+        // changes.
+        viewModel.loadingState.set(true)
+        viewModel.recordLatLng(media, marker.position)
+        i(marker)
+    }
+
+    override fun navigateBack() {
+        super.navigateBack()
+
+        // A load that is still running is cancelled, and the beginLongRun from setupPositionsU is
+        // balanced here.
+        positionsJob?.let {
+            it.cancel()
+            mainController.endLongRun()
+        }
+        positionsJob = null
+    }
+
+    override fun i(marker: Marker) {
+        val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
+
+        // This assumes the selected media already has a position holder.
+        val pos = viewModel.getMediaLatLng(media)!!
+        pos.setSecond(marker.position)
+        showMarker(media, pos)
+    }
+
+    override fun buildSaveResult(
+        mediaList: List<MediaBean>,
+        cancellation: ModelStatus,
+    ): String = viewModel.saveMediaPositions(mediaList, cancellation, mainController)
+
+    override fun onSaveSuccess(mediaList: List<MediaBean>) {
+        // This resets loadingState from hasAnyLocation. The showMarker calls below set it back to
+        // true for any media that still has a pending change.
+        viewModel.loadingState.set(viewModel.hasAnyLocation())
+
+        for (media in mediaList) {
+            val pos = viewModel.loadLatLng(media)
+
+            if (pos != null) {
+                showMarker(media, pos)
+            } else {
+                // Every media just saved must reload a position, otherwise this throws.
+                throw IllegalArgumentException("No media position")
+            }
+        }
+    }
+
+    private val mapReadyCallback =
+        OnMapReadyCallback { map ->
+            googleMapU = map
+
+            mapReady = true
+
+            val ui = map.uiSettings
+            ui.a(true)
+
+            // Map type preference: 1 is satellite, 2 is hybrid, and 0 or any other value means
+            // normal. The chooser buttons write the same key.
+            val mapType = PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0)
+
+            when (mapType) {
+                1 -> {
+                    map.mapType = GoogleMap.MAP_TYPE_SATELLITE
+                }
+                2 -> {
+                    map.mapType = GoogleMap.MAP_TYPE_HYBRID
+                }
+                else -> {
+                    map.mapType = GoogleMap.MAP_TYPE_NORMAL
+                }
+            }
+
+            map.setOnMarkerDragListener(this)
+
+            map.g(
+                object : GoogleMap.a {
+                    override fun m1() {
+                        if (moveMarker != null) {
+                            // onMapMoved is reported only while a move marker exists, which is
+                            // only while a media is selected.
+                            mainController.onMapMoved(view = mapLayout)
+                        }
+                    }
+                },
+            )
+
+            mapTypeFAB.setOnClickListener {
+                this@MapFragment.updateMapTypeButtons()
+
+                val fab = mapTypeFAB
+                val typeLayout = mapTypeLayout
+
+                // The reveal is centred on the button, measured from the chooser's right edge. For
+                // example, with a 600 px layout and a 112 px button, the centre is (544, 56) and
+                // the radius grows from 56 to 600.
+                val x = typeLayout.width - fab.width / 2
+                val y = fab.height / 2
+
+                // Reveal the map type chooser from the button's position
+                val animator =
+                    ViewAnimationUtils.createCircularReveal(
+                        typeLayout,
+                        x,
+                        y,
+                        fab.width / 2f,
+                        typeLayout.width.toFloat(),
+                    )
+                animator.duration = 200
+                animator.interpolator = AccelerateDecelerateInterpolator()
+                animator.addListener(
+                    object : AnimatorListenerAdapter() {
+                        override fun onAnimationStart(animation: Animator) {
+                            super.onAnimationEnd(animation)
+
+                            typeLayout.visibility = View.VISIBLE
+                        }
+                    },
+                )
+                animator.start()
+
+                // A hidden button is the state closeMapType checks to know the chooser is open.
+                fab.visibility = View.INVISIBLE
+            }
+
+            mapBtnDefault.setOnClickListener {
+                // Tapping the type already in use does nothing, and the chooser stays open.
+                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 0) {
+                    return@setOnClickListener
+                }
+
+                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 0).apply()
+
+                googleMapU.mapType = GoogleMap.MAP_TYPE_NORMAL
+
+                this@MapFragment.closeMapType()
+            }
+
+            mapBtnSat.setOnClickListener {
+                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 1) {
+                    return@setOnClickListener
+                }
+
+                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 1).apply()
+
+                googleMapU.mapType = GoogleMap.MAP_TYPE_SATELLITE
+
+                this@MapFragment.closeMapType()
+            }
+
+            mapBtnHybrid.setOnClickListener {
+                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 2) {
+                    return@setOnClickListener
+                }
+
+                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 2).apply()
+
+                googleMapU.mapType = GoogleMap.MAP_TYPE_HYBRID
+
+                this@MapFragment.closeMapType()
+            }
+
+            map.h(
+                object : GoogleMap.b {
+                    override fun g1(latLng: LatLng) {
+                        this@MapFragment.closeMapType()
+                    }
+                },
+            )
+
+            fitCameraToMedia()
+        }
+
+    private fun closeMapType() {
+        val fab = mapTypeFAB
+        // This only acts while the chooser is open.
+        if (fab.visibility == View.INVISIBLE) {
+            val typeLayout = mapTypeLayout
+
+            val x = typeLayout.width - fab.width / 2
+            val y = fab.height / 2
+
+            // The radii are reversed, so the chooser collapses back into the button.
+            val animator =
+                ViewAnimationUtils.createCircularReveal(
+                    typeLayout,
+                    x,
+                    y,
+                    typeLayout.width.toFloat(),
+                    fab.width / 2f,
+                )
+            animator.duration = 200
+            animator.interpolator = AccelerateDecelerateInterpolator()
+            animator.addListener(
+                object : AnimatorListenerAdapter() {
+                    override fun onAnimationEnd(animation: Animator) {
+                        super.onAnimationEnd(animation)
+
+                        typeLayout.visibility = View.INVISIBLE
+                    }
+                },
+            )
+
+            // The button reappears after 100 ms, halfway through the 200 ms collapse.
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(100)
+                mapTypeFAB.visibility = View.VISIBLE
+            }
+
+            animator.start()
+        }
+    }
+
+    private fun updateMapTypeButtons() {
+        // Values outside 0 to 2 leave all indicators unchanged.
+        when (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0)) {
+            0 -> {
+                mapBtnDefaultSelected.visibility = View.VISIBLE
+                mapBtnSatSelected.visibility = View.INVISIBLE
+                mapBtnHybridSelected.visibility = View.INVISIBLE
+            }
+            1 -> {
+                mapBtnDefaultSelected.visibility = View.INVISIBLE
+                mapBtnSatSelected.visibility = View.VISIBLE
+                mapBtnHybridSelected.visibility = View.INVISIBLE
+            }
+            2 -> {
+                mapBtnDefaultSelected.visibility = View.INVISIBLE
+                mapBtnSatSelected.visibility = View.INVISIBLE
+                mapBtnHybridSelected.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    private fun showMarker(
+        media: MediaBean,
+        latLng: ValueHolder<LatLng>,
+    ) {
+        // Yellow marks a position with a pending change, red a stored one. A pending change also
+        // sets loadingState, so saving stays available.
+        val resolver =
+            if (latLng.hasPendingChange) {
+                viewModel.loadingState.set(true)
+                R.drawable.small_yellow_marker
+            } else {
+                R.drawable.small_red_marker
+            }
+
+        imageCarouselU.setMark(media, backgroundResource = resolver)
+    }
+
+    // With a selected media only its draggable marker is shown, otherwise one marker per located media
+    private fun updateMarkers() {
+        // Both the map and the position list must be ready.
+        if (mapReady && listReady) {
+            val media = viewModel.selectedMedia
+
+            if (media != null) {
+                for (marker in markers) {
+                    marker.b()
+                }
+                markers.clear()
+
+                val selected = viewModel.getMediaLatLng(media)
+
+                // When the media has no stored position, the marker starts from a location taken
+                // from the map.
+                val location = selected?.value ?: googleMapU.c().e
+
+                // Any previous move marker is replaced, so at most one exists.
+                moveMarker?.b()
+
+                moveMarker =
+                    googleMapU.addMarker(
+                        MarkerOptions()
+                            .position(location)
+                            .c(true)
+                            .icon(
+                                BitmapDescriptorFactory.fromBitmap(moveIconU),
+                            ),
+                    )
+
+                googleMapU.b(CameraUpdateFactory.newLatLng(location))
+            } else {
+                moveMarker?.b()
+                moveMarker = null
+
+                for (m in mediaList) {
+                    val pos = viewModel.getMediaLatLng(m)
+
+                    // Media without a position get no marker.
+                    if (pos?.value != null) {
+                        val marker =
+                            googleMapU.addMarker(
+                                MarkerOptions()
+                                    .position(pos!!.value!!)
+                                    .A(m.fileName),
+                            )
+
+                        markers.add(marker)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun fitCameraToMedia() {
+        if (mapReady && listReady) {
+            val builder = LatLngBounds.Builder()
+            var have = false
+            for (m in mediaList) {
+                val loc = viewModel.getMediaLatLng(m)
+
+                if (loc?.value != null) {
+                    builder.include(loc!!.value)
+                    have = true
+                }
+            }
+
+            // LatLngBounds.Builder.build throws when no point was included, so the camera is left
+            // alone when no media has a position.
+            if (have) {
+                val bounds = builder.build()
+
+                // The padding is a twentieth of the view width. For example, a 1080 px wide view
+                // gives 54 px on each side.
+                googleMapU.e(CameraUpdateFactory.newLatLngBounds(bounds, requireView().width / 20))
+            }
+
+            // Markers are refreshed even when the camera was not moved.
+            updateMarkers()
+        }
+    }
+
+    private fun setupPositionsU() {
+        mainController.beginLongRun()
+        positionsJob =
+            GlobalScope.launch {
+                val total = mediaList.size
+                var done = 0
+                for (m in mediaList) {
+                    val pos = viewModel.loadLatLng(m)
+
+                    ++done
+
+                    // Progress and marker updates touch views, so they are posted to the main
+                    // thread while loadLatLng runs in the background. The message reads like
+                    // "3/10".
+                    GlobalScope.launch(Dispatchers.Main) {
+                        mainController.postMessage("$done/$total")
+
+                        if (pos != null) {
+                            showMarker(m, pos)
+                        }
+                    }
+                }
+
+                withContext(Dispatchers.Main) {
+                    mainController.postMessage("")
+                    // listReady is set on the main thread, the same thread that sets mapReady.
+                    listReady = true
+
+                    // The click listener is installed only after all positions have loaded.
+                    // Tapping the already selected media clears the selection.
+                    imageCarouselU.setOnMediaClickedListener { media: MediaBean ->
+                        viewModel.selectedMedia?.let {
+                            imageCarouselU.setHighlighted(it, false)
+                        }
+
+                        if (media === viewModel.selectedMedia) {
+                            viewModel.selectedMedia = null
+                        } else {
+                            viewModel.selectedMedia = media
+                            imageCarouselU.setHighlighted(media, true)
+                        }
+
+                        updateMarkers()
+                    }
+
+                    fitCameraToMedia()
+                    mainController.endLongRun()
+                    // Clearing the job here means navigateBack cancels only a job that is still
+                    // running, so endLongRun is called once for each beginLongRun.
+                    positionsJob = null
+                }
+            }
+    }
+
+    private val mapTypeObserver =
+        BooleanNonNullObserver {
+            activity?.invalidateOptionsMenu()
+        }
+}

@@ -1,0 +1,34 @@
+package com.valsara.exifswissknife.activity.main;
+
+import app.common.ads.gdpr.GdprConsentDialog;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Stateless, so one shared instance serves every consent menu selection.
+ */
+final class GdprSettingsCallback extends Lambda implements Function3 {
+	public static final GdprSettingsCallback INSTANCE = new GdprSettingsCallback();
+
+	GdprSettingsCallback() {
+		super(3);
+	}
+
+	@Override
+	public Object invoke(Object p1, Object p2, Object p3) {
+		openGdprSettings((GdprConsentDialog) p1, (String) p2, (String) p3);
+		return Unit.INSTANCE;
+	}
+
+	/**
+	 * Both strings are ignored. This only opens the consent settings with their defaults.
+	 */
+	public final void openGdprSettings(GdprConsentDialog helper, String first, String second) {
+		Intrinsics.checkNotNullParameter(helper, "helper");
+		Intrinsics.checkNotNullParameter(first, "<anonymous parameter 1>");
+		GdprConsentDialog.openSettings$default(helper, null, 1, null);
+	}
+}

@@ -1,0 +1,44 @@
+package com.valsara.exifswissknife.activity.widget;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import g.z.c.k;
+
+public final class GridSpacingItemDecoration extends RecyclerView.n {
+    private final int spacing;
+    private final int spanCount;
+
+    public GridSpacingItemDecoration(int spacing, int columns) {
+        this.spacing = spacing;
+        spanCount = columns;
+    }
+
+    @Override
+    public void e(Rect rect, View view, RecyclerView parent, RecyclerView.a0 state) {
+        k.e(rect, "outRect");
+        k.e(view, "view");
+        k.e(parent, "parent");
+        k.e(state, "state");
+        int pos = parent.d0(view);
+        // spanCount must be positive or this divides by zero; with spanCount 1 every item takes
+        // the first branch.
+        int column = pos % spanCount;
+        // Outer edges get the full spacing, edges between columns get half
+        if (column == 0) {
+            rect.left = spacing;
+            rect.right = spacing / 2;
+        } else if (column == spanCount - 1) {
+            rect.left = spacing / 2;
+            rect.right = spacing;
+        } else {
+            rect.left = spacing / 2;
+            rect.right = spacing / 2;
+        }
+        // Every row gets top spacing and none below, so the last row has no bottom gap.
+        rect.top = spacing;
+        rect.bottom = 0;
+    }
+}

@@ -1,0 +1,29 @@
+package com.valsara.exifswissknife.activity.widget;
+
+import android.view.View;
+
+import g.s;
+import g.z.b.l;
+
+final class TextInputClickListener implements View.OnClickListener {
+    final MultiValueTextInputLayout layout;
+
+    TextInputClickListener(MultiValueTextInputLayout multi) {
+        layout = multi;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // While updating, a click refreshes the helper and then passes null to the text change
+        // listener, if one is set.
+        if (MultiValueTextInputLayout.isUpdating(layout)) {
+            MultiValueTextInputLayout.refreshInputTextHelper(layout);
+            l<String, s> listener = layout.getOnTextChangeListener();
+            if (listener != null) listener.A(null);
+        } else {
+            // Otherwise the input takes focus and the popup is dismissed.
+            MultiValueTextInputLayout.getInputEditText(layout).requestFocus();
+            MultiValueTextInputLayout.dismissPopupHelper(layout);
+        }
+    }
+}

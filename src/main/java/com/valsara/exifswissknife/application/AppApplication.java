@@ -1,0 +1,220 @@
+package com.valsara.exifswissknife.application;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import com.valsara.exifswissknife.R;
+
+import app.ads.startup.FreeAdApp;
+import app.exiftool.ExifToolKt;
+import app.rating.RatingManager;
+import app.storage.FolderAccessRequest;
+import app.media.model.MediaBean;
+
+import e.k.i_2;
+import e.k.j;
+import e.m.o;
+import e.m.p;
+
+import g.z.c.g_2;
+import g.z.c.k;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Process-wide state lives in static fields; the companion getters for metrics and icons never
+ * return null, while the plain static getters return the raw field.
+ */
+public final class AppApplication extends FreeAdApp implements e.e_2 {
+    private static DisplayMetrics displayMetrics;
+    private static Bitmap imageDefaultIcon, videoDefaultIcon, audioDefaultIcon;
+    /**
+     * Holds at most one pending folder access request; activateStorage starts no other while this
+     * is non-null.
+     */
+    private static FolderAccessRequest permissionRequest;
+    private static List<MediaBean> mediaItems;
+    private static String currentPath;
+    private static boolean initialized;
+    public static final Companion companion = new Companion(null);
+
+    /**
+     * Unlike the companion version, this returns null until onCreate has built the icon.
+     */
+    public static final Bitmap getAudioDefaultIcon() {
+        return audioDefaultIcon;
+    }
+
+    public static final DisplayMetrics getDisplayMetrics() {
+        return displayMetrics;
+    }
+
+    public static final String getCurrentPath() {
+        return currentPath;
+    }
+
+    public static final Bitmap getImageDefaultIcon() {
+        return imageDefaultIcon;
+    }
+
+    public static final List getMediaItems() {
+        return mediaItems;
+    }
+
+    public static final boolean isInitialized() {
+        return initialized;
+    }
+
+    public static final FolderAccessRequest getPermissionRequest() {
+        return permissionRequest;
+    }
+
+    public static final Bitmap getVideoDefaultIcon() {
+        return videoDefaultIcon;
+    }
+
+    public static final void setCurrentPath(String path) {
+        currentPath = path;
+    }
+
+    public static final void setMediaItems(List media) {
+        mediaItems = media;
+    }
+
+    public static final void setInitialized(boolean init) {
+        initialized = init;
+    }
+
+    public static final void setPermissionRequest(FolderAccessRequest request) {
+        permissionRequest = request;
+    }
+    
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The argument is ignored; it only sets this constructor apart from the private one.
+         */
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final DisplayMetrics getDisplayMetrics() {
+            // If onCreate has not stored the metrics yet, this ends in an exception and never
+            // returns null.
+            DisplayMetrics metrics = AppApplication.displayMetrics;
+            if (metrics != null) return metrics;
+            k.o("DISPLAY_METRICS");
+            throw null;
+        }
+
+        public final String getCurrentPath() {
+            return AppApplication.getCurrentPath();
+        }
+
+        public final boolean isInitialized() {
+            return AppApplication.isInitialized();
+        }
+
+        public final List<MediaBean> getMediaItems() {
+            return AppApplication.getMediaItems();
+        }
+
+        public final FolderAccessRequest getPermissionRequest() {
+            return AppApplication.getPermissionRequest();
+        }
+
+        public final void setCurrentPath(String path) {
+            AppApplication.setCurrentPath(path);
+        }
+
+        public final void setInitialized(boolean init) {
+            AppApplication.setInitialized(init);
+        }
+
+        public final void setMediaItems(List<MediaBean> media) {
+            AppApplication.setMediaItems(media);
+        }
+
+        public final void setPermissionRequest(FolderAccessRequest request) {
+            AppApplication.setPermissionRequest(request);
+        }
+
+        public final Bitmap getImageDefaultIcon() {
+            Bitmap icon = AppApplication.imageDefaultIcon;
+            if (icon != null) return icon;
+             k.o("IMAGE_DEFAULT_ICON");
+            throw null;
+        }
+
+        public final Bitmap getVideoDefaultIcon() {
+            Bitmap icon = AppApplication.videoDefaultIcon;
+            if (icon != null) return icon;
+            k.o("VIDEO_DEFAULT_ICON");
+            throw null;
+        }
+
+        public final Bitmap getAudioDefaultIcon() {
+            Bitmap icon = AppApplication.audioDefaultIcon;
+            if (icon != null) return icon;
+            k.o("AUDIO_DEFAULT_ICON");
+            throw null;
+        }
+    }
+
+    /**
+     * Renders the drawable into a square ARGB_8888 bitmap, size pixels per side; a size of 576
+     * costs 576 × 576 × 4 bytes, about 1.3 MB.
+     */
+    private final Bitmap drawableToBitmap(int id, int size) {
+        Drawable drawable = androidx.core.content.a.e(this, id);
+        k.c(drawable);
+        k.d(drawable, "ContextCompat.getDrawable(this, drawableRes)!!");
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        // Bounds must be set before drawing, or the drawable draws into its empty default bounds
+        // and the bitmap stays blank.
+        drawable.setBounds(0, 0, size, size);
+        drawable.draw(new Canvas(bitmap));
+        k.d(bitmap, "Bitmap.createBitmap(size\u2026w(Canvas(this))\n        }");
+        return bitmap;
+    }
+
+    @Override
+    public e.d_2 a() {
+        e.d_2.a builder = new e.d_2.a(this);
+        builder.f(true);
+        e.b.a componentRegistry = new e.b.a();
+        componentRegistry.a(Build.VERSION.SDK_INT >= 28 ? new j() : new i_2());
+        componentRegistry.b(new o(this), File.class);
+        componentRegistry.b(new p(this), Uri.class);
+        builder.d(componentRegistry.d());
+        return builder.b();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Resources resources = getResources();
+        k.d(resources, "resources");
+        DisplayMetrics metrics = resources.getDisplayMetrics();
+        k.d(metrics, "resources.displayMetrics");
+        // Stored first, so later steps in onCreate that read the companion getter find it set.
+        AppApplication.displayMetrics = metrics;
+        RatingManager.markFirstUse(this);
+        StartupInitializer.initialize();
+        ExifToolKt.getExifTool(this);
+        // All three icons share one 192 dp square; until these lines run, the companion icon
+        // getters fail.
+        int SIZE = DisplayUnits.dpToPx(192.0f);
+        AppApplication.imageDefaultIcon = drawableToBitmap(R.drawable.icon_image_default, SIZE);
+        AppApplication.videoDefaultIcon = drawableToBitmap(R.drawable.icon_video_default, SIZE);
+        AppApplication.audioDefaultIcon = drawableToBitmap(R.drawable.icon_audio_default, SIZE);
+    }
+}

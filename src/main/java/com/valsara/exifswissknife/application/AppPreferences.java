@@ -1,0 +1,61 @@
+package com.valsara.exifswissknife.application;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valsara.exifswissknife.R;
+
+import app.common.prefs.PreferenceStore;
+import app.singleton.SingletonHolder;
+
+import g.z.c.g_2;
+import g.z.c.k;
+
+/**
+ * Reads two boolean settings from the default shared preferences, with keys resolved once from
+ * string resources at construction.
+ */
+public final class AppPreferences {
+   public static final Companion companion = new Companion(null);
+   private final String overwriteKey;
+   private final String ignoreAudioKey;
+   private final SharedPreferences sharedPreferences;
+   
+   /**
+    * The companion hands out instances built through PreferencesConstructor.
+    */
+   public static final class Companion extends SingletonHolder<AppPreferences, Context> {
+      private Companion() {
+         super(PreferencesConstructor.instance);
+      }
+
+      public Companion(g_2 marker) {
+         this();
+      }
+   }
+   
+   private AppPreferences(Context ctx) {
+      overwriteKey = ctx.getResources().getString(R.string.overwriteKey);
+      k.d(overwriteKey, "appContext.resources.get\u2026ng(R.string.overwriteKey)");
+      ignoreAudioKey = ctx.getResources().getString(R.string.ignoreAudioKey);
+      k.d(ignoreAudioKey, "appContext.resources.get\u2026(R.string.ignoreAudioKey)");
+      SharedPreferences prefs = PreferenceStore.getDefaultPreferences(ctx);
+      sharedPreferences = prefs;
+   }
+   /**
+    * The marker argument is ignored and only sets this constructor apart from the private one.
+    */
+   public AppPreferences(Context ctx, g_2 marker) {
+      this(ctx);
+   }
+
+   public final boolean isAudioIgnored() {
+      // Defaults to true, so audio counts as ignored until the setting is stored as false.
+      return sharedPreferences.getBoolean(ignoreAudioKey, true);
+   }
+
+   public final boolean isOverwriteEnabled() {
+      // Defaults to false when nothing has been stored under the key.
+      return sharedPreferences.getBoolean(overwriteKey, false);
+   }
+}
