@@ -12,10 +12,11 @@ import app.billing.AlertDefaults;
 import com.panaustikx.smartalert.SmartAlertDialog;
 import com.panaustikx.smartalert.SmartAlertType;
 
-import g.f0.h_2;
-import g.s;
-import g.z.c.k;
-import g.z.c.l;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -43,7 +44,7 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
         private final SmartAlertType type;
 
         public PendingAlert(int titleRes, int messageRes, SmartAlertType type) {
-            k.e(type, "type");
+            Intrinsics.checkNotNullParameter(type, "type");
             this.titleRes = titleRes;
             this.messageRes = messageRes;
             this.type = type;
@@ -63,15 +64,15 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
     }
 
     public SmartAlertLifecycle(Application application) {
-        k.e(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         Context applicationContext = application.getApplicationContext();
         // If the version lookup fails, testBuild stays false.
         try {
-            k.d(applicationContext, "context");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "context");
             String str = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;
-            k.d(str, "pInfo.versionName");
+            Intrinsics.checkNotNullExpressionValue(str, "pInfo.versionName");
             // test builds carry "-T" in their version name
-            if (h_2.k(str, "-T", false)) {
+            if (StringsKt.contains(str, "-T", false)) {
                 this.testBuild = true;
             }
         } catch (Exception ignored) {
@@ -101,26 +102,26 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
         // Set before the dialog opens, so a nested enqueue cannot open a second alert on top.
         this.showing = true;
         PendingAlert remove = this.pendingAlerts.remove(0);
-        k.d(remove, "complains.removeAt(0)");
+        Intrinsics.checkNotNullExpressionValue(remove, "complains.removeAt(0)");
         PendingAlert pendingAlert = remove;
-        final SmartAlertDialog dialog = new SmartAlertDialog(activity, pendingAlert.getType(), true, true, false, 16, null);
-        dialog.setTitleRes(pendingAlert.getTitleRes());
-        dialog.setMessageRes(pendingAlert.getMessageRes());
+        final SmartAlertDialog dialog = new SmartAlertDialog(activity, pendingAlert.getType(), true, true);
+        dialog.setTitle(pendingAlert.getTitleRes());
+        dialog.setMessage(pendingAlert.getMessageRes());
         dialog.setPositiveButton(AlertDefaults.defaultButton, null);
         // once an alert is closed, the next queued one may be shown
-        final class DismissCallback extends l implements g.z.b.l {
+        final class DismissCallback extends Lambda implements Function1 {
             DismissCallback() {
                 super(1);
             }
 
             @Override
-            public Object A(Object o) {
+            public Object invoke(Object o) {
                 onDismissed((SmartAlertDialog) o);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public final void onDismissed(SmartAlertDialog it) {
-                k.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // Cleared before showing the next alert, otherwise tryShowAlert would return at
                 // once and the queue would stall.
                 setShowing(SmartAlertLifecycle.this, false);
@@ -132,7 +133,7 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
     }
 
     public final void enqueueAlert(int titleRes, int messageRes, SmartAlertType dialogType) {
-        k.e(dialogType, "dialogType");
+        Intrinsics.checkNotNullParameter(dialogType, "dialogType");
         this.pendingAlerts.add(new PendingAlert(titleRes, messageRes, dialogType));
         tryShowAlert();
     }
@@ -147,27 +148,27 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Only the tracked activity clears the reference. A later one that has already resumed
         // stays current.
-        if (k.a(activity, this.currentActivity)) {
+        if (Intrinsics.areEqual(activity, this.currentActivity)) {
             this.currentActivity = null;
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Other activity types are ignored and do not replace the tracked one. Resuming also
         // flushes alerts queued while none was shown.
         if (activity instanceof AppCompatActivity) {
@@ -178,16 +179,16 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        k.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 }

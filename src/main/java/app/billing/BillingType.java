@@ -1,6 +1,6 @@
 package app.billing;
 
-import g.z.c.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Each constant returns its key from its own override. The constructor argument is not stored, so
@@ -23,7 +23,7 @@ public enum BillingType {
     BillingType(String str) {
     }
 
-    BillingType(String str, g_2 marker) {
+    BillingType(String str, DefaultConstructorMarker marker) {
         this(str);
     }
 

@@ -26,7 +26,7 @@ class CryptUtil {
             // and then s's bytes, repeated. For example, r=[1,2] and s=[3] over 5 bytes give
             // 1,2,3,1,2.
             xorWithKey(msgBytes, rBytes, sBytes)
-            val hash = Sha256Hasher.hash(msgBytes)
+            val hash = Sha256Hasher.INSTANCE.hash(msgBytes)
             val isSignatureValid = EcdsaVerifier.verify(hash, signature, publicKey)
             // require throws IllegalArgumentException, and decodeAsync reports that through
             // onError.

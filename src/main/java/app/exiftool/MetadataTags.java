@@ -1,7 +1,8 @@
 package app.exiftool;
 
-import g.p;
-import g.u.b0;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -23,14 +24,14 @@ public final class MetadataTags {
      * colon and tag name. A lookup must match them exactly, in spelling and case: "EXIF:Make"
      * matches, while "exif:make" or a bare "Make" do not.
      */
-    private static final Map<String, TagInfo> tags;
+    public static final Map<String, TagInfo> tags;
 
     /**
      * Returns the same map object on every call, not a copy, so all callers share one table. The
      * field is static, so the result does not depend on the instance used, and INSTANCE is the
      * only instance there is.
      */
-    public Map<String, TagInfo> getTags() {
+    public static Map<String, TagInfo> getTags() {
         return tags;
     }
 
@@ -107,6 +108,13 @@ public final class MetadataTags {
         super();
     }
 
+    /** Pairs a key with its tag properties, one row of the table below. */
+    private static final class p {
+        static Pair<String, TagInfo> a(String key, TagInfo info) {
+            return TuplesKt.to(key, info);
+        }
+    }
+
     static {
         // The whole table is built in this one expression, one key/TagInfo pair per row. Rows are
         // listed in ascending character-code order of the full key, so uppercase sorts before
@@ -118,7 +126,7 @@ public final class MetadataTags {
         // "EXIF:Acceleration" (count 18) and "XMP:Acceleration" (count 15). Any exception thrown
         // while evaluating a row aborts class initialization with ExceptionInInitializerError.
         // Every later use of MetadataTags then fails with NoClassDefFoundError.
-        Map<String, TagInfo> map = b0.g(
+        Map<String, TagInfo> map = MapsKt.mapOf(
             p.a("EXIF:Acceleration", new TagInfo(true, TagIds.exifAcceleration, 18)),
             p.a("EXIF:ActiveArea", new TagInfo(true, TagIds.exifActiveArea, 10)),
             p.a("EXIF:AmbientTemperature", new TagInfo(true, TagIds.exifAmbientTemperature, 19)),

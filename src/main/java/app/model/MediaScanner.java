@@ -11,7 +11,9 @@ import app.media.model.MediaBean;
 
 import com.valsara.exifswissknife.application.PreferencesAccessKt;
 
-import g.z.c.k;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -65,7 +67,7 @@ public final class MediaScanner {
             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             str = "MediaStore.Images.Media.EXTERNAL_CONTENT_URI";
         }
-        k.d(contentUri, str);
+        Intrinsics.checkNotNullExpressionValue(contentUri, str);
         IMAGES_EXTERNAL_URI = contentUri;
         if (Build.VERSION.SDK_INT >= 29) {
             contentUri2 = MediaStore.Images.Media.getContentUri("internal");
@@ -74,7 +76,7 @@ public final class MediaScanner {
             contentUri2 = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
             str2 = "MediaStore.Images.Media.INTERNAL_CONTENT_URI";
         }
-        k.d(contentUri2, str2);
+        Intrinsics.checkNotNullExpressionValue(contentUri2, str2);
         IMAGES_INTERNAL_URI = contentUri2;
         if (Build.VERSION.SDK_INT >= 29) {
             contentUri3 = MediaStore.Video.Media.getContentUri("external");
@@ -83,7 +85,7 @@ public final class MediaScanner {
             contentUri3 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             str3 = "MediaStore.Video.Media.EXTERNAL_CONTENT_URI";
         }
-        k.d(contentUri3, str3);
+        Intrinsics.checkNotNullExpressionValue(contentUri3, str3);
         VIDEO_EXTERNAL_URI = contentUri3;
         if (Build.VERSION.SDK_INT >= 29) {
             contentUri4 = MediaStore.Video.Media.getContentUri("internal");
@@ -92,7 +94,7 @@ public final class MediaScanner {
             contentUri4 = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
             str4 = "MediaStore.Video.Media.INTERNAL_CONTENT_URI";
         }
-        k.d(contentUri4, str4);
+        Intrinsics.checkNotNullExpressionValue(contentUri4, str4);
         VIDEO_INTERNAL_URI = contentUri4;
         if (Build.VERSION.SDK_INT >= 29) {
             contentUri5 = MediaStore.Audio.Media.getContentUri("external");
@@ -101,7 +103,7 @@ public final class MediaScanner {
             contentUri5 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             str5 = "MediaStore.Audio.Media.EXTERNAL_CONTENT_URI";
         }
-        k.d(contentUri5, str5);
+        Intrinsics.checkNotNullExpressionValue(contentUri5, str5);
         AUDIO_EXTERNAL_URI = contentUri5;
         if (Build.VERSION.SDK_INT >= 29) {
             contentUri6 = MediaStore.Audio.Media.getContentUri("internal");
@@ -110,7 +112,7 @@ public final class MediaScanner {
             contentUri6 = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
             str6 = "MediaStore.Audio.Media.INTERNAL_CONTENT_URI";
         }
-        k.d(contentUri6, str6);
+        Intrinsics.checkNotNullExpressionValue(contentUri6, str6);
         AUDIO_INTERNAL_URI = contentUri6;
         // Column order matters: scan reads index 0 as the row id and index 1 as the path.
         IMAGE_PROJECTION = new String[]{"_id", "_data"};
@@ -119,8 +121,8 @@ public final class MediaScanner {
     }
 
     public MediaScanner(AppModel appModel, ContentResolver contentResolver) {
-        k.e(appModel, "model");
-        k.e(contentResolver, "resolver");
+        Intrinsics.checkNotNullParameter(appModel, "model");
+        Intrinsics.checkNotNullParameter(contentResolver, "resolver");
         this.model = appModel;
         this.resolver = contentResolver;
         this.mediaItems = new ArrayList<>();
@@ -172,17 +174,17 @@ public final class MediaScanner {
                     // that single row.
                     Uri uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
                     String path = cursor.getString(1);
-                    k.d(path, "path");
-                    k.d(uri, "uri");
+                    Intrinsics.checkNotNullExpressionValue(path, "path");
+                    Intrinsics.checkNotNullExpressionValue(uri, "uri");
                     this.mediaItems.add(new MediaBean(type, path, uri));
                 }
             } catch (Throwable th) {
                 // Rethrown after the cursor is handed off. The outer catch then drops it, keeping
                 // any rows already added from this source.
-                g.y.a.a(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
-            g.y.a.a(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
         } catch (Exception ignored) {
             // a source that cannot be queried is skipped
         }
@@ -198,12 +200,12 @@ public final class MediaScanner {
         scan(1, 2);
         scan(2, 1);
         scan(2, 2);
-        // Audio sources are scanned only while this preference object reports not ready.
-        if (!PreferencesAccessKt.getAppPreferences(this.model.getContext()).isReady()) {
+        // Audio sources are scanned only when audio is not ignored.
+        if (!PreferencesAccessKt.getAppPreferences(this.model.getContext()).isAudioIgnored()) {
             scan(3, 1);
             scan(3, 2);
         }
-        g.u.k.k(this.mediaItems);
+        CollectionsKt.sort(this.mediaItems);
         return this.mediaItems;
     }
 }

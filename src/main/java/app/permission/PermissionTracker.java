@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionTracker {
     public static final PermissionTracker INSTANCE = new PermissionTracker();
@@ -25,14 +25,14 @@ public final class PermissionTracker {
      * called, and nothing here resets it.
      */
     public final boolean wasRequested(Context context, String str) {
-        k.e(context, "context");
-        k.e(str, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "permission");
         return getPrefs(context).getBoolean(str + ".Requested", false);
     }
 
     public final void markRequested(Context context, String str) {
-        k.e(context, "context");
-        k.e(str, "permission");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(str, "permission");
         getPrefs(context).edit().putBoolean(str + ".Requested", true).apply();
     }
 }

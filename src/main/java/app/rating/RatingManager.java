@@ -3,7 +3,7 @@ package app.rating;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * All rating state lives in a private preferences file named "rating".
@@ -15,14 +15,14 @@ public final class RatingManager {
     }
 
     public final SharedPreferences getRatePrefs(Context context) {
-        k.e(context, "$this$ratePrefs");
+        Intrinsics.checkNotNullParameter(context, "$this$ratePrefs");
         SharedPreferences sharedPreferences = context.getSharedPreferences("rating", 0);
-        k.d(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
     public final boolean canProposeRating(Context context) {
-        k.e(context, "$this$canProposeRating");
+        Intrinsics.checkNotNullParameter(context, "$this$canProposeRating");
         return !isRatingDone(context);
     }
 
@@ -30,7 +30,7 @@ public final class RatingManager {
      * False until setRated stores true, so rating can be proposed by default.
      */
     public final boolean isRatingDone(Context context) {
-        k.e(context, "$this$ratingDone");
+        Intrinsics.checkNotNullParameter(context, "$this$ratingDone");
         return getRatePrefs(context).getBoolean("isRated", false);
     }
 
@@ -38,7 +38,7 @@ public final class RatingManager {
      * Zero means no first-run time stored yet, so the first recorded time is never overwritten.
      */
     public final void markFirstUse(Context context) {
-        k.e(context, "$this$setFirstUse");
+        Intrinsics.checkNotNullParameter(context, "$this$setFirstUse");
         if (getRatePrefs(context).getLong("firstRun", 0L) == 0) {
             getRatePrefs(context).edit().putLong("firstRun", System.currentTimeMillis()).apply();
         }
@@ -48,7 +48,7 @@ public final class RatingManager {
      * Passing false makes canProposeRating return true again. The write is applied asynchronously.
      */
     public final void setRated(Context context, boolean rated) {
-        k.e(context, "$this$ratingDone");
+        Intrinsics.checkNotNullParameter(context, "$this$ratingDone");
         getRatePrefs(context).edit().putBoolean("isRated", rated).apply();
     }
 }

@@ -3,25 +3,27 @@ package app.storage
 import android.content.Context
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import androidx.documentfile.provider.DocumentFile
+import app.storage.DocumentManagerKt.getDocumentManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
 
 class CachedDocumentFile(
-    val documentFile: d.k.a.b,
+    val documentFile: DocumentFile,
     private val context: Context
 ) : Comparable<CachedDocumentFile> {
 
     companion object Factory {
         fun fromSingleUri(context: Context, singleUri: Uri): CachedDocumentFile? {
-            return d.k.a.b.d(context, singleUri)?.let {
+            return DocumentFile.fromSingleUri(context, singleUri)?.let {
                 return CachedDocumentFile(it, context)
             }
         }
 
         fun fromTreeUri(context: Context, treeUri: Uri): CachedDocumentFile? {
-            return d.k.a.b.e(context, treeUri)?.let {
+            return DocumentFile.fromTreeUri(context, treeUri)?.let {
                 return CachedDocumentFile(it, context)
             }
         }
@@ -30,13 +32,13 @@ class CachedDocumentFile(
             val filePath = file.absolutePath
 
             val uriPermission = context.contentResolver.persistedUriPermissions.find { uriPermission ->
-                uriPermission.isWritePermission && filePath.startsWith(UriUtils.getRootPath(uriPermission.uri))
+                uriPermission.isWritePermission && filePath.startsWith(DocumentUris.getRootPath(uriPermission.uri))
             } ?: return null
 
             var documentFile = getDocumentManager(context).fromTreeUri(uriPermission.uri) ?: return null
 
             // e.g. "Madokamagica/empty.txt"
-            var relativePathWithoutRoot = filePath.substring(UriUtils.getRootPath(uriPermission.uri).length + 1)
+            var relativePathWithoutRoot = filePath.substring(DocumentUris.getRootPath(uriPermission.uri).length + 1)
 
             // Walks the path one segment at a time, stepping down from the tree root. The root
             // length plus one also skips the slash after the root.
@@ -59,13 +61,13 @@ class CachedDocumentFile(
             val filePath = file.absolutePath
 
             val uriPermission = context.contentResolver.persistedUriPermissions.find { uriPermission ->
-                uriPermission.isWritePermission && filePath.startsWith(UriUtils.getRootPath(uriPermission.uri))
+                uriPermission.isWritePermission && filePath.startsWith(DocumentUris.getRootPath(uriPermission.uri))
             } ?: return null
 
             var documentFile = getDocumentManager(context).fromTreeUri(uriPermission.uri) ?: return null
 
             // e.g. "Madokamagica/empty.txt"
-            var relativePathWithoutRoot = filePath.substring(UriUtils.getRootPath(uriPermission.uri).length + 1)
+            var relativePathWithoutRoot = filePath.substring(DocumentUris.getRootPath(uriPermission.uri).length + 1)
 
             while(true) {
                 val firstIndexOfSlash = relativePathWithoutRoot.indexOfFirst { ch -> ch == '/' }
@@ -94,7 +96,7 @@ class CachedDocumentFile(
      * equal and sort together.
      */
     override fun compareTo(other: CachedDocumentFile): Int {
-        return documentFile.i().compareTo(other.uri)
+        return documentFile.uri.compareTo(other.uri)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -103,19 +105,19 @@ class CachedDocumentFile(
 
         other as CachedDocumentFile
 
-        if (documentFile.i() != other.uri) return false
+        if (documentFile.uri != other.uri) return false
 
         return true
     }
 
     fun findChild(displayName: String): CachedDocumentFile? {
-        return documentFile.a(displayName)?.let {
+        return documentFile.findFile(displayName)?.let {
             CachedDocumentFile(it, context)
         }
     }
 
     fun createChild(mimeType: String, displayName: String): CachedDocumentFile? {
-        return documentFile.b(mimeType, displayName)?.let {
+        return documentFile.createFile(mimeType, displayName)?.let {
             CachedDocumentFile(it, context)
         }
     }
@@ -130,7 +132,7 @@ class CachedDocumentFile(
 
         // Adds exactly one slash between the parent path and the name, e.g. "/a/b" and "c" give
         // "/a/b/c".
-        val sb = StringBuilder(UriUtils.getRootPath(uri))
+        val sb = StringBuilder(DocumentUris.getRootPath(uri))
         if(!sb.endsWith("/")) {
             sb.append("/")
         }
@@ -141,12 +143,12 @@ class CachedDocumentFile(
 
         // A tree uri is used as-is, and a document uri gives its own tree. Only other uris look up
         // a tree from the built path.
-        if(UriUtils.isDocumentTreeUri(uri)) {
+        if(DocumentUris.isTreeUri(uri)) {
             documentsTreeUri = uri
-        } else if(UriUtils.isDocumentUri(uri)) {
-            documentsTreeUri = UriUtils.getDocumentsTreeUri(uri)
+        } else if(DocumentUris.isSingleUri(uri)) {
+            documentsTreeUri = DocumentUris.getDocumentsTreeUri(uri)
         } else {
-            documentsTreeUri = UriUtils.getDocumentTreeUri(context, documentPath)
+            documentsTreeUri = DocumentUris.getDocumentUri(context, documentPath)
         }
 
         // No tree means no document uri can be built for the child.
@@ -154,7 +156,7 @@ class CachedDocumentFile(
             return null
         }
 
-        documentUri = UriUtils.createDocumentUriUsingTree(documentPath, documentsTreeUri)
+        documentUri = DocumentUris.toSingleUri(documentPath, documentsTreeUri)
 
         val potentialDocument = fromSingleUri(context, documentUri)
 
@@ -168,17 +170,15 @@ class CachedDocumentFile(
 
         // Wraps the built uri with the parent document and context.
         return CachedDocumentFile(
-            d.k.a.a.a.a(
-                documentFile,
-                context,
-                documentUri
-            ),
+            Class.forName("androidx.documentfile.provider.TreeDocumentFile")
+                .getDeclaredConstructor(DocumentFile::class.java, Context::class.java, Uri::class.java)
+                .apply { isAccessible = true }.newInstance(documentFile, context, documentUri) as DocumentFile,
             context
         )
     }
 
     override fun hashCode(): Int {
-        return documentFile.i().hashCode()
+        return documentFile.uri.hashCode()
     }
 
     /**
@@ -189,9 +189,9 @@ class CachedDocumentFile(
         get() = directory
 
     val uri: Uri
-        get() = documentFile.i()
+        get() = documentFile.uri
 
-    fun canWrite() = documentFile.c()
+    fun canWrite() = documentFile.canWrite()
 
     @Throws(FileNotFoundException::class)
     fun openInputStream2(): InputStream? {
@@ -206,7 +206,7 @@ class CachedDocumentFile(
      * A fresh wrapper is returned so its lazy values are read again after the rename.
      */
     fun rename(newName: String): CachedDocumentFile {
-        documentFile.l(newName)
+        documentFile.renameTo(newName)
         return CachedDocumentFile(documentFile, context)
     }
 
@@ -215,15 +215,15 @@ class CachedDocumentFile(
     }
 
     private val name: String? by lazy {
-        documentFile.f()
+        documentFile.name
     }
 
     private val path: String? by lazy {
-        documentFile.h()
+        documentFile.type
     }
 
     private val parent: CachedDocumentFile? by lazy {
-        documentFile.g()?.let {
+        documentFile.parentFile?.let {
             CachedDocumentFile(
                 it,
                 context = context
@@ -232,10 +232,10 @@ class CachedDocumentFile(
     }
 
     private val directory: Boolean by lazy {
-        documentFile.j()
+        documentFile.isDirectory
     }
 
     private val writable: Boolean by lazy {
-        documentFile.k()
+        documentFile.canWrite()
     }
 }

@@ -39,13 +39,13 @@ public final class DocumentManager {
 
     public final CachedDocumentFile fromSingleUri(Uri singleUri) {
         Intrinsics.checkNotNullParameter(singleUri, "singleUri");
-        return CachedDocumentFile.Companion.fromSingleUri(this.context, singleUri);
+        return CachedDocumentFile.Factory.fromSingleUri(this.context, singleUri);
     }
 
     public final CachedDocumentFile fromPath(String path) {
         Intrinsics.checkNotNullParameter(path, "path");
         // Null when no document URI is found for the path.
-        Uri documentUri = DocumentUris.findDocumentUri$default(DocumentUris.INSTANCE, this.context, path, false, 4, null);
+        Uri documentUri = DocumentUris.INSTANCE.getDocumentUri(this.context, path);
         if (documentUri != null) {
             // The document URI found for the path is turned into a single-document URI before the
             // lookup.
@@ -56,6 +56,6 @@ public final class DocumentManager {
 
     public final CachedDocumentFile fromTreeUri(Uri treeUri) {
         Intrinsics.checkNotNullParameter(treeUri, "treeUri");
-        return CachedDocumentFile.Companion.fromTreeUri(this.context, treeUri);
+        return CachedDocumentFile.Factory.fromTreeUri(this.context, treeUri);
     }
 }

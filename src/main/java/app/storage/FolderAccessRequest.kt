@@ -12,8 +12,12 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES
 import android.provider.DocumentsContract.EXTRA_INITIAL_URI
 import androidx.fragment.app.Fragment
+import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.FragmentActivity
-import com.panaustikx.smartalert.AlertType
+import app.storage.PermissionManagerKt.getPermissionManager
+import app.storage.StorageManagerKt.getStorageManager
+import com.valsara.exifswissknife.R
+import com.panaustikx.smartalert.SmartAlertType
 import com.panaustikx.smartalert.SmartAlertDialog
 import java.util.Locale
 
@@ -36,7 +40,7 @@ class FolderAccessRequest(context: Context,
     val dialog = SmartAlertDialog(activity)
     dialog.setTitle(dialogTitle)
     dialog.setMessage(treeHelp)
-    dialog.setButton(activity.getString(R.string.Grant))
+    dialog.setPositiveButton(activity.getString(R.string.Grant))
     // Any dismissal of this dialog opens the picker, so the user reaches it after reading the
     // help.
     dialog.setOnDismiss { startPicker(activity, fragment) }
@@ -58,7 +62,7 @@ class FolderAccessRequest(context: Context,
     if (resultCode == RESULT_OK) {
       verifyGrant(data, activity, fragment, ResultCallback(onValidate, data) )
     } else {
-      val dialog = SmartAlertDialog(activity, AlertType.Warning, false, false, true)
+      val dialog = SmartAlertDialog(activity, SmartAlertType.Warning, false, false, true)
       dialog.setTitle(dialogTitle)
       dialog.setMessage("$rationale\n\n${activity.getString(R.string.GrantHint)}")
       dialog.setPositiveButton(activity.getString(R.string.Retry)) {
@@ -90,7 +94,7 @@ class FolderAccessRequest(context: Context,
       volumes.allowedRoots.getOrNull(0) -> activity.getString(R.string.RootHint)
       else -> path
     })
-    val dialog = SmartAlertDialog(activity, AlertType.Warning, false, false, true)
+    val dialog = SmartAlertDialog(activity, SmartAlertType.Warning, false, false, true)
     dialog.setTitle(activity.getString(R.string.DialogTitle))
     dialog.setMessage("$message\n\n${activity.getString(R.string.GrantHint)}")
     dialog.setPositiveButton(activity.getString(R.string.Retry)) {
@@ -130,8 +134,8 @@ class FolderAccessRequest(context: Context,
         }
       }
       // Without a matching root, the whole path is turned into the tree URI.
-      d.k.a.b.e(activity, DocumentUris.getTreeUri(root ?: path))?.apply {
-        intent.putExtra(EXTRA_INITIAL_URI, i())
+      DocumentFile.fromTreeUri(activity, DocumentUris.getTreeUri(root ?: path))?.apply {
+        intent.putExtra(EXTRA_INITIAL_URI, uri)
       }
     }
     if (fragment == null) {

@@ -3,17 +3,16 @@ package app.storage;
 import android.content.Context;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Constructor reference used to create the PermissionManager singleton. */
-final class PermissionManagerFactory extends FunctionReferenceImpl implements Function1<Context, PermissionManager> {
+final class PermissionManagerFactory extends Lambda<PermissionManager> implements Function1<Context, PermissionManager> {
     public static final PermissionManagerFactory INSTANCE = new PermissionManagerFactory();
 
     PermissionManagerFactory() {
-        // Arity 1 and this signature describe the PermissionManager(Context) constructor this
-        // reference stands for.
-        super(1, PermissionManager.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
+        // Arity 1: the PermissionManager(Context) constructor this reference stands for.
+        super(1);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class StorageFile {
         Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
         CachedDocumentFile documentFile = documentManager.fromPath(absolutePath);
         if (documentFile != null) {
-            return documentFile.openInputStream();
+            return documentFile.openInputStream2();
         }
         // Null when neither direct access nor a document for the path works.
         return null;
@@ -93,12 +93,12 @@ public final class StorageFile {
         CachedDocumentFile documentFile = documentManager.fromPath(absolutePath);
         if (documentFile != null) {
             if (documentFile.canWrite()) {
-                return documentFile.openOutputStream();
+                return documentFile.openOutputStream2();
             }
             // Only reached when a document exists for the path but is not writable.
-            CachedDocumentFile newDocumentFile = CachedDocumentFile.Companion.createFromFile(context, this.file, null);
+            CachedDocumentFile newDocumentFile = CachedDocumentFile.Factory.fromFileWithMimeType(context, this.file, null);
             if (newDocumentFile != null) {
-                return newDocumentFile.openOutputStream();
+                return newDocumentFile.openOutputStream2();
             }
             return null;
         }
@@ -116,7 +116,7 @@ public final class StorageFile {
         // counts as done.
         boolean result = this.file.renameTo(newFile) && newFile.exists();
         if (!result) {
-            CachedDocumentFile oldDocumentFile = CachedDocumentFile.Companion.fromFile(context, this.file);
+            CachedDocumentFile oldDocumentFile = CachedDocumentFile.Factory.fromFile(context, this.file);
             if (oldDocumentFile != null) {
                 // Success is then judged by finding a writable document at the new path, not by
                 // this call.

@@ -3,6 +3,9 @@ package app.storage
 import android.content.Context
 import android.net.Uri
 import app.singleton.SingletonHolder
+import app.storage.PermissionManagerKt.getPermissionManager
+import app.storage.StorageHackKt.getStorageHack
+import com.valsara.exifswissknife.R
 import java.util.TreeMap
 
 class StorageVolumes private constructor(private val context: Context) {

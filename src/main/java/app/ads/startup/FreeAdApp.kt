@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.util.Log
 import app.debug.isDebuggable
-import com.google.android.gms.ads.n
+import com.google.android.gms.ads.MobileAds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ open class FreeAdApp: Application()  {
             // turns true only after the call on n returns.
             GlobalScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
-                n.a(this@FreeAdApp, appId)
+                MobileAds.initialize(this@FreeAdApp, appId)
                 isInitialized = true
                 if (isDebuggable(this@FreeAdApp)) {
                     val elapsed = System.currentTimeMillis() - startTime

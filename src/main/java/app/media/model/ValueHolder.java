@@ -1,6 +1,6 @@
 package app.media.model;
 
-import g.z.c.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds a value and a pending replacement for it. The pending value, when set, takes precedence.
@@ -14,7 +14,11 @@ public final class ValueHolder<T> {
         this.second = second;
     }
 
-    public ValueHolder(Object obj, Object obj2, int mask, g_2 marker) {
+    public ValueHolder(T first) {
+        this(first, null);
+    }
+
+    public ValueHolder(Object obj, Object obj2, int mask, DefaultConstructorMarker marker) {
         // Bit 2 of mask drops obj2. Mask 2 gives a null second value, and mask 0 keeps obj2.
         this((T) obj, (T) ((mask & 2) != 0 ? null : obj2));
     }

@@ -5,19 +5,19 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.Window
+import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import app.common.exiftool.getExifTool
+import app.exiftool.ExifToolKt.getExifTool
 import app.livedata.NullCheckingObserver
 import app.common.permission.PermissionRequest
-import app.common.storage.getStorageManager
+import app.storage.StorageManagerKt.getStorageManager
 import app.common.system.access.PermissionHelper
 import com.valsara.exifswissknife.R
 import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.activity.utils.FileUtils
-import com.panaustikx.smartalert.Alert
-import com.panaustikx.smartalert.AlertType
-import kotlinx.android.synthetic.main.activity_splash.*
+import com.panaustikx.smartalert.SmartAlertDialog
+import com.panaustikx.smartalert.SmartAlertType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -28,6 +28,9 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
 
     private var delayJob: Job? = null
     private val viewModel: SplashViewModel by viewModels()
+    private val permStorageHint: View get() = findViewById(R.id.permStorageHint)
+    private val permStorageButton: View get() = findViewById(R.id.permStorageButton)
+    private val exiftoolVersion: TextView get() = findViewById(R.id.exiftoolVersion)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before super.onCreate and setContentView, or the
@@ -74,7 +77,7 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
         if (viewModel.canSkipStoragePrompt() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             viewModel.setStorageChecked(true)
             advanceStartup()
-        } else if (getStorageManager(this).volumeCount() <= 1) {
+        } else if (getStorageManager(this).rootCount <= 1) {
             viewModel.setStorageChecked(true)
             advanceStartup()
         } else {
@@ -142,27 +145,27 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
     }
 
     private fun showExifError() {
-        getExifTool(this).state().removeObserver(exiftoolStateObserver)
-        val alert = Alert(this, AlertType.Error)
-        alert.title(R.string.exifErrorTitle)
+        getExifTool(this).resultCodeLiveData.removeObserver(exiftoolStateObserver)
+        val alert = SmartAlertDialog(this, SmartAlertType.Error)
+        alert.setTitle(R.string.exifErrorTitle)
         val message = getString(R.string.exifErrorMsgFormat)
-        alert.message(String.format(message, getExifTool(this).path()))
-        alert.positiveButton(R.string.closeApp)
-        alert.onClose { finish() }
+        alert.setMessage(String.format(message, getExifTool(this).path()))
+        alert.setPositiveButton(R.string.closeApp)
+        alert.setOnDismiss { finish() }
         alert.show()
     }
 
     private fun verifyExiftoolVersion() {
         // Removing the observer first keeps later state emissions from repeating this check.
-        getExifTool(this).state().removeObserver(exiftoolStateObserver)
+        getExifTool(this).resultCodeLiveData.removeObserver(exiftoolStateObserver)
         val version = getExifTool(this).version()
         // A version of "0.0" is treated as exiftool not working, and the app closes.
         if (version == "0.0") {
-            val alert = Alert(this, AlertType.Error)
-            alert.title(R.string.exifErrorTitle)
-            alert.message(R.string.exifErrorMsg)
-            alert.positiveButton(R.string.closeApp)
-            alert.onClose { finish() }
+            val alert = SmartAlertDialog(this, SmartAlertType.Error)
+            alert.setTitle(R.string.exifErrorTitle)
+            alert.setMessage(R.string.exifErrorMsg)
+            alert.setPositiveButton(R.string.closeApp)
+            alert.setOnDismiss { finish() }
             alert.show()
         } else {
             val label = exiftoolVersion
@@ -173,11 +176,11 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
     }
 
     private fun showPermissionsRequired() {
-        val alert = Alert(this, AlertType.Warning, true, true)
-        alert.title(R.string.sorry)
-        alert.message(R.string.needPerms)
-        alert.negativeButton(R.string.closeApp)
-        alert.onClose { finish() }
+        val alert = SmartAlertDialog(this, SmartAlertType.Warning, true, true)
+        alert.setTitle(R.string.sorry)
+        alert.setMessage(R.string.needPerms)
+        alert.setNegativeButton(R.string.closeApp)
+        alert.setOnDismiss { finish() }
         alert.show()
     }
 
@@ -201,7 +204,7 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
                 -> checkManageStorageAccess()
             }
         } else {
-            getExifTool(this).state().observe(this, exiftoolStateObserver)
+            getExifTool(this).resultCodeLiveData.observe(this, exiftoolStateObserver)
         }
     }
 

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.ContextCompat;
+
 import com.valsara.exifswissknife.R;
 
 import app.ads.startup.FreeAdApp;
@@ -16,13 +18,16 @@ import app.rating.RatingManager;
 import app.storage.FolderAccessRequest;
 import app.media.model.MediaBean;
 
-import e.k.i_2;
-import e.k.j;
-import e.m.o;
-import e.m.p;
+import coil.ComponentRegistry;
+import coil.ImageLoader;
+import coil.ImageLoaderFactory;
+import coil.decode.GifDecoder;
+import coil.decode.ImageDecoderDecoder;
+import coil.fetch.VideoFrameFileFetcher;
+import coil.fetch.VideoFrameUriFetcher;
 
-import g.z.c.g_2;
-import g.z.c.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
@@ -31,7 +36,7 @@ import java.util.List;
  * Process-wide state lives in static fields; the companion getters for metrics and icons never
  * return null, while the plain static getters return the raw field.
  */
-public final class AppApplication extends FreeAdApp implements e.e_2 {
+public final class AppApplication extends FreeAdApp implements ImageLoaderFactory {
     private static DisplayMetrics displayMetrics;
     private static Bitmap imageDefaultIcon, videoDefaultIcon, audioDefaultIcon;
     /**
@@ -102,7 +107,7 @@ public final class AppApplication extends FreeAdApp implements e.e_2 {
         /**
          * The argument is ignored; it only sets this constructor apart from the private one.
          */
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -111,7 +116,7 @@ public final class AppApplication extends FreeAdApp implements e.e_2 {
             // returns null.
             DisplayMetrics metrics = AppApplication.displayMetrics;
             if (metrics != null) return metrics;
-            k.o("DISPLAY_METRICS");
+            Intrinsics.throwUninitializedPropertyAccessException("DISPLAY_METRICS");
             throw null;
         }
 
@@ -150,21 +155,21 @@ public final class AppApplication extends FreeAdApp implements e.e_2 {
         public final Bitmap getImageDefaultIcon() {
             Bitmap icon = AppApplication.imageDefaultIcon;
             if (icon != null) return icon;
-             k.o("IMAGE_DEFAULT_ICON");
+             Intrinsics.throwUninitializedPropertyAccessException("IMAGE_DEFAULT_ICON");
             throw null;
         }
 
         public final Bitmap getVideoDefaultIcon() {
             Bitmap icon = AppApplication.videoDefaultIcon;
             if (icon != null) return icon;
-            k.o("VIDEO_DEFAULT_ICON");
+            Intrinsics.throwUninitializedPropertyAccessException("VIDEO_DEFAULT_ICON");
             throw null;
         }
 
         public final Bitmap getAudioDefaultIcon() {
             Bitmap icon = AppApplication.audioDefaultIcon;
             if (icon != null) return icon;
-            k.o("AUDIO_DEFAULT_ICON");
+            Intrinsics.throwUninitializedPropertyAccessException("AUDIO_DEFAULT_ICON");
             throw null;
         }
     }
@@ -174,40 +179,40 @@ public final class AppApplication extends FreeAdApp implements e.e_2 {
      * costs 576 × 576 × 4 bytes, about 1.3 MB.
      */
     private final Bitmap drawableToBitmap(int id, int size) {
-        Drawable drawable = androidx.core.content.a.e(this, id);
-        k.c(drawable);
-        k.d(drawable, "ContextCompat.getDrawable(this, drawableRes)!!");
+        Drawable drawable = ContextCompat.getDrawable(this, id);
+        Intrinsics.checkNotNull(drawable);
+        Intrinsics.checkNotNullExpressionValue(drawable, "ContextCompat.getDrawable(this, drawableRes)!!");
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         // Bounds must be set before drawing, or the drawable draws into its empty default bounds
         // and the bitmap stays blank.
         drawable.setBounds(0, 0, size, size);
         drawable.draw(new Canvas(bitmap));
-        k.d(bitmap, "Bitmap.createBitmap(size\u2026w(Canvas(this))\n        }");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "Bitmap.createBitmap(size\u2026w(Canvas(this))\n        }");
         return bitmap;
     }
 
     @Override
-    public e.d_2 a() {
-        e.d_2.a builder = new e.d_2.a(this);
-        builder.f(true);
-        e.b.a componentRegistry = new e.b.a();
-        componentRegistry.a(Build.VERSION.SDK_INT >= 28 ? new j() : new i_2());
-        componentRegistry.b(new o(this), File.class);
-        componentRegistry.b(new p(this), Uri.class);
-        builder.d(componentRegistry.d());
-        return builder.b();
+    public ImageLoader newImageLoader() {
+        ImageLoader.Builder builder = new ImageLoader.Builder(this);
+        builder.crossfade(true);
+        ComponentRegistry.Builder componentRegistry = new ComponentRegistry.Builder();
+        componentRegistry.add(Build.VERSION.SDK_INT >= 28 ? new ImageDecoderDecoder() : new GifDecoder());
+        componentRegistry.add(new VideoFrameFileFetcher(this), File.class);
+        componentRegistry.add(new VideoFrameUriFetcher(this), Uri.class);
+        builder.componentRegistry(componentRegistry.build());
+        return builder.build();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         Resources resources = getResources();
-        k.d(resources, "resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "resources");
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        k.d(metrics, "resources.displayMetrics");
+        Intrinsics.checkNotNullExpressionValue(metrics, "resources.displayMetrics");
         // Stored first, so later steps in onCreate that read the companion getter find it set.
         AppApplication.displayMetrics = metrics;
-        RatingManager.markFirstUse(this);
+        RatingManager.INSTANCE.markFirstUse(this);
         StartupInitializer.initialize();
         ExifToolKt.getExifTool(this);
         // All three icons share one 192 dp square; until these lines run, the companion icon

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 
 import com.valsara.exifswissknife.R;
 
-import app.common.prefs.PreferenceStore;
+import androidx.preference.PreferenceManager;
 import app.singleton.SingletonHolder;
 
-import g.z.c.g_2;
-import g.z.c.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads two boolean settings from the default shared preferences, with keys resolved once from
@@ -29,23 +29,23 @@ public final class AppPreferences {
          super(PreferencesConstructor.instance);
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
    
    private AppPreferences(Context ctx) {
       overwriteKey = ctx.getResources().getString(R.string.overwriteKey);
-      k.d(overwriteKey, "appContext.resources.get\u2026ng(R.string.overwriteKey)");
+      Intrinsics.checkNotNullExpressionValue(overwriteKey, "appContext.resources.get\u2026ng(R.string.overwriteKey)");
       ignoreAudioKey = ctx.getResources().getString(R.string.ignoreAudioKey);
-      k.d(ignoreAudioKey, "appContext.resources.get\u2026(R.string.ignoreAudioKey)");
-      SharedPreferences prefs = PreferenceStore.getDefaultPreferences(ctx);
+      Intrinsics.checkNotNullExpressionValue(ignoreAudioKey, "appContext.resources.get\u2026(R.string.ignoreAudioKey)");
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
       sharedPreferences = prefs;
    }
    /**
     * The marker argument is ignored and only sets this constructor apart from the private one.
     */
-   public AppPreferences(Context ctx, g_2 marker) {
+   public AppPreferences(Context ctx, DefaultConstructorMarker marker) {
       this(ctx);
    }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.singleton.SingletonHolder;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreferencesAccessKt {
     /**
@@ -12,10 +12,10 @@ public final class PreferencesAccessKt {
      * the same argument.
      */
     public static final AppPreferences getAppPreferences(Context context) {
-        k.e(context, "$this$appPreferences");
+        Intrinsics.checkNotNullParameter(context, "$this$appPreferences");
         SingletonHolder<AppPreferences, Context> companion = AppPreferences.companion;
         Context appContext = context.getApplicationContext();
-        k.d(appContext, "applicationContext");
+        Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
         return companion.getOrCreate(appContext);
     }
 }

@@ -56,7 +56,7 @@ object ExifDialogEditor
             return
         }
 
-        if (!tagLookup.writable) //sanity check
+        if (!tagLookup.isWritable) //sanity check
         {
             throw IllegalArgumentException("BUG: Tag $tagKey is not editable")
         }
@@ -176,14 +176,14 @@ object ExifDialogEditor
             // A null currentValue means no listener fired, so nothing was edited and there is
             // nothing to check.
             val current = currentValue ?: return true // TODO: what about empty string?
-            return TagValueValidator.isValidTagValue(context, tagKey, current)
+            return TagValueValidator.INSTANCE.isValidTagValue(context, tagKey, current)
         }
 
         private fun showWarning()
         {
             val warning = SmartAlertDialog(context, SmartAlertType.Warning, false, false, true).apply {
-                setTitleText(context.getString(R.string.IllegalValueTitle))
-                setMessageText(context.getString(R.string.IllegalValueMessage))
+                setTitle(context.getString(R.string.IllegalValueTitle))
+                setMessage(context.getString(R.string.IllegalValueMessage))
                 setPositiveButton(context.getString(R.string.yesButton))
                 {
                     // return edited value

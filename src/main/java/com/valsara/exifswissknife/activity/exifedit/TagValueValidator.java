@@ -4,11 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import app.exiftool.MetadataTags;
-import app.exiftool.TagInfo;
 import app.exiftool.MetadataValueTable;
 
-import g.f0.h_2;
-import g.z.c.k;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -21,23 +20,23 @@ public final class TagValueValidator {
      * Group 1 is the first run of non-space characters, and an optional single space plus a second
      * run may follow. For "12 mm", group 1 is "12". Two or more spaces make the whole value fail.
      */
-    private static final Pattern textPattern = Pattern.compile("^(\\S*?)( \\S*)?$");
+    public static final Pattern textPattern = Pattern.compile("^(\\S*?)( \\S*)?$");
     /**
      * Only the form "1/N" matches, and N may be empty, so "1/" passes as well.
      */
-    private static final Pattern rationalPattern = Pattern.compile("^1/(\\d*)$");
+    public static final Pattern rationalPattern = Pattern.compile("^1/(\\d*)$");
     /**
      * The date and time must be separated by exactly one space. A trailing fraction, "Z" or "+..."
      * suffix is allowed but its contents are never checked; a "-" offset does not match.
      */
-    private static final Pattern dateTimePattern = Pattern.compile("^(\\d{4}:\\d{2}:\\d{2}) (\\d{2}:\\d{2}:\\d{2})(\\.\\d*|Z|\\+.*)?$");
-    private static final Pattern datePattern = Pattern.compile("^(\\d{4}:\\d{2}:\\d{2})$");
-    private static final Pattern timePattern = Pattern.compile("^(\\d{2}:\\d{2}:\\d{2})(\\.\\d*|\\+.*)?$");
+    public static final Pattern dateTimePattern = Pattern.compile("^(\\d{4}:\\d{2}:\\d{2}) (\\d{2}:\\d{2}:\\d{2})(\\.\\d*|Z|\\+.*)?$");
+    public static final Pattern datePattern = Pattern.compile("^(\\d{4}:\\d{2}:\\d{2})$");
+    public static final Pattern timePattern = Pattern.compile("^(\\d{2}:\\d{2}:\\d{2})(\\.\\d*|\\+.*)?$");
     /**
      * This matches values such as 12 deg 34' 56.78". The seconds part must contain a dot, and only
      * the degrees are range-checked.
      */
-    private static final Pattern gpsPattern = Pattern.compile("^(\\d*) deg (\\d*)\' (\\d*\\.\\d*)\"$");
+    public static final Pattern gpsPattern = Pattern.compile("^(\\d*) deg (\\d*)\' (\\d*\\.\\d*)\"$");
 
     private TagValueValidator() {
     }
@@ -51,7 +50,7 @@ public final class TagValueValidator {
         if (matcher.matches()) {
             String group = matcher.group(1);
             if (group != null) {
-                List<String> parts = h_2.c0(group, new String[]{":"}, false, 0, 6, null);
+                List<String> parts = StringsKt.split(group, new String[]{":"}, false, 0);
                 if (parts.size() != 3) {
                     return false;
                 }
@@ -82,7 +81,7 @@ public final class TagValueValidator {
         if (matcher.matches()) {
             String group = matcher.group(1);
             if (group != null) {
-                List<String> dateParts = h_2.c0(group, new String[]{":"}, false, 0, 6, null);
+                List<String> dateParts = StringsKt.split(group, new String[]{":"}, false, 0);
                 if (dateParts.size() != 3) {
                     return false;
                 }
@@ -101,7 +100,7 @@ public final class TagValueValidator {
                     }
                     String timeGroup = matcher.group(2);
                     if (timeGroup != null) {
-                        List<String> timeParts = h_2.c0(timeGroup, new String[]{":"}, false, 0, 6, null);
+                        List<String> timeParts = StringsKt.split(timeGroup, new String[]{":"}, false, 0);
                         if (timeParts.size() != 3) {
                             return false;
                         }
@@ -135,9 +134,9 @@ public final class TagValueValidator {
         if (matcher.matches()) {
             try {
                 String group = matcher.group(1);
-                k.d(group, "matcher.group(1)");
+                Intrinsics.checkNotNullExpressionValue(group, "matcher.group(1)");
                 int degrees = Integer.parseInt(group);
-                if (h_2.v(tag, "latitude", true)) {
+                if (StringsKt.contains(tag, "latitude", true)) {
                     if (degrees < 0 || 90 < degrees) {
                         return false;
                     }
@@ -163,7 +162,7 @@ public final class TagValueValidator {
         }
         String group = matcher.group(1);
         if (group != null) {
-            Integer number = h_2.g(group);
+            Integer number = StringsKt.toIntOrNull(group);
             if (number != null) {
                 int intValue = number.intValue();
                 if (!signed && intValue < 0) {
@@ -190,8 +189,8 @@ public final class TagValueValidator {
     private final boolean matchesAnyResource(Context context, String tagValue, Integer[] resourceIds) {
         for (Integer value : resourceIds) {
             String string = context.getString(value.intValue());
-            k.d(string, "context.getString(value)");
-            if (k.a(string, tagValue)) {
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(value)");
+            if (Intrinsics.areEqual(string, tagValue)) {
                 return true;
             }
         }
@@ -229,18 +228,18 @@ public final class TagValueValidator {
      * writable tags.
      */
     public final boolean isValidTagValue(Context context, String tag, String tagValue) {
-        k.e(context, "context");
-        k.e(tag, "tag");
-        k.e(tagValue, "tagValue");
-        if (k.a(tagValue, "")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(tagValue, "tagValue");
+        if (Intrinsics.areEqual(tagValue, "")) {
             return true;
         }
-        TagInfo tagInfo = (TagInfo) MetadataTags.getTags().get(tag);
+        MetadataTags.TagInfo tagInfo = (MetadataTags.TagInfo) MetadataTags.getTags().get(tag);
         if (tagInfo == null) {
             Log.e("ExifTagValueValidation", tag + " not found! BUG??");
             return false;
         } else if (tagInfo.isWritable()) {
-            switch (tagInfo.getFormat()) {
+            switch (tagInfo.getCount()) {
                 case -1:
                     // A value is valid only if it equals the text of one of this tag's string
                     // resources exactly, in the current locale.
@@ -309,7 +308,7 @@ public final class TagValueValidator {
         }
         String group = matcher.group(1);
         if (group != null) {
-            Double number = h_2.f(group);
+            Double number = StringsKt.toDoubleOrNull(group);
             if (number != null) {
                 double doubleValue = number.doubleValue();
                 if (!signed && doubleValue < 0.0d) {
@@ -343,7 +342,7 @@ public final class TagValueValidator {
         if (matcher.matches()) {
             String group = matcher.group(1);
             if (group != null) {
-                List<String> parts = h_2.c0(group, new String[]{":"}, false, 0, 6, null);
+                List<String> parts = StringsKt.split(group, new String[]{":"}, false, 0);
                 if (parts.size() != 3) {
                     return false;
                 }

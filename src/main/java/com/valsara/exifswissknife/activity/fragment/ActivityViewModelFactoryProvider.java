@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Pairs with the store provider and uses the activity's default factory, so the view model is
  * built as the activity would build it.
  */
-public final class ActivityViewModelFactoryProvider extends Lambda implements Function0<ViewModelProvider.Factory> {
+public final class ActivityViewModelFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     final Fragment fragment;
 
     public ActivityViewModelFactoryProvider(Fragment fragment) {

@@ -9,14 +9,14 @@ import android.widget.Toast
 import app.media.model.MediaBean
 import app.model.ModelStatus
 import app.storage.StorageVolumes
-import app.storage.getStorageManager
+import app.storage.StorageManagerKt.getStorageManager
 import com.valsara.exifswissknife.R
 import com.valsara.exifswissknife.activity.main.BackActionHandler
 import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.application.AppApplication
-import com.valsara.exifswissknife.application.activateExternalStorage
-import com.valsara.exifswissknife.application.activateInternalStorage
-import com.panaustikx.smartalert.SmartAlert
+import com.valsara.exifswissknife.application.StorageAccessKt.activateExternalStorage
+import com.valsara.exifswissknife.application.StorageAccessKt.activateInternalStorage
+import com.panaustikx.smartalert.SmartAlertDialog
 import com.panaustikx.smartalert.SmartAlertType
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +91,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
             // When storage must be activated, no save starts here; the list and the exit flag are
             // kept in AppApplication.
             AppApplication.setMediaItems(toSave)
-            AppApplication.initialized = exitWhenDone
+            AppApplication.setInitialized(exitWhenDone)
         } else {
             doSaveU(toSave, exitWhenDone)
         }
@@ -102,7 +102,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
         if (saveJob != null) return
 
         // Paired with endLongRun in the result handler below.
-        viewModel.beginLongRun()
+        mainViewModel.beginLongRun()
         saveTask = ModelStatus()
         // The save runs in the background; the result is handled on the main thread
         saveJob = GlobalScope.launch {
@@ -119,7 +119,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
                     } else {
                         onSaveSuccess(mediaList)
                     }
-                    viewModel.endLongRun()
+                    mainViewModel.endLongRun()
                     saveTask = null
                     saveJob = null
                 }
@@ -137,7 +137,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
         if (context == null) return
         // A non-null info is the error text; null shows the success toast.
         if (info != null) {
-            val alert = SmartAlert(requireContext(), SmartAlertType.Warning, false, true)
+            val alert = SmartAlertDialog(requireContext(), SmartAlertType.Warning, false, true)
             alert.setTitle(R.string.problemTitle)
             alert.setMessage(info)
             alert.setPositiveButton(R.string.ok)
@@ -168,7 +168,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
             return
         }
 
-        val alert = SmartAlert(requireContext(), SmartAlertType.Warning, false, false, true)
+        val alert = SmartAlertDialog(requireContext(), SmartAlertType.Warning, false, false, true)
         alert.setTitle(R.string.saveChangeTitle)
         alert.setMessage(R.string.saveChangeMessage)
         alert.setPositiveButton(R.string.save) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import app.media.model.MediaBean
 import app.media.model.MediaFolder
-import app.model.appModel
+import app.model.AppModelKt.appModel
 import com.valsara.exifswissknife.activity.main.MainViewModel
 
 abstract class GalleryFragment(layoutId: Int) : Fragment(layoutId) {
@@ -43,7 +43,7 @@ abstract class GalleryFragment(layoutId: Int) : Fragment(layoutId) {
             ViewModelFactorySupplier(this)
             )
 
-    protected val viewModel: MainViewModel
+    protected val mainViewModel: MainViewModel
        get() = viewModelProvider.value
 
     protected lateinit var mediaFolder: MediaFolder
@@ -73,7 +73,7 @@ abstract class GalleryFragment(layoutId: Int) : Fragment(layoutId) {
         mediaFolder = model.getFolder(path)
         // mediaList is read again on each view creation; reading either lateinit property earlier
         // throws.
-        mediaList = mediaFolder.getSelectedMedias()
+        mediaList = mediaFolder.selectedMedias
     }
 
     fun setActionBarTitle(@StringRes id: Int) {

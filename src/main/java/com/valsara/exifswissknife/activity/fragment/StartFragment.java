@@ -117,7 +117,7 @@ public final class StartFragment extends Fragment {
     private final void handleReady() {
         MediaFolder media;
         if (this.pendingMedia != null && this.resultCode == 1 && (media = this.pendingMedia) != null) {
-            GalleryFragment.launcher.open(requireContext(), media.getPath());
+            GalleryFragment.Companion.open(requireContext(), media.getPath());
         }
     }
 

@@ -14,18 +14,17 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.common.ads.gdpr.GdprConsentDialog;
 import app.common.ads.status.AdStatus;
-import app.common.ads.status.AdStatusBase;
 import ui.ads.AdActivity;
 import app.common.rating.store.RatingLauncher;
 import app.rating.RatingManager;
-import app.common.startup.AppStartup;
-import app.exif.core.ViewIds;
+import ui.ids.ViewIds;
 
 import com.google.android.material.navigation.NavigationView;
 import com.valsara.exifswissknife.R;
 import com.valsara.exifswissknife.activity.SettingsActivity;
 import com.valsara.exifswissknife.activity.about.AboutDialog;
 import com.valsara.exifswissknife.application.AppContextHelper;
+import com.valsara.exifswissknife.application.StartupInitializer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -93,7 +92,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 					@Override
 					public final void onClick(View view) {
 						((DrawerLayout) DrawerBaseActivity.this.findCachedView(ViewIds.drawer)).closeDrawer(8388611);
-						AdStatusBase.showRemoveAds$default(AdStatus.forContext(DrawerBaseActivity.this), null, 1, null);
+						AdStatus.forContext(DrawerBaseActivity.this).showRemoveAds(null);
 					}
 				});
 			} else {
@@ -160,7 +159,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 		// Makes the toolbar indicator match the drawer's current open or closed state.
 		toggle.syncState();
 		((NavigationView) findCachedView(ViewIds.navView)).setNavigationItemSelectedListener(this);
-		AppStartup.init(this);
+		StartupInitializer.initialize();
 		new GdprConsentDialog(this, new GdprCallback());
 
 	}
@@ -244,7 +243,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 		}
 		MenuItem rateItem = menu.findItem(R.id.action_rate);
 		if (rateItem != null) {
-			rateItem.setVisible(RatingManager.Companion.canProposeRating(this));
+			rateItem.setVisible(RatingManager.INSTANCE.canProposeRating(this));
 		}
 		MenuItem adsItem = menu.findItem(R.id.action_ads);
 		if (adsItem != null) {

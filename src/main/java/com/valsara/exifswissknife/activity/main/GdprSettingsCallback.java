@@ -29,6 +29,6 @@ final class GdprSettingsCallback extends Lambda implements Function3 {
 	public final void openGdprSettings(GdprConsentDialog helper, String first, String second) {
 		Intrinsics.checkNotNullParameter(helper, "helper");
 		Intrinsics.checkNotNullParameter(first, "<anonymous parameter 1>");
-		GdprConsentDialog.openSettings$default(helper, null, 1, null);
+		helper.openSettings(null);
 	}
 }

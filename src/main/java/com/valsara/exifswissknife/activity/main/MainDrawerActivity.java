@@ -17,9 +17,8 @@ import app.exiftool.ExifToolKt;
 import app.livedata.NonNullObserver;
 import app.livedata.NullCheckingObserver;
 import app.storage.FolderAccessRequest;
-import app.storage.StorageManager;
 import app.storage.StorageManagerKt;
-import app.exif.core.ViewIds;
+import ui.ids.ViewIds;
 import app.model.AppModelKt;
 import app.media.model.MediaBean;
 
@@ -28,8 +27,8 @@ import com.valsara.exifswissknife.activity.fragment.FolderSaveFragment;
 import com.valsara.exifswissknife.activity.fragment.console.ConsoleFragment;
 import com.valsara.exifswissknife.activity.fragment.exif.ExifFragment;
 import com.valsara.exifswissknife.application.AppApplication;
-import com.panaustikx.smartalert.AlertType;
 import com.panaustikx.smartalert.SmartAlertDialog;
+import com.panaustikx.smartalert.SmartAlertType;
 
 import kotlin.Lazy;
 import kotlin.Unit;
@@ -126,9 +125,9 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 		 */
 		public final void showError(Exception it) {
 			Intrinsics.checkNotNullParameter(it, "it");
-			SmartAlertDialog dialog = new SmartAlertDialog(MainDrawerActivity.this, AlertType.Error, true, false, true);
+			SmartAlertDialog dialog = new SmartAlertDialog(MainDrawerActivity.this, SmartAlertType.Error, true, false, true);
 
-			dialog.setTitleText("Error");
+			dialog.setTitle("Error");
 			String mess = it.getLocalizedMessage();
 			if (mess == null) {
 				mess = it.getMessage();
@@ -136,9 +135,9 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			if (mess == null) {
 				mess = "Unexpected error. No available detail ;-((";
 			}
-			dialog.setMessageText(mess);
+			dialog.setMessage(mess);
 
-			SmartAlertDialog.setPositiveButton$default(dialog, R.string.ok, null, 2, null);
+			dialog.setPositiveButton(R.string.ok, null);
 			dialog.show();
 		}
 	}
@@ -220,7 +219,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 		// intent.
 		boolean expected = requestCode == 315 || requestCode == 316;
 		if (expected) {
-			FolderAccessRequest permissionRequest = AppApplication.Companion.getPermissionRequest();
+			FolderAccessRequest permissionRequest = AppApplication.companion.getPermissionRequest();
 			if (permissionRequest != null) {
 				Intrinsics.checkNotNull(intent);
 				permissionRequest.onActivityResult(this, resultCode, intent, new ResultCallback());
@@ -252,13 +251,13 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 		 * used. A later result therefore never reuses them, even when no fragment takes them.
 		 */
 		public final void onResult(boolean granted, Uri uri) {
-			AppApplication.Companion companion = AppApplication.Companion;
+			AppApplication.Companion companion = AppApplication.companion;
 
 			companion.setPermissionRequest(null);
 			if (granted && uri != null) {
 				// The granted folder's permission is kept only when access was granted and a URI
 				// came back.
-				StorageManager.takePermission$default(StorageManagerKt.getStorageManager(MainDrawerActivity.this), uri, 0, 2, null);
+				StorageManagerKt.getStorageManager(MainDrawerActivity.this).takePermission(uri, 0b11);
 			}
 			List<MediaBean> list = companion.getMediaItems();
 			companion.setMediaItems(null);
@@ -293,7 +292,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 						saveFragment = FolderSaveFragment.class.cast(fragment);
 					}
 					if (saveFragment != null) {
-						saveFragment.startSaveTask(list, addLocation);
+						saveFragment.doSaveU(list, addLocation);
 					}
 
 				}

@@ -43,7 +43,7 @@ object ThumbUtils
 			b = decodeImageThumbnail(media, size, context)
 
 		if (b == null)
-			return AppApplication.imageDefaultIcon
+			return AppApplication.companion.imageDefaultIcon
 
 		return b
 	}
@@ -110,15 +110,15 @@ object ThumbUtils
 	private fun getAudioThumbnail(media : MediaBean) : Bitmap
 	{
 		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			ThumbnailUtils.createAudioThumbnail(media.path, MINI_KIND) ?: AppApplication.AUDIO_DEFAULT_ICON
+			ThumbnailUtils.createAudioThumbnail(media.path, MINI_KIND) ?: AppApplication.companion.audioDefaultIcon
 		else
-			AppApplication.AUDIO_DEFAULT_ICON
+			AppApplication.companion.audioDefaultIcon
 	}
 
 	private fun getVideoThumbnail(media : MediaBean) : Bitmap
 	{
 		val bitmap = ThumbnailUtils.createVideoThumbnail(media.path, MINI_KIND)
-		return bitmap ?: AppApplication.videoDefaultIcon
+		return bitmap ?: AppApplication.companion.videoDefaultIcon
 	}
 
 	private fun applyThumbnail(view : ImageView, media : MediaBean)
@@ -129,7 +129,7 @@ object ThumbUtils
 		if (view.tag != cachedPath)
 			return
 
-		val thumbnail = media.thumbnail
+		val thumbnail = media.getThumbnail()
 		// A cached thumbnail is reused only when it covers at least 80% of the view in both
 		// directions; a 200x200 view needs 160x160.
 		if (null != thumbnail && thumbnail.width >= 0.8f * view.width && thumbnail.height >= 0.8f * view.height)
@@ -143,9 +143,9 @@ object ThumbUtils
 		// Media types: 1 = image, 2 = video, 3 = audio
 		val placeHolder = when (media.position)
 		{
-			1 -> AppApplication.imageDefaultIcon
-			2 -> AppApplication.videoDefaultIcon
-			3 -> AppApplication.AUDIO_DEFAULT_ICON
+			1 -> AppApplication.companion.imageDefaultIcon
+			2 -> AppApplication.companion.videoDefaultIcon
+			3 -> AppApplication.companion.audioDefaultIcon
 			else -> throw IllegalArgumentException("Bad type: ${media.position}")
 		}
 
@@ -165,7 +165,7 @@ object ThumbUtils
 			withContext(Dispatchers.Main) {
 				// Cached even when the view was rebound, so a later binding of this media can
 				// reuse it.
-				media.thumbnail = renderedThumbnail
+				media.setThumbnail(renderedThumbnail)
 
 				// The view may have been bound to another media in the meantime.
 				if (view.tag == cachedPath)

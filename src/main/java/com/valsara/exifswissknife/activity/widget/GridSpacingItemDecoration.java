@@ -5,9 +5,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class GridSpacingItemDecoration extends RecyclerView.n {
+public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private final int spacing;
     private final int spanCount;
 
@@ -17,12 +17,12 @@ public final class GridSpacingItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void e(Rect rect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        k.e(rect, "outRect");
-        k.e(view, "view");
-        k.e(parent, "parent");
-        k.e(state, "state");
-        int pos = parent.d0(view);
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
+        Intrinsics.checkNotNullParameter(rect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
+        int pos = parent.getChildAdapterPosition(view);
         // spanCount must be positive or this divides by zero; with spanCount 1 every item takes
         // the first branch.
         int column = pos % spanCount;

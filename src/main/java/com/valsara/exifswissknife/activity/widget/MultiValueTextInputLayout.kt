@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.widget.j0
+import androidx.appcompat.widget.ListPopupWindow
 import androidx.core.content.ContextCompat
 import androidx.core.view.iterator
 import com.google.android.material.textfield.TextInputLayout
@@ -32,7 +32,7 @@ class MultiValueTextInputLayout(context: Context, attrs: AttributeSet?) : TextIn
 
     private val valueAdapter = ValuesAdapter(this, context, R.layout.fragment_keywords_multiple_item)
 
-    private val modalListPopup: j0 by lazy(PopupFactory(this))
+    private val modalListPopup: ListPopupWindow by lazy(PopupFactory(this))
 
     var onTextChangeListener: ((String) -> Unit)? = null
 
@@ -68,7 +68,7 @@ class MultiValueTextInputLayout(context: Context, attrs: AttributeSet?) : TextIn
 
     private fun resetPopup() {
         this.valueAdapter.reloadValues()
-        this.modalListPopup.m0()
+        this.modalListPopup.show()
     }
 
     /**
@@ -141,6 +141,17 @@ class MultiValueTextInputLayout(context: Context, attrs: AttributeSet?) : TextIn
      * Duplicates are dropped and the rest sorted, so ["b", "a", "b"] becomes ["a", "b"] and shows
      * the multiple-values icon. An empty string sorts first.
      */
+    companion object {
+        // Access for the popup and its listeners.
+        @JvmStatic fun getInputEditText(layout: MultiValueTextInputLayout) = layout.inputEditText
+        @JvmStatic fun getValueAdapter(layout: MultiValueTextInputLayout) = layout.valueAdapter
+        @JvmStatic fun getValues(layout: MultiValueTextInputLayout): List<String> = layout.values
+        @JvmStatic fun getNoValueText(layout: MultiValueTextInputLayout) = layout.noValueText
+        @JvmStatic fun isUpdating(layout: MultiValueTextInputLayout) = layout.updating
+        @JvmStatic fun refreshInputTextHelper(layout: MultiValueTextInputLayout) = layout.refreshInputText()
+        @JvmStatic fun dismissPopupHelper(layout: MultiValueTextInputLayout) = layout.resetPopup()
+    }
+
     fun setValues(values: List<String>) {
         this.values.clear()
         values.forEach {

@@ -1,10 +1,11 @@
 package com.valsara.exifswissknife.activity.widget;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.ListPopupWindow;
 
-import g.z.c.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class PopupFactory extends l<j0> implements g.z.b.a<j0> {
+final class PopupFactory extends Lambda<ListPopupWindow> implements Function0<ListPopupWindow> {
     final MultiValueTextInputLayout layout;
 
     PopupFactory(MultiValueTextInputLayout multi) {
@@ -17,13 +18,13 @@ final class PopupFactory extends l<j0> implements g.z.b.a<j0> {
      * handled by PopupItemClickListener.
      */
     @Override
-    public final j0 e() {
-        j0 popup = new j0(layout.getContext());
-        popup.G(true);
-        popup.A(MultiValueTextInputLayout.getInputEditText(layout));
-        popup.F(2);
-        popup.m(MultiValueTextInputLayout.getValueAdapter(layout));
-        popup.I(new PopupItemClickListener(popup, this));
+    public final ListPopupWindow invoke() {
+        ListPopupWindow popup = new ListPopupWindow(layout.getContext());
+        popup.setModal(true);
+        popup.setAnchorView(MultiValueTextInputLayout.getInputEditText(layout));
+        popup.setInputMethodMode(2);
+        popup.setAdapter(MultiValueTextInputLayout.getValueAdapter(layout));
+        popup.setOnItemClickListener(new PopupItemClickListener(popup, this));
         return popup;
     }
 }

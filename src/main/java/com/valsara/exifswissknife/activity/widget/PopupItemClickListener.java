@@ -3,18 +3,18 @@ package com.valsara.exifswissknife.activity.widget;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.j0;
+import androidx.appcompat.widget.ListPopupWindow;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
 final class PopupItemClickListener implements AdapterView.OnItemClickListener {
-    final j0 popup;
+    final ListPopupWindow popup;
 
     final PopupFactory factory;
 
-    PopupItemClickListener(j0 ui, PopupFactory factory) {
+    PopupItemClickListener(ListPopupWindow ui, PopupFactory factory) {
         popup = ui;
         this.factory = factory;
     }
@@ -27,10 +27,10 @@ final class PopupItemClickListener implements AdapterView.OnItemClickListener {
             // Indexes the layout's values directly, so this depends on the adapter listing them in
             // the same order.
             String value = textValues.get(pos);
-            k.d(value, "textValues[position]");
+            Intrinsics.checkNotNullExpressionValue(value, "textValues[position]");
             // The no-value placeholder is written as a single space, never as the placeholder text
             // itself.
-            MultiValueTextInputLayout.getInputEditText(factory.layout).setText(k.a(value, MultiValueTextInputLayout.getNoValueText(factory.layout)) ? " " : value);
+            MultiValueTextInputLayout.getInputEditText(factory.layout).setText(Intrinsics.areEqual(value, MultiValueTextInputLayout.getNoValueText(factory.layout)) ? " " : value);
         }
         popup.dismiss();
     }

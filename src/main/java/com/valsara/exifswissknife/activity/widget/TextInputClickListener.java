@@ -2,8 +2,8 @@ package com.valsara.exifswissknife.activity.widget;
 
 import android.view.View;
 
-import g.s;
-import g.z.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 final class TextInputClickListener implements View.OnClickListener {
     final MultiValueTextInputLayout layout;
@@ -18,8 +18,8 @@ final class TextInputClickListener implements View.OnClickListener {
         // listener, if one is set.
         if (MultiValueTextInputLayout.isUpdating(layout)) {
             MultiValueTextInputLayout.refreshInputTextHelper(layout);
-            l<String, s> listener = layout.getOnTextChangeListener();
-            if (listener != null) listener.A(null);
+            Function1<String, Unit> listener = layout.getOnTextChangeListener();
+            if (listener != null) listener.invoke(null);
         } else {
             // Otherwise the input takes focus and the popup is dismissed.
             MultiValueTextInputLayout.getInputEditText(layout).requestFocus();

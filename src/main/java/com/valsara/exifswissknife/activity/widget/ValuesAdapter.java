@@ -3,7 +3,7 @@ package com.valsara.exifswissknife.activity.widget;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
-import g.z.c.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class ValuesAdapter extends ArrayAdapter<String> {
         List<String> texts = MultiValueTextInputLayout.getValues(layout);
         for (String value : texts) {
             String string;
-            k.d(value, "value");
+            Intrinsics.checkNotNullExpressionValue(value, "value");
             // Empty values are listed under the placeholder text
             boolean empty = (((CharSequence) value).length() == 0);
             if (empty) string = MultiValueTextInputLayout.getNoValueText(layout);

@@ -7,15 +7,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.viewModels
-import app.links.ExternalLinks
-import app.storage.getStorageManager
+import app.common.utils.AppUtils
+import app.storage.StorageManagerKt.getStorageManager
 import com.valsara.exifswissknife.R
 import com.valsara.exifswissknife.activity.fragment.GalleryFragment
 import com.valsara.exifswissknife.activity.main.BackActionHandler
 import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.activity.widget.HorizontalImageCarousel
-import com.valsara.exifswissknife.application.activateExternalStorage
-import com.valsara.exifswissknife.application.activateInternalStorage
+import com.valsara.exifswissknife.application.StorageAccessKt.activateExternalStorage
+import com.valsara.exifswissknife.application.StorageAccessKt.activateInternalStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -40,7 +40,7 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
          * Walks the ContextWrapper chain to reach the hosting MainDrawerActivity. If no such
          * activity is found, nothing is shown. The fragment tag carries the folder path.
          */
-        fun launch(context: Context, path: String) {
+        fun open(context: Context, path: String) {
             val fragment = ConsoleFragment()
             val args = Bundle().apply {
                 putString("folderPath", path)
@@ -58,10 +58,13 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
         super.onDestroyView()
     }
 
+    override fun clearCache() {
+    }
+
     override fun onResume() {
         super.onResume()
         mainViewModel.createAddPathTip()?.let {
-            imageCarousel.showImage(it,mediaList[0])
+            imageCarousel.setToolTip(it,mediaList[0])
         }
     }
 
@@ -70,7 +73,7 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
         setActionBarTitle(R.string.consoleLabel)
         imageCarousel = view.findViewById(R.id.imageList)
         imageCarousel.setUpU(mediaList)
-        imageCarousel.setOnMediaClickedListener {
+        imageCarousel.onMediaClickedListener = {
             // Appends the clicked path in single quotes with a trailing space, so a path with
             // spaces stays one argument and the next entry is separated. consoleInput is assigned
             // below, before any click can run this.
@@ -83,9 +86,9 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
             sendCommand(consoleInput.text.toString())
         }
         helpButton = view.findViewById(R.id.consoleHelp)
-        if (ExternalLinks.isBrowserAvailable(requireContext())) {
+        if (AppUtils.isBrowserAvailable(requireContext())) {
             helpButton.setOnClickListener {
-                ExternalLinks.openUrl(requireContext(),"https://exiftool.org/exiftool_pod.html")
+                AppUtils.openUrl(requireContext(),"https://exiftool.org/exiftool_pod.html")
             }
         } else {
             helpButton.visibility = View.GONE
@@ -115,7 +118,7 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
         }
         if (error!="") {
             context?.let {
-                if (it.getStorageManager().isInAllowedRoots(error)) {
+                if (getStorageManager(it).isInAllowedRoots(error)) {
                     activateExternalStorage(requireActivity(), error)
                 } else {
                     activateInternalStorage(requireActivity(), error)

@@ -2,9 +2,9 @@ package com.valsara.exifswissknife.activity.fragment.console
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import app.exiftool.getExifTool
-import app.model.getAppModel
-import app.storage.getStorageManager
+import app.exiftool.ExifToolKt.getExifTool
+import app.model.AppModelKt.appModel
+import app.storage.StorageManagerKt.getStorageManager
 import com.valsara.exifswissknife.activity.utils.FileUtils
 import java.io.File
 import java.util.TreeMap
@@ -117,7 +117,7 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
 
     fun collectOutput(): String {
         return args?.let {
-            val exifTool = getApplication<Application>().getExifTool()
+            val exifTool = getExifTool(getApplication<Application>())
             // A copy is passed so the run cannot alter args, whose indexes tempFiles relies on.
             val output = exifTool.run(args!!.clone())
             val s = StringBuilder().apply {
@@ -160,7 +160,7 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
             val path = args[i]
             if (!File(path).exists()) break
             val temp: File? = try {
-                app.getAppModel().createTempCopy(path)
+                appModel(app).createTempCopy(path)
             } catch (e: Exception) {
                 null
             }
@@ -169,7 +169,7 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
                 args[i] = it.absolutePath
             }
         }
-        val destRoots = app.getStorageManager()
+        val destRoots = getStorageManager(app)
         // Returns the first original folder without read access so the caller can request it; args
         // stay set.
         for (file in tempFiles.values) {

@@ -3,13 +3,13 @@ package com.valsara.exifswissknife.activity.fragment.exif
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import app.exiftool.MetadataTags
-import app.common.exiftool.tags.Tag
+import app.exiftool.MetadataTags.TagInfo
 import app.livedata.BooleanLiveData
 import app.model.ModelStatus
-import app.exif.core.data.model
+import app.model.AppModelKt.appModel
 import app.media.model.MediaBean
 import app.media.model.ValueHolder
-import app.exif.core.data.media.hasPendingChange
+import app.media.model.ValueHolderUtils.hasPendingChange
 import com.valsara.exifswissknife.activity.main.MainViewModel
 import java.util.TreeMap
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +26,8 @@ typealias MediaTags = TreeMap<String, GroupTags>
 class ExifViewModel(app: Application) : AndroidViewModel(app) {
     private val mediaTags: MediaTags = TreeMap()
     val loadingState = object : BooleanLiveData() {
-        override fun update(x: Any) {
-            // Any value that is not a Boolean makes this cast throw.
+        override fun setValue(x: Boolean?) {
+            // A null value makes this cast throw.
             setFlag(x as Boolean)
         }
 
@@ -53,7 +53,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
 
         typeTags.keys.forEach { key ->
             val type = key.split(":")[1]
-            val tag: Tag? = MetadataTags.tags["$group:$type"]
+            val tag: TagInfo? = MetadataTags.tags["$group:$type"]
             // An empty value marks the tag for deletion; only writable tags are listed.
             if (tag!!.isWritable) commands["$groupKey:$type"] = ""
         }
@@ -62,7 +62,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
         commands["$groupKey:All"] = ""
         val sb: StringBuilder = StringBuilder()
 
-        if (model(getApplication()).writeMetadata(media, commands, sb)) {
+        if (appModel(getApplication()).writeTags(media, commands, sb)) {
             mediaTags.remove(media.path)
         }
         return if (sb.isEmpty()) null else sb.toString()
@@ -109,10 +109,10 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
         mediaTags[media.path]?.let { return it } // quick lookup
 
         val tags = GroupTags()
-        val allTags = model(getApplication()).readMetadata(
+        val allTags = appModel(getApplication()).readTags(
             media.path,
             listOf(),
-            useFreeform = true
+            asDecimal = false
         )
 
         allTags?.let { entries ->
@@ -199,7 +199,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
 
                 // Media without pending changes are never written and keep their cached edits.
                 if (commands.isNotEmpty()
-                    && model(getApplication()).writeMetadata(media, commands, sb)
+                    && appModel(getApplication()).writeTags(media, commands, sb)
                 ) {
                     // Dropping the cache after a successful write makes the next readTags reload
                     // from the file.

@@ -29,7 +29,7 @@ public final class ExportViewModel extends AndroidViewModel {
         for (MediaBean media : medias) {
             Application application = getApplication();
             Intrinsics.checkExpressionValueIsNotNull(application, "getApplication<Application>()");
-            AppModelKt.appModel(application).appendTags(media, MapsKt.mapOf(TuplesKt.to("All", "")), sb);
+            AppModelKt.appModel(application).writeTags(media, MapsKt.mapOf(TuplesKt.to("All", "")), sb);
         }
         return sb.length() == 0 ? null : sb.toString();
     }

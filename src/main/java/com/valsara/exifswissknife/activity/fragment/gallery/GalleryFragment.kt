@@ -30,15 +30,15 @@ import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.activity.main.MainViewModel
 import com.valsara.exifswissknife.activity.utils.ThumbUtils
 import com.valsara.exifswissknife.activity.widget.GridSpacingItemDecoration
-import com.valsara.exifswissknife.application.dpToPx
-import com.panaustikx.smartalert.AlertType
+import com.valsara.exifswissknife.application.DisplayUnits.dpToPx
+import com.panaustikx.smartalert.SmartAlertType
 import com.panaustikx.smartalert.SmartAlertDialog
 
-import app.media.core.data.appModel
+import app.model.AppModelKt.appModel
 import app.media.model.MediaBean
 import app.media.model.MediaFolder
 import app.livedata.NullCheckingObserver
-import app.util.storage.getStorageManager
+import app.storage.StorageManagerKt.getStorageManager
 
 import kotlin.math.roundToInt
 
@@ -81,7 +81,7 @@ class GalleryFragment :
         super.onDestroyView()
         // Pairs with observeForever in onViewCreated, which is not tied to a lifecycle; without
         // this removal the observer keeps updating views of a destroyed layout.
-        mediaFolder.selectionCount.removeObserver(selectedCountObserver)
+        mediaFolder.getSelectionCount().removeObserver(selectedCountObserver)
     }
 
     private lateinit var actionLayout: ViewGroup
@@ -123,7 +123,7 @@ class GalleryFragment :
                 "No path for gallery fragment",
             )
 
-        mediaFolder = context.appModel.getFolder(folderPath)
+        mediaFolder = appModel(context).getFolder(folderPath)
         val folderPathView = view.findViewById<TextView>(R.id.folderPath)
         // An empty path marks the root listing. The path label is hidden and the adapter is told
         // it is listing roots.
@@ -156,7 +156,7 @@ class GalleryFragment :
         actionLayout = view.findViewById(R.id.actionLayout)
         selectedCount = view.findViewById(R.id.selectedCount)
         // Removed again in onDestroyView.
-        mediaFolder.selectionCount.observeForever(selectedCountObserver)
+        mediaFolder.getSelectionCount().observeForever(selectedCountObserver)
 
         view.findViewById<View>(R.id.galleryAction_showMap).setOnClickListener {
             this.context?.let { c -> MapFragment.open(c, mediaFolder.path) }
@@ -169,14 +169,14 @@ class GalleryFragment :
         }
 
         view.findViewById<View>(R.id.galleryAction_eraseExif).setOnClickListener {
-            val dialog = SmartAlertDialog(requireContext(), AlertType.Warning)
-            dialog.title(R.string.wipeInfoTitle)
-            dialog.message(R.string.wipeInfoMessage)
-            dialog.positiveButton(R.string.okContinue) {
+            val dialog = SmartAlertDialog(requireContext(), SmartAlertType.Warning)
+            dialog.setTitle(R.string.wipeInfoTitle)
+            dialog.setMessage(R.string.wipeInfoMessage)
+            dialog.setPositiveButton(R.string.okContinue) {
                 wipeInfo()
                 true
             }
-            dialog.negativeButton(R.string.cancel)
+            dialog.setNegativeButton(R.string.cancel)
             dialog.show()
         }
 
@@ -213,10 +213,10 @@ class GalleryFragment :
                     // attached shows nothing.
                     val context = this@GalleryFragment.context ?: return@withContext
                     if (error != null) {
-                        val dialog = SmartAlertDialog(context, AlertType.Warning, false, true, false)
-                        dialog.title(R.string.problemTitle)
-                        dialog.messageText(error)
-                        dialog.neutralButton(R.string.ok)
+                        val dialog = SmartAlertDialog(context, SmartAlertType.Warning, false, true, false)
+                        dialog.setTitle(R.string.problemTitle)
+                        dialog.setMessage(error)
+                        dialog.setNeutralButton(R.string.ok)
                         dialog.show()
                     } else {
                         Toast.makeText(
@@ -253,8 +253,8 @@ class GalleryFragment :
          * Counts are taken once when the adapter is built, so later changes to the folder's lists
          * do not change the row count.
          */
-        private val folderCount = mediaFolder.subfolders.size
-        private val mediaCount = mediaFolder.medias.size
+        private val folderCount = mediaFolder.getSubfolders().size
+        private val mediaCount = mediaFolder.getMedias().size
         private val itemCount = folderCount + mediaCount
 
         override fun onBindViewHolder(
@@ -264,9 +264,9 @@ class GalleryFragment :
             // Rows list all subfolders first, then medias. With 3 subfolders and 5 medias there
             // are 8 rows, and row 4 binds medias[1].
             if (p1 < folderCount) {
-                holder.bindFolder(mediaFolder.subfolders[p1])
+                holder.bindFolder(mediaFolder.getSubfolders()[p1])
             } else {
-                holder.bindMedia(mediaFolder.medias[p1 - folderCount])
+                holder.bindMedia(mediaFolder.getMedias()[p1 - folderCount])
             }
         }
 
@@ -284,7 +284,7 @@ class GalleryFragment :
             private val selectedView = mediaFolderView.findViewById<View>(R.id.selected)
             private val sdCardBadge = mediaFolderView.findViewById<ImageView>(R.id.sdCard)
 
-            private val storageHelper = mediaFolderView.context.getStorageManager()
+            private val storageHelper = getStorageManager(mediaFolderView.context)
 
             private var path: String = ""
             private var media: MediaBean? = null
@@ -327,7 +327,7 @@ class GalleryFragment :
                 videoMask.visibility = if (media.position == 2) View.VISIBLE else View.INVISIBLE
                 imageMask.visibility = View.INVISIBLE
                 mediaName.text = media.fileName
-                ThumbUtils.instance.setThumbnail(image, media)
+                ThumbUtils.setThumbnail(image, media)
                 selectedView.visibility = if (media.isSelected) View.VISIBLE else View.INVISIBLE
             }
 
@@ -341,10 +341,10 @@ class GalleryFragment :
                 mediaName.text =
                     String.format(
                         "%s (%d)",
-                        folder.name2,
+                        folder.name,
                         folder.selectedTotal,
                     )
-                ThumbUtils.instance.setThumbnail(image, folder.cover)
+                ThumbUtils.setThumbnail(image, folder.cover)
                 selectedView.visibility = View.INVISIBLE
                 // The storage badge shows only in the root listing, when more than one storage
                 // root exists and the folder lies in an allowed root.
@@ -368,7 +368,7 @@ class GalleryFragment :
             var delta = 0
             // Only medias whose state changes are redrawn and counted. Their row is offset by
             // folderCount. With 5 medias, 2 selected, and value true, the delta is 3.
-            mediaFolder.medias.forEachIndexed { index, media ->
+            mediaFolder.getMedias().forEachIndexed { index, media ->
                 if (media.isSelected != value) {
                     media.isSelected = value
                     notifyItemChanged(folderCount + index)

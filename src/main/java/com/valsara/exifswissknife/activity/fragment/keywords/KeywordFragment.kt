@@ -45,13 +45,13 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         // Show a tip if the media list is two or more
         if (mediaList.size > 1) {
             mainViewModel.createCarouselTip()?.let {
-                imageCarouselU.showTip(it, mediaList[1])
+                imageCarouselU.setToolTip(it, mediaList[1])
             }
         }
     }
 
     companion object {
-        fun openFolder(context: Context, path: String) {
+        fun open(context: Context, path: String) {
             val fragment = KeywordFragment().apply {
                 arguments = Bundle().apply {
                     putString("folderPath", path)
@@ -93,11 +93,11 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         if (savedInstanceState == null) {
             // A fresh creation must start from an empty selection. After recreation the view model
             // keeps its selection, so it is not reset.
-            require(viewModel.getSelectedMedia().isEmpty()) { "BUG: Model selected medias not empty." }
+            require(viewModel.selectedMedia.isEmpty()) { "BUG: Model selected medias not empty." }
             viewModel.selectMedia(mediaList)
         }
         // Highlight all selected media from model
-        for (media in viewModel.getSelectedMedia().values)
+        for (media in viewModel.selectedMedia.values)
             imageCarouselU.setHighlighted(media, true)
         for (media in mediaList)
             updateMediaMark(media)
@@ -149,12 +149,12 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
                 mainViewModel.postMessage("")
                 // Listeners are attached only after every media's tags have been loaded, so
                 // selection and edits never act on media whose tags are not yet available.
-                imageCarouselU.setOnMediaClickedListener { media ->
+                imageCarouselU.onMediaClickedListener = { media ->
                     val lastIsSelected = viewModel.toggleSelection(media)
                     imageCarouselU.setHighlighted(media, lastIsSelected)
                     updateFields()
                 }
-                imageCarouselU.setOnMediaLongClickedListener { media ->
+                imageCarouselU.onMediaLongClickedListener = { media ->
                     viewModel.updateSelection(media, mediaList)
                     for (item in mediaList) {
                         // A long click can change the selection of several media at once, so every
@@ -164,32 +164,32 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
                     updateFields()
                     true
                 }
-                title.setOnTextChangeListener { value ->
-                    viewModel.applyCopyright(value)
+                title.onTextChangeListener = { value ->
+                    viewModel.applyDescription(value)
                     refreshCarousel()
                 }
-                subject.setOnTextChangeListener { value ->
-                    viewModel.applyAuthor(value)
-                    refreshCarousel()
-                }
-                keywords.setOnTextChangeListener { value ->
-                    viewModel.applyComment(value)
-                    refreshCarousel()
-                }
-                comment.setOnTextChangeListener { value ->
+                subject.onTextChangeListener = { value ->
                     viewModel.applySubject(value)
+                    refreshCarousel()
+                }
+                keywords.onTextChangeListener = { value ->
+                    viewModel.applyKeywords(value)
+                    refreshCarousel()
+                }
+                comment.onTextChangeListener = { value ->
+                    viewModel.applyComment(value)
                     refreshCarousel()
                 }
                 rating.setOnRatingChangeListener { value ->
                     viewModel.applyRating(if (value < 0) null else value.toString())
                     refreshCarousel()
                 }
-                author.setOnTextChangeListener { value ->
-                    viewModel.applyDescription(value)
+                author.onTextChangeListener = { value ->
+                    viewModel.applyAuthor(value)
                     refreshCarousel()
                 }
-                copyright.setOnTextChangeListener { value ->
-                    viewModel.applyKeywords(value)
+                copyright.onTextChangeListener = { value ->
+                    viewModel.applyCopyright(value)
                     refreshCarousel()
                 }
 
@@ -213,16 +213,16 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
 
     private fun updateFields() {
         title.setValues(viewModel.getDescriptionValues())
-        subject.setValues(viewModel.getAuthorValues())
-        keywords.setValues(viewModel.getSubjectValues())
+        subject.setValues(viewModel.getSubjectValues())
+        keywords.setValues(viewModel.getKeywordValues())
         comment.setValues(viewModel.getCommentValues())
         rating.setValue(viewModel.getRating())
-        author.setValues(viewModel.getKeywordValues())
+        author.setValues(viewModel.getAuthorValues())
         copyright.setValues(viewModel.getCopyrightValues())
 
         // With nothing selected the fields are disabled, since there is no media to apply an edit
         // to.
-        val enabled = viewModel.getSelectedMedia().isNotEmpty()
+        val enabled = viewModel.selectedMedia.isNotEmpty()
         title.isEnabled = enabled
         subject.isEnabled = enabled
         keywords.isEnabled = enabled
@@ -233,20 +233,20 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
     }
 
     private fun refreshCarousel() {
-        for (media in viewModel.getSelectedMedia().values) {
+        for (media in viewModel.selectedMedia.values) {
             updateMediaMark(media)
         }
         // Update save menu
-        viewModel.selectionState.value = viewModel.hasAnyTags()
+        viewModel.selectionState.setFlag(viewModel.hasAnyTags())
     }
 
-    override fun buildSaveResult(mediaList: List<MediaBean>, cancellation: ModelStatus): String {
-        return viewModel.saveMediaTags(mediaList, cancellation, mainViewModel)
+    override fun buildSaveResult(mediaList: List<MediaBean>, cancellation: ModelStatus): String? {
+        return viewModel.saveMediaT(mediaList, cancellation, mainViewModel)
     }
 
     override fun onSaveSuccess(mediaList: List<MediaBean>) {
         // Update menu
-        viewModel.selectionState.value = viewModel.hasAnyTags()
+        viewModel.selectionState.setFlag(viewModel.hasAnyTags())
         // Update carousel
         mediaList.forEach { updateMediaMark(it) }
         // Update fields

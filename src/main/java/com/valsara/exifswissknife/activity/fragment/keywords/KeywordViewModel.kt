@@ -7,7 +7,7 @@ import app.media.model.MediaBean
 import app.media.model.ValueHolder
 import app.media.model.ValueHolderUtils
 import app.model.ModelStatus
-import app.media.core.model.appModel
+import app.model.AppModelKt.appModel
 import com.valsara.exifswissknife.activity.main.MainViewModel
 import java.util.TreeMap
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
             "EXIF:Artist", "XMP:Creator", "IPTC:By-line", "EXIF:XPAuthor", "EXIF:Copyright", "IPTC:CopyrightNotice")
     }
 
-    class MediaTags {
+    class TagHolder {
 
         private var description : ValueHolder<String>? = null
         private var descriptionValue: String? = null
@@ -207,6 +207,46 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 description!!.second = s
             }
+        // Accessors for the property references of this holder (the *Property classes)
+        fun updateDescription(s: String?) { descriptionText = s }
+        fun updateSubject(s: String?) { subjectText = s }
+        fun updateKeywords(s: String?) { keywordsText = s }
+        fun updateComment(s: String?) { commentText = s }
+        fun updateRating(s: String?) { ratingText = s }
+        fun updateAuthor(s: String?) { authorText = s }
+        fun updateCopyright(s: String?) { copyrightText = s }
+
+        companion object {
+            @JvmStatic fun getDescription(h: TagHolder) = h.description
+            @JvmStatic fun setDescription(h: TagHolder, v: ValueHolder<String>?) { h.description = v }
+            @JvmStatic fun getDescriptionValue(h: TagHolder) = h.descriptionValue
+            @JvmStatic fun setDescriptionValue(h: TagHolder, v: String?) { h.descriptionValue = v }
+            @JvmStatic fun getSubject(h: TagHolder) = h.subject
+            @JvmStatic fun setSubject(h: TagHolder, v: ValueHolder<String>?) { h.subject = v }
+            @JvmStatic fun getSubjectValue(h: TagHolder) = h.subjectValue
+            @JvmStatic fun setSubjectValue(h: TagHolder, v: String?) { h.subjectValue = v }
+            @JvmStatic fun getKeywords(h: TagHolder) = h.keywords
+            @JvmStatic fun setKeywords(h: TagHolder, v: ValueHolder<String>?) { h.keywords = v }
+            @JvmStatic fun getKeywordsValue(h: TagHolder) = h.keywordsValue
+            @JvmStatic fun setKeywordsValue(h: TagHolder, v: String?) { h.keywordsValue = v }
+            @JvmStatic fun getComment(h: TagHolder) = h.comment
+            @JvmStatic fun setComment(h: TagHolder, v: ValueHolder<String>?) { h.comment = v }
+            @JvmStatic fun getCommentValue(h: TagHolder) = h.commentValue
+            @JvmStatic fun setCommentValue(h: TagHolder, v: String?) { h.commentValue = v }
+            @JvmStatic fun getRating(h: TagHolder) = h.rating
+            @JvmStatic fun setRating(h: TagHolder, v: ValueHolder<String>?) { h.rating = v }
+            @JvmStatic fun getRatingValue(h: TagHolder) = h.ratingValue
+            @JvmStatic fun setRatingValue(h: TagHolder, v: String?) { h.ratingValue = v }
+            @JvmStatic fun getAuthor(h: TagHolder) = h.author
+            @JvmStatic fun setAuthor(h: TagHolder, v: ValueHolder<String>?) { h.author = v }
+            @JvmStatic fun getAuthorValue(h: TagHolder) = h.authorValue
+            @JvmStatic fun setAuthorValue(h: TagHolder, v: String?) { h.authorValue = v }
+            @JvmStatic fun getCopyright(h: TagHolder) = h.copyright
+            @JvmStatic fun setCopyright(h: TagHolder, v: ValueHolder<String>?) { h.copyright = v }
+            @JvmStatic fun getCopyrightValue(h: TagHolder) = h.copyrightValue
+            @JvmStatic fun setCopyrightValue(h: TagHolder, v: String?) { h.copyrightValue = v }
+        }
+
         fun hasValue() = (ValueHolderUtils.hasPendingChange(description) || ValueHolderUtils.hasPendingChange(subject) || ValueHolderUtils.hasPendingChange(keywords)
                 || ValueHolderUtils.hasPendingChange(comment) || ValueHolderUtils.hasPendingChange(rating) || ValueHolderUtils.hasPendingChange(author) || ValueHolderUtils.hasPendingChange(copyright))
 
@@ -234,7 +274,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     val selectedMedia = TreeMap<String, MediaBean>()
-    private val mediaTags = TreeMap<String, MediaTags>()  // filled by load values
+    private val mediaTags = TreeMap<String, TagHolder>()  // filled by load values
 
     fun hasAnyTags() = mediaTags.values.any { it.hasValue() }
     fun hasTags(media: MediaBean) = mediaTags[media.path]?.hasValue() ?: false
@@ -243,7 +283,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Only selected media whose tags are already loaded are changed.
      */
-    private fun applyToTags(value: String?, field: KMutableProperty1<MediaTags, String?>) {
+    private fun applyToTags(value: String?, field: KMutableProperty1<TagHolder, String?>) {
         selectedMedia.values.forEach { bean ->
             mediaTags[bean.path]?.also {
                 field.set(it, value)
@@ -255,27 +295,27 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
      * Selected media with no loaded tags are skipped, so the result can be shorter than the
      * selection.
      */
-    private fun collectTagValues(field: KProperty1<MediaTags, String?>): List<String> {
+    private fun collectTagValues(field: KProperty1<TagHolder, String?>): List<String> {
         return selectedMedia.values.mapNotNull { bean ->
             mediaTags[bean.path]?.let { field.get(it)!! }
         }
     }
 
-    fun applyAuthor(value: String?) = applyToTags(value, MediaTags::authorText)
-    fun applyComment(value: String?) = applyToTags(value, MediaTags::commentText)
-    fun applyCopyright(value: String?) = applyToTags(value, MediaTags::copyrightText)
-    fun applyKeywords(value: String?) = applyToTags(value, MediaTags::keywordsText)
-    fun applyRating(value: String?) = applyToTags(value, MediaTags::ratingText)
-    fun applySubject(value: String?) = applyToTags(value, MediaTags::subjectText)
-    fun applyDescription(value: String?) = applyToTags(value, MediaTags::descriptionText)
+    fun applyAuthor(value: String?) = applyToTags(value, TagHolder::authorText)
+    fun applyComment(value: String?) = applyToTags(value, TagHolder::commentText)
+    fun applyCopyright(value: String?) = applyToTags(value, TagHolder::copyrightText)
+    fun applyKeywords(value: String?) = applyToTags(value, TagHolder::keywordsText)
+    fun applyRating(value: String?) = applyToTags(value, TagHolder::ratingText)
+    fun applySubject(value: String?) = applyToTags(value, TagHolder::subjectText)
+    fun applyDescription(value: String?) = applyToTags(value, TagHolder::descriptionText)
 
-    fun getAuthorValues() = collectTagValues(MediaTags::authorText)
-    fun getCommentValues() = collectTagValues(MediaTags::commentText)
-    fun getCopyrightValues() = collectTagValues(MediaTags::copyrightText)
-    fun getKeywordValues() = collectTagValues(MediaTags::keywordsText)
-    fun getSubjectValues() = collectTagValues(MediaTags::subjectText)
-    fun getDescriptionValues() = collectTagValues(MediaTags::descriptionText)
-    fun getRating(): Int = collectTagValues(MediaTags::ratingText).map {
+    fun getAuthorValues() = collectTagValues(TagHolder::authorText)
+    fun getCommentValues() = collectTagValues(TagHolder::commentText)
+    fun getCopyrightValues() = collectTagValues(TagHolder::copyrightText)
+    fun getKeywordValues() = collectTagValues(TagHolder::keywordsText)
+    fun getSubjectValues() = collectTagValues(TagHolder::subjectText)
+    fun getDescriptionValues() = collectTagValues(TagHolder::descriptionText)
+    fun getRating(): Int = collectTagValues(TagHolder::ratingText).map {
         // Each rating is clamped to 0..5 and unparsable text counts as 0. Example: "-2" becomes 0,
         // "9" becomes 5, "abc" becomes 0.
         try {
@@ -300,10 +340,10 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getOrLoadTags(media: MediaBean): MediaTags {
+    fun getOrLoadTags(media: MediaBean): TagHolder {
         mediaTags[media.path]?.let { return it }
-        val tags = MediaTags()
-        getApplication<Application>().appModel().readTags(media.path, allTags, true)
+        val tags = TagHolder()
+        appModel(getApplication<Application>()).readTags(media.path, allTags, true)
                ?.let { values ->
             values.entries.forEach {
                 // Only the first and last parts of the key are kept, so a key like
@@ -364,7 +404,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
                     // media's arguments.
                     cmds.clear()
                     tags.collectArgs(cmds)
-                    getApplication<Application>().appModel().writeTags(media, cmds, failed)
+                    appModel(getApplication<Application>()).writeTags(media, cmds, failed)
                         .also { if ( it) {  // if successful update commit changes
                             // Changes are committed only after a successful write, so media that
                             // failed keep their pending changes and can be saved again.

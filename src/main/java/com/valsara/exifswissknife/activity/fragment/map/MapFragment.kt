@@ -15,9 +15,9 @@ import androidx.fragment.app.viewModels
 import app.model.ModelStatus
 import app.media.model.MediaBean
 import app.media.model.ValueHolder
-import app.base.core.model.media.hasPendingChange
+import app.media.model.ValueHolderUtils.hasPendingChange
 import app.livedata.BooleanNonNullObserver
-import app.common.prefs.PreferenceUtils
+import androidx.preference.PreferenceManager
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -31,7 +31,6 @@ import com.valsara.exifswissknife.R
 import com.valsara.exifswissknife.activity.fragment.FolderSaveFragment
 import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.activity.widget.HorizontalImageCarousel
-import kotlinx.android.synthetic.main.fragment_maps.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -43,7 +42,7 @@ class MapFragment :
     FolderSaveFragment(R.layout.fragment_maps),
     GoogleMap.OnMarkerDragListener {
     companion object {
-        fun showMapFolder(
+        fun open(
             context: Context,
             path: String,
         ) {
@@ -88,6 +87,14 @@ class MapFragment :
     private var positionsJob: Job? = null
 
     private lateinit var mapLayout: View
+    private val mapTypeFAB: View get() = requireView().findViewById(R.id.mapTypeFAB)
+    private val mapTypeLayout: View get() = requireView().findViewById(R.id.mapTypeLayout)
+    private val mapBtnDefault: View get() = requireView().findViewById(R.id.mapBtnDefault)
+    private val mapBtnSat: View get() = requireView().findViewById(R.id.mapBtnSat)
+    private val mapBtnHybrid: View get() = requireView().findViewById(R.id.mapBtnHybrid)
+    private val mapBtnDefaultSelected: View get() = requireView().findViewById(R.id.mapBtnDefaultSelected)
+    private val mapBtnSatSelected: View get() = requireView().findViewById(R.id.mapBtnSatSelected)
+    private val mapBtnHybridSelected: View get() = requireView().findViewById(R.id.mapBtnHybridSelected)
 
     override fun onViewCreated(
         view: View,
@@ -131,7 +138,7 @@ class MapFragment :
         // fitCameraToMedia, so whichever finishes last fits the camera and draws the markers.
         setupPositionsU()
 
-        val mapFragment = x().findFragmentById(R.id.map) as SupportMapFragment
+        val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(mapReadyCallback)
 
         viewModel.loadingState.observe(
@@ -140,22 +147,22 @@ class MapFragment :
         )
     }
 
-    override fun b(marker: Marker) {
+    override fun onMarkerDragEnd(marker: Marker) {
     }
 
     override fun loadMediaList(): List<MediaBean> = viewModel.filterGeotagged(mediaList)
 
-    override fun canSave(): Boolean = viewModel.loadingState.get()
+    override fun canSave(): Boolean = viewModel.loadingState.flag
 
-    override fun g(marker: Marker) {
+    override fun onMarkerDragStart(marker: Marker) {
         // This throws when no media is selected.
         val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
 
         // loadingState feeds canSave, and mapTypeObserver refreshes the options menu whenever it
         // changes.
-        viewModel.loadingState.set(true)
+        viewModel.loadingState.setFlag(true)
         viewModel.recordLatLng(media, marker.position)
-        i(marker)
+        onMarkerDrag(marker)
     }
 
     override fun navigateBack() {
@@ -165,12 +172,12 @@ class MapFragment :
         // balanced here.
         positionsJob?.let {
             it.cancel()
-            mainController.endLongRun()
+            mainViewModel.endLongRun()
         }
         positionsJob = null
     }
 
-    override fun i(marker: Marker) {
+    override fun onMarkerDrag(marker: Marker) {
         val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
 
         // This assumes the selected media already has a position holder.
@@ -182,12 +189,12 @@ class MapFragment :
     override fun buildSaveResult(
         mediaList: List<MediaBean>,
         cancellation: ModelStatus,
-    ): String = viewModel.saveMediaPositions(mediaList, cancellation, mainController)
+    ): String? = viewModel.saveMediaPositions(mediaList, cancellation, mainViewModel)
 
     override fun onSaveSuccess(mediaList: List<MediaBean>) {
         // This resets loadingState from hasAnyLocation. The showMarker calls below set it back to
         // true for any media that still has a pending change.
-        viewModel.loadingState.set(viewModel.hasAnyLocation())
+        viewModel.loadingState.setFlag(viewModel.hasAnyLocation())
 
         for (media in mediaList) {
             val pos = viewModel.loadLatLng(media)
@@ -208,11 +215,11 @@ class MapFragment :
             mapReady = true
 
             val ui = map.uiSettings
-            ui.a(true)
+            ui.setZoomControlsEnabled(true)
 
             // Map type preference: 1 is satellite, 2 is hybrid, and 0 or any other value means
             // normal. The chooser buttons write the same key.
-            val mapType = PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0)
+            val mapType = PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("mapType", 0)
 
             when (mapType) {
                 1 -> {
@@ -228,13 +235,13 @@ class MapFragment :
 
             map.setOnMarkerDragListener(this)
 
-            map.g(
-                object : GoogleMap.a {
-                    override fun m1() {
+            map.setOnCameraMoveListener(
+                object : GoogleMap.OnCameraMoveListener {
+                    override fun onCameraMove() {
                         if (moveMarker != null) {
                             // onMapMoved is reported only while a move marker exists, which is
                             // only while a media is selected.
-                            mainController.onMapMoved(view = mapLayout)
+                            mainViewModel.onMapMoved(view = mapLayout)
                         }
                     }
                 },
@@ -280,11 +287,11 @@ class MapFragment :
 
             mapBtnDefault.setOnClickListener {
                 // Tapping the type already in use does nothing, and the chooser stays open.
-                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 0) {
+                if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("mapType", 0) == 0) {
                     return@setOnClickListener
                 }
 
-                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 0).apply()
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 0).apply()
 
                 googleMapU.mapType = GoogleMap.MAP_TYPE_NORMAL
 
@@ -292,11 +299,11 @@ class MapFragment :
             }
 
             mapBtnSat.setOnClickListener {
-                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 1) {
+                if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("mapType", 0) == 1) {
                     return@setOnClickListener
                 }
 
-                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 1).apply()
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 1).apply()
 
                 googleMapU.mapType = GoogleMap.MAP_TYPE_SATELLITE
 
@@ -304,20 +311,20 @@ class MapFragment :
             }
 
             mapBtnHybrid.setOnClickListener {
-                if (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0) == 2) {
+                if (PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("mapType", 0) == 2) {
                     return@setOnClickListener
                 }
 
-                PreferenceUtils.getPreferences(requireContext()).edit().putInt("mapType", 2).apply()
+                PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 2).apply()
 
                 googleMapU.mapType = GoogleMap.MAP_TYPE_HYBRID
 
                 this@MapFragment.closeMapType()
             }
 
-            map.h(
-                object : GoogleMap.b {
-                    override fun g1(latLng: LatLng) {
+            map.setOnMapClickListener(
+                object : GoogleMap.OnMapClickListener {
+                    override fun onMapClick(latLng: LatLng) {
                         this@MapFragment.closeMapType()
                     }
                 },
@@ -368,7 +375,7 @@ class MapFragment :
 
     private fun updateMapTypeButtons() {
         // Values outside 0 to 2 leave all indicators unchanged.
-        when (PreferenceUtils.getPreferences(requireContext()).getInt("mapType", 0)) {
+        when (PreferenceManager.getDefaultSharedPreferences(requireContext()).getInt("mapType", 0)) {
             0 -> {
                 mapBtnDefaultSelected.visibility = View.VISIBLE
                 mapBtnSatSelected.visibility = View.INVISIBLE
@@ -394,14 +401,14 @@ class MapFragment :
         // Yellow marks a position with a pending change, red a stored one. A pending change also
         // sets loadingState, so saving stays available.
         val resolver =
-            if (latLng.hasPendingChange) {
-                viewModel.loadingState.set(true)
+            if (hasPendingChange(latLng)) {
+                viewModel.loadingState.setFlag(true)
                 R.drawable.small_yellow_marker
             } else {
                 R.drawable.small_red_marker
             }
 
-        imageCarouselU.setMark(media, backgroundResource = resolver)
+        imageCarouselU.setMark(media, resolver)
     }
 
     // With a selected media only its draggable marker is shown, otherwise one marker per located media
@@ -412,7 +419,7 @@ class MapFragment :
 
             if (media != null) {
                 for (marker in markers) {
-                    marker.b()
+                    marker.remove()
                 }
                 markers.clear()
 
@@ -420,24 +427,24 @@ class MapFragment :
 
                 // When the media has no stored position, the marker starts from a location taken
                 // from the map.
-                val location = selected?.value ?: googleMapU.c().e
+                val location = selected?.value ?: googleMapU.cameraPosition.target
 
                 // Any previous move marker is replaced, so at most one exists.
-                moveMarker?.b()
+                moveMarker?.remove()
 
                 moveMarker =
                     googleMapU.addMarker(
                         MarkerOptions()
                             .position(location)
-                            .c(true)
+                            .draggable(true)
                             .icon(
                                 BitmapDescriptorFactory.fromBitmap(moveIconU),
                             ),
                     )
 
-                googleMapU.b(CameraUpdateFactory.newLatLng(location))
+                googleMapU.moveCamera(CameraUpdateFactory.newLatLng(location))
             } else {
-                moveMarker?.b()
+                moveMarker?.remove()
                 moveMarker = null
 
                 for (m in mediaList) {
@@ -449,7 +456,7 @@ class MapFragment :
                             googleMapU.addMarker(
                                 MarkerOptions()
                                     .position(pos!!.value!!)
-                                    .A(m.fileName),
+                                    .title(m.fileName),
                             )
 
                         markers.add(marker)
@@ -479,7 +486,7 @@ class MapFragment :
 
                 // The padding is a twentieth of the view width. For example, a 1080 px wide view
                 // gives 54 px on each side.
-                googleMapU.e(CameraUpdateFactory.newLatLngBounds(bounds, requireView().width / 20))
+                googleMapU.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, requireView().width / 20))
             }
 
             // Markers are refreshed even when the camera was not moved.
@@ -488,7 +495,7 @@ class MapFragment :
     }
 
     private fun setupPositionsU() {
-        mainController.beginLongRun()
+        mainViewModel.beginLongRun()
         positionsJob =
             GlobalScope.launch {
                 val total = mediaList.size
@@ -502,7 +509,7 @@ class MapFragment :
                     // thread while loadLatLng runs in the background. The message reads like
                     // "3/10".
                     GlobalScope.launch(Dispatchers.Main) {
-                        mainController.postMessage("$done/$total")
+                        mainViewModel.postMessage("$done/$total")
 
                         if (pos != null) {
                             showMarker(m, pos)
@@ -511,13 +518,13 @@ class MapFragment :
                 }
 
                 withContext(Dispatchers.Main) {
-                    mainController.postMessage("")
+                    mainViewModel.postMessage("")
                     // listReady is set on the main thread, the same thread that sets mapReady.
                     listReady = true
 
                     // The click listener is installed only after all positions have loaded.
                     // Tapping the already selected media clears the selection.
-                    imageCarouselU.setOnMediaClickedListener { media: MediaBean ->
+                    imageCarouselU.onMediaClickedListener = { media: MediaBean ->
                         viewModel.selectedMedia?.let {
                             imageCarouselU.setHighlighted(it, false)
                         }
@@ -533,7 +540,7 @@ class MapFragment :
                     }
 
                     fitCameraToMedia()
-                    mainController.endLongRun()
+                    mainViewModel.endLongRun()
                     // Clearing the job here means navigateBack cancels only a job that is still
                     // running, so endLongRun is called once for each beginLongRun.
                     positionsJob = null

@@ -4,10 +4,10 @@ import android.app.Application
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
 import app.model.ModelStatus
-import app.lib.exif.model.appModel
+import app.model.AppModelKt.appModel
 import app.media.model.MediaBean
 import app.media.model.ValueHolder
-import app.lib.exif.model.media.hasPendingChange
+import app.media.model.ValueHolderUtils.hasPendingChange
 import app.livedata.BooleanLiveData
 import com.google.android.gms.maps.model.LatLng
 import com.valsara.exifswissknife.activity.main.MainViewModel
@@ -60,8 +60,8 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 
 		val app = getApplication<Application>()
 		return appModel(app).readTags(media.path, gpsTagNames, asDecimal = true)?.let { tags ->
-			val lat = tags[ExifInterface.TAG_GPS_LATITUDE]?.toDouble() ?: return null
-			val lng = tags[ExifInterface.TAG_GPS_LONGITUDE]?.toDouble() ?: return null
+			val lat = tags["Composite:" + ExifInterface.TAG_GPS_LATITUDE]?.toDouble() ?: return null
+			val lng = tags["Composite:" + ExifInterface.TAG_GPS_LONGITUDE]?.toDouble() ?: return null
 			ValueHolder<LatLng>(LatLng(lat, lng)).also { mediaLatLng[media.path] = it }
 		}
 	}
@@ -75,12 +75,12 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 		for (mb in medias)
 		{
 			// Checked before each file; files already written stay written when the loop stops.
-			if (cancellation.shouldAbort) break
+			if (cancellation.isReady) break
 			++count
 			GlobalScope.launch (Dispatchers.Main) { mainViewModel.postMessage("${count}/${total}") }
 
 			mediaLatLng[mb.path]?.takeIf { hasPendingChange(it) }?.let { ll ->
-				val value = ll.ifUnconsumed!!
+				val value = ll.second!!
 				val app = getApplication<Application>()
 				val model = appModel(app)
 
