@@ -36,14 +36,6 @@ class NumberPicker @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun getPickerValue(): Int = value
 
-    /** Labels for minValue..maxValue. */
-    override fun setDisplayedValues(values: Array<String>?) {
-        super.setDisplayedValues(values)
-        // Robolectric's picker keeps displayed values to itself and shows numbers; the formatter
-        // shows the labels there too (on a device the displayed values win anyway).
-        setFormatter(values?.let { labels -> Formatter { labels.getOrNull(it - minValue) ?: it.toString() } })
-    }
-
     fun setOnValueChangedListener(listener: OnValueChangedListener) {
         this.listener = listener
         super.setOnValueChangedListener(

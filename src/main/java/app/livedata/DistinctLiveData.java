@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public class DistinctLiveData<T> extends LiveData<T> {
     public DistinctLiveData(T value) {
-        super.setValue(value);
+        super(value);
     }
 
     @Override // androidx.lifecycle.LiveData

@@ -1,0 +1,184 @@
+package com.valsara.exifswissknife
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import app.common.ads.status.AdStatus
+import app.exiftool.ExifTool
+import app.exiftool.ExifToolKt.getExifTool
+import app.media.model.MediaFolder
+import app.billing.StoreBilling
+import app.model.AppModel
+import app.singleton.SingletonHolder
+import app.storage.DocumentManager
+import app.storage.DocumentUris
+import app.storage.PermissionManager
+import app.storage.StorageHack
+import app.storage.StorageVolumes
+import com.android.providers.media.FolderMediaProvider
+import com.valsara.exifswissknife.activity.SplashActivity
+import com.valsara.exifswissknife.activity.main.MainDrawerActivity
+import com.valsara.exifswissknife.activity.main.MainViewModel
+import com.valsara.exifswissknife.application.AppApplication
+import com.valsara.exifswissknife.application.AppPreferences
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import java.util.TreeMap
+import javax.imageio.ImageIO
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * The host's part of running the app in Robolectric: the device's storage and media store (a
+ * folder of files), the user's answer to the storage permission request, and the main looper
+ * that runs while exiftool works in the background.
+ */
+object AppHost {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Makes [folder] the device's storage, whose media the media store serves. */
+    fun useMediaFolder(folder: File) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath())
+        FolderMediaProvider.folder = folder
+        Robolectric.setupContentProvider(FolderMediaProvider::class.java, "media")
+    }
+
+    /** Runs the main looper, its clock and the background work until [done] holds, at most 30 s. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Waits until the activity's long runs (scans, exiftool reads and writes) are over. */
+    fun settle(activity: FragmentActivity) {
+        val model = ViewModelProvider(activity).get(MainViewModel::class.java)
+        var quiet = 0
+        waitFor { if (model.getRunCount().value == 0) ++quiet >= 10 else { quiet = 0; false } }
+    }
+
+    /**
+     * Starts the app from its launcher activity on [folder] as a user does: the storage
+     * permission is allowed when it is asked. Returns the splash when it stays (exiftool error),
+     * else the main screen.
+     */
+    fun launch(folder: File): Activity {
+        useMediaFolder(folder)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor { getExifTool(app).resultCodeLiveData.value != 0 }
+        var answered: Any? = null
+        waitFor {
+            shadowOf(splash).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
+                answered = request
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+                splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            splash.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true
+        }
+        val intent = shadowOf(splash).nextStartedActivity ?: return splash
+        val main = Robolectric.buildActivity(MainDrawerActivity::class.java, intent).setup().get()
+        waitFor { main.supportFragmentManager.findFragmentById(R.id.fragment)?.tag?.startsWith("GalleryFolder") == true }
+        settle(main)
+        return main
+    }
+
+    /** Gives the app the lasting grant of [folder] that the folder picker gives. */
+    fun grantFolder(folder: File) {
+        app.contentResolver.takePersistableUriPermission(DocumentUris.getTreeUri(folder.absolutePath), 3)
+    }
+
+    /** A small JPEG photo, with the tags exiftool writes from [tags] (such as "-Artist=Bob"). */
+    fun photo(file: File, vararg tags: String): File {
+        file.parentFile.mkdirs()
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file)
+        if (tags.isNotEmpty()) exiftool("-overwrite_original", *tags, file.path)
+        return file
+    }
+
+    /** Runs the system's exiftool and returns what it printed. */
+    fun exiftool(vararg args: String): String {
+        val process = ProcessBuilder(listOf("exiftool") + args).redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }
+    }
+
+    /** The shown windows: the activity's, then the dialogs'. */
+    private fun windows(activity: Activity): List<View> =
+        listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
+
+    /** The texts on the screen, one per line, hints in brackets. */
+    fun screenText(activity: Activity): String {
+        val lines = ArrayList<String>()
+        fun visit(view: View) {
+            if (!view.isShown) return
+            if (view is TextView) {
+                val text = view.text.toString().ifEmpty { if (view is EditText) view.hint?.let { "[$it]" } ?: "" else "" }
+                if (text.isNotBlank()) lines += text
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
+        }
+        windows(activity).forEach { visit(it) }
+        return lines.joinToString("\n")
+    }
+
+    /** Draws the screen (dialogs on top, centred) into a PNG. */
+    fun writeScreen(activity: Activity, png: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        for (view in windows(activity)) {
+            canvas.save()
+            canvas.translate((root.width - view.width) / 2f, if (view === root) 0f else (root.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        png.parentFile.mkdirs()
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /**
+     * Puts the app's shared objects back to their first state, as a new process would have them:
+     * the next test's application creates them anew.
+     */
+    fun reset() {
+        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .let { (it.get(ExifTool.Companion) as ExifTool?)?.release() }
+        for ((holder, type) in listOf(AppModel.Companion to AppModel::class.java, ExifTool.Companion to ExifTool::class.java,
+                AppPreferences.companion to AppPreferences::class.java, StorageVolumes.Companion to StorageVolumes::class.java,
+                StorageHack.Companion to StorageHack::class.java, DocumentManager.Companion to DocumentManager::class.java,
+                PermissionManager.Companion to PermissionManager::class.java)) {
+            val constructor = type.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+            SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
+            SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+                .set(holder, { context: Context -> constructor.newInstance(context) })
+        }
+        (StorageVolumes::class.java.getDeclaredField("ROOTS").apply { isAccessible = true }.get(null) as TreeMap<*, *>).clear()
+        AdStatus::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppApplication.setPermissionRequest(null)
+        AppApplication.setMediaItems(null)
+        AppApplication.setCurrentPath(null)
+        AppApplication.setInitialized(false)
+        MediaFolder.clearFolders()
+        StoreBilling.paid = false
+    }
+}
