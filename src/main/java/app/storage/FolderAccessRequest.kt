@@ -47,19 +47,19 @@ class FolderAccessRequest(context: Context,
     dialog.show()
   }
 
-  fun onActivityResult(activity: FragmentActivity, resultCode: Int, intent: Intent, onValidate: (Boolean, Uri?) -> Unit) {
+  fun onActivityResult(activity: FragmentActivity, resultCode: Int, intent: Intent?, onValidate: (Boolean, Uri?) -> Unit) {
     handleResult(activity, null, resultCode, intent, onValidate)
   }
 
   private fun handleResult(activity: FragmentActivity,
                            fragment: Fragment?,
                            resultCode: Int,
-                           intent: Intent,
+                           intent: Intent?,
                            onValidate: (Boolean, Uri?) -> Unit) {
-    val data = intent.data as Uri
+    val data = intent?.data
     // Any result other than RESULT_OK, including a back press from the picker, leads to the retry
     // dialog.
-    if (resultCode == RESULT_OK) {
+    if (resultCode == RESULT_OK && data != null) {
       verifyGrant(data, activity, fragment, ResultCallback(onValidate, data) )
     } else {
       val dialog = SmartAlertDialog(activity, SmartAlertType.Warning, false, false, true)

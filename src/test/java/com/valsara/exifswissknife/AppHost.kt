@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -125,14 +126,15 @@ object AppHost {
     private fun windows(activity: Activity): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
 
-    /** The texts on the screen, one per line, hints in brackets. */
+    /** The texts on the screen, one per line: hints in brackets, switches with their state. */
     fun screenText(activity: Activity): String {
         val lines = ArrayList<String>()
         fun visit(view: View) {
             if (!view.isShown) return
             if (view is TextView) {
                 val text = view.text.toString().ifEmpty { if (view is EditText) view.hint?.let { "[$it]" } ?: "" else "" }
-                if (text.isNotBlank()) lines += text
+                if (view is CompoundButton) lines += (if (view.isChecked) "[on] " else "[off] ") + text
+                else if (text.isNotBlank()) lines += text
             }
             if (view is ViewGroup) for (i in 0 until view.childCount) visit(view.getChildAt(i))
         }

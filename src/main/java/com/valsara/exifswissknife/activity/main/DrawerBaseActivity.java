@@ -51,6 +51,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 
 	private final void openRateStore() {
 		RatingLauncher.openStore(this, StoreUriResolver.INSTANCE);
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -106,6 +107,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 			Intrinsics.checkNotNullExpressionValue(menu, "nav_view.menu");
 			MenuItem gdprItem = menu.findItem(R.id.nav_gdpr);
 			Intrinsics.checkNotNullExpressionValue(gdprItem, "menu.findItem(R.id.nav_gdpr)");
+			menu.findItem(R.id.nav_rate).setVisible(RatingManager.INSTANCE.canProposeRating(this));
 			// The consent item needs both a recorded consent and ads enabled.
 			gdprItem.setVisible(this.gdprConsent && AdStatus.forContext(AppContextHelper.appContext(this)).isAdsEnabled());
 		}

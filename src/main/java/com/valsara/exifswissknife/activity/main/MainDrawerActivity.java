@@ -215,13 +215,12 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// Only these two request codes are accepted. Any other code throws, and so does a null
-		// intent.
+		// Only these two request codes are accepted. Any other code throws; a cancelled picker
+		// gives a null intent.
 		boolean expected = requestCode == 315 || requestCode == 316;
 		if (expected) {
 			FolderAccessRequest permissionRequest = AppApplication.companion.getPermissionRequest();
 			if (permissionRequest != null) {
-				Intrinsics.checkNotNull(intent);
 				permissionRequest.onActivityResult(this, resultCode, intent, new ResultCallback());
 
 			}
