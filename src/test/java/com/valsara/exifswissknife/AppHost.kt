@@ -3,23 +3,30 @@ package com.valsara.exifswissknife
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.billing.StoreBilling
 import app.common.ads.status.AdStatus
 import app.exiftool.ExifTool
 import app.exiftool.ExifToolKt.getExifTool
 import app.media.model.MediaFolder
-import app.billing.StoreBilling
 import app.model.AppModel
 import app.singleton.SingletonHolder
 import app.storage.DocumentManager
@@ -28,11 +35,18 @@ import app.storage.PermissionManager
 import app.storage.StorageHack
 import app.storage.StorageVolumes
 import com.android.providers.media.FolderMediaProvider
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputLayout
 import com.valsara.exifswissknife.activity.SplashActivity
 import com.valsara.exifswissknife.activity.main.MainDrawerActivity
 import com.valsara.exifswissknife.activity.main.MainViewModel
+import com.valsara.exifswissknife.activity.widget.HorizontalImageCarousel
 import com.valsara.exifswissknife.application.AppApplication
 import com.valsara.exifswissknife.application.AppPreferences
+import com.valsara.numberpicker.NumberPicker
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -43,6 +57,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The host's part of running the app in Robolectric: the device's storage and media store (a
@@ -51,6 +66,13 @@ import org.robolectric.shadows.ShadowEnvironment
  */
 object AppHost {
     val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** The screen on top, and the screens below it. */
+    lateinit var activity: Activity
+    private val below = ArrayList<Activity>()
+
+    /** What the app asked other apps to do (share, store, browser, ...). */
+    val started = ArrayList<Intent>()
 
     /** Makes [folder] the device's storage, whose media the media store serves. */
     fun useMediaFolder(folder: File) {
@@ -85,6 +107,7 @@ object AppHost {
     fun launch(folder: File): Activity {
         useMediaFolder(folder)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        activity = splash
         waitFor { getExifTool(app).resultCodeLiveData.value != 0 }
         var answered: Any? = null
         waitFor {
@@ -96,11 +119,114 @@ object AppHost {
             }
             splash.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true
         }
-        val intent = shadowOf(splash).nextStartedActivity ?: return splash
+        val intent = generateSequence { shadowOf(splash).nextStartedActivity }
+            .firstOrNull { it.component?.className == MainDrawerActivity::class.java.name } ?: return splash
         val main = Robolectric.buildActivity(MainDrawerActivity::class.java, intent).setup().get()
+        activity = main
         waitFor { main.supportFragmentManager.findFragmentById(R.id.fragment)?.tag?.startsWith("GalleryFolder") == true }
         settle(main)
         return main
+    }
+
+    /**
+     * One thing the user does, then waits until the app has done it: tap:TEXT, long:TEXT (a view
+     * that shows TEXT, or the N-th of them with TEXT#N), image:N (the N-th image of the strip),
+     * type:NAME=TEXT (an edit field by its hint or id), menu:TITLE, drawer:TITLE, back,
+     * pick:ID=N (a number picker), rate:N (N stars), scroll (the list down), drag:LAT,LNG (the
+     * map's marker), folder:PATH (the answer of the system's folder picker; "folder:" cancels it).
+     * A screen of the app that it opens comes on top.
+     */
+    fun step(step: String) {
+        perform(step)
+        (activity as? FragmentActivity)?.let { settle(it) }
+        shadowOf(activity).nextStartedActivity?.let { intent ->
+            val screen = intent.component?.className?.takeIf { intent.component!!.packageName == activity.packageName }
+            if (screen == null) started += intent
+            else {
+                below += activity
+                @Suppress("UNCHECKED_CAST")
+                activity = Robolectric.buildActivity(Class.forName(screen) as Class<Activity>, intent).setup().get()
+            }
+        }
+        if (activity.isFinishing && below.isNotEmpty()) activity = below.removeAt(below.size - 1)
+    }
+
+    /** The text of the latest toast, once. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
+
+    private fun perform(step: String) {
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (verb) {
+            "tap" -> clickable(findText(arg)).performClick()
+            "long" -> clickable(findText(arg)).performLongClick()
+            "image" -> (find { it is HorizontalImageCarousel } as HorizontalImageCarousel).let {
+                it.findViewHolderForAdapterPosition(arg.toInt() - 1)!!.itemView.performClick()
+            }
+            "type" -> (find { it is EditText && arg.substringBefore('=') in names(it) } as EditText).setText(arg.substringAfter('='))
+            "menu" -> {
+                val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, (0 until menu.size()).map { menu.getItem(it) }.first { it.title == arg })
+            }
+            "drawer" -> {
+                val menu = activity.findViewById<NavigationView>(R.id.navView).menu
+                (activity as MainDrawerActivity).onNavigationItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == arg })
+            }
+            "back" -> ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)?.onBackPressed() ?: activity.onBackPressed()
+            "pick" -> (find { it is NumberPicker && arg.substringBefore('=') in names(it) } as NumberPicker)
+                .pickByUser(arg.substringAfter('=').toInt())
+            "drag" -> {
+                val mapFragment = (activity as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.fragment)!!
+                    .childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+                mapFragment.getMapAsync { map: GoogleMap ->
+                    val (lat, lng) = arg.split(',').map { it.trim().toDouble() }
+                    map.dragMarker(map.markers.first { it.isDraggable }, LatLng(lat, lng))
+                }
+            }
+            "rate" -> (find { it is RatingBar } as RatingBar).let { bar ->
+                val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (arg.toFloat() - 0.5f) / bar.numStars
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.height / 2f, 0))
+                }
+            }
+            "scroll" -> (find { it is RecyclerView && it !is HorizontalImageCarousel } as RecyclerView).let { it.scrollBy(0, it.height) }
+            "folder" -> {
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                val result = if (arg.isEmpty()) null else Intent().setData(DocumentUris.getTreeUri(File(arg).absolutePath))
+                shadowOf(activity).receiveResult(picker.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+            }
+            else -> error("Unknown step $step")
+        }
+    }
+
+    /** The [n]-th shown view that matches, in the dialogs first, then in the activity. */
+    private fun find(n: Int = 1, match: (View) -> Boolean): View {
+        val found = ArrayList<View>()
+        fun search(view: View) {
+            if (!view.isShown) return
+            if (match(view)) found += view
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))
+        }
+        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).reversed().forEach { search(it.window!!.decorView) }
+        search(activity.window.decorView)
+        return found.getOrNull(n - 1) ?: error("Nothing on the screen matches")
+    }
+
+    /** A view that shows TEXT, or the N-th of them for TEXT#N. */
+    private fun findText(arg: String): View {
+        val n = arg.substringAfterLast('#', "").toIntOrNull()
+        val text = if (n == null) arg else arg.substringBeforeLast('#')
+        return find(n ?: 1) { (it as? TextView)?.text?.toString() == text }
+    }
+
+    /** An edit text's hint (or its layout's) and a view's id name. */
+    private fun names(view: View) = listOfNotNull((view as? TextView)?.hint, (view.parent?.parent as? TextInputLayout)?.hint,
+        if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else null).map { it.toString() }
+
+    private fun clickable(view: View): View {
+        var v: View = view
+        while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
+        return v
     }
 
     /** Gives the app the lasting grant of [folder] that the folder picker gives. */
@@ -127,7 +253,7 @@ object AppHost {
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
 
     /** The texts on the screen, one per line: hints in brackets, switches with their state. */
-    fun screenText(activity: Activity): String {
+    fun screenText(): String {
         val lines = ArrayList<String>()
         fun visit(view: View) {
             if (!view.isShown) return
@@ -143,7 +269,7 @@ object AppHost {
     }
 
     /** Draws the screen (dialogs on top, centred) into a PNG. */
-    fun writeScreen(activity: Activity, png: File) {
+    fun writeScreen(png: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
@@ -182,5 +308,7 @@ object AppHost {
         AppApplication.setInitialized(false)
         MediaFolder.clearFolders()
         StoreBilling.paid = false
+        below.clear()
+        started.clear()
     }
 }
