@@ -8,7 +8,10 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +20,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
@@ -58,6 +62,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.StorageVolumeBuilder
 
 /**
  * The host's part of running the app in Robolectric: the device's storage and media store (a
@@ -74,9 +79,9 @@ object AppHost {
     /** What the app asked other apps to do (share, store, browser, ...). */
     val started = ArrayList<Intent>()
 
-    /** Makes [folder] the device's storage, whose media the media store serves. */
-    fun useMediaFolder(folder: File) {
-        ShadowEnvironment.setExternalStorageDirectory(folder.toPath())
+    /** Makes [storage] the device's storage, and serves the media of [folder] as its media store. */
+    fun useMediaFolder(folder: File, storage: File = folder) {
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         FolderMediaProvider.folder = folder
         Robolectric.setupContentProvider(FolderMediaProvider::class.java, "media")
     }
@@ -104,8 +109,8 @@ object AppHost {
      * permission is allowed when it is asked. Returns the splash when it stays (exiftool error),
      * else the main screen.
      */
-    fun launch(folder: File): Activity {
-        useMediaFolder(folder)
+    fun launch(folder: File, storage: File = folder): Activity {
+        useMediaFolder(folder, storage)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         activity = splash
         waitFor { getExifTool(app).resultCodeLiveData.value != 0 }
@@ -117,7 +122,12 @@ object AppHost {
                 splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
-            splash.isFinishing || ShadowDialog.getLatestDialog()?.isShowing == true
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as AlertDialog?
+            // The hint before the storage permission request: the user goes on.
+            if (dialog?.findViewById<TextView>(android.R.id.message)?.text == splash.getString(R.string.storePermHint)) {
+                dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+                false
+            } else splash.isFinishing || dialog != null
         }
         val intent = generateSequence { shadowOf(splash).nextStartedActivity }
             .firstOrNull { it.component?.className == MainDrawerActivity::class.java.name } ?: return splash
@@ -227,6 +237,13 @@ object AppHost {
         var v: View = view
         while (!v.isClickable && !v.isLongClickable && v.parent is View) v = v.parent as View
         return v
+    }
+
+    /** Adds a removable card with the folder of [card] to the device's storage. */
+    fun addCard(card: File, uuid: String) {
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder(uuid, card, "Card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(false).setIsRemovable(true).setFsUuid(uuid).build())
     }
 
     /** Gives the app the lasting grant of [folder] that the folder picker gives. */
