@@ -37,6 +37,7 @@ import app.storage.DocumentManager
 import app.storage.DocumentUris
 import app.storage.PermissionManager
 import app.storage.StorageHack
+import app.storage.StorageManagerKt.getStorageManager
 import app.storage.StorageVolumes
 import com.android.providers.media.FolderMediaProvider
 import com.google.android.gms.maps.GoogleMap
@@ -248,6 +249,7 @@ object AppHost {
 
     /** Gives the app the lasting grant of [folder] that the folder picker gives. */
     fun grantFolder(folder: File) {
+        getStorageManager(app)
         app.contentResolver.takePersistableUriPermission(DocumentUris.getTreeUri(folder.absolutePath), 3)
     }
 
