@@ -264,6 +264,10 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			companion.setInitialized(false);
 			String path = companion.getCurrentPath();
 			companion.setCurrentPath(null);
+			// Without the grant the waiting task is dropped.
+			if (!granted) {
+				return;
+			}
 			Fragment fragment = MainDrawerActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment);
 			if (fragment != null) {
 				Intrinsics.checkNotNullExpressionValue(fragment, "supportFragmentManager.f\u2026       ?: return@validate");
