@@ -132,6 +132,7 @@ object AppHost {
         }
         val intent = generateSequence { shadowOf(splash).nextStartedActivity }
             .firstOrNull { it.component?.className == MainDrawerActivity::class.java.name } ?: return splash
+        while (shadowOf(splash).nextStartedActivity != null) continue
         val main = Robolectric.buildActivity(MainDrawerActivity::class.java, intent).setup().get()
         activity = main
         waitFor { main.supportFragmentManager.findFragmentById(R.id.fragment)?.tag?.startsWith("GalleryFolder") == true }
