@@ -56,6 +56,8 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.util.TreeMap
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -309,6 +311,10 @@ object AppHost {
      * the next test's application creates them anew.
      */
     fun reset() {
+        // A scan still running would fill the folder tree of the next test.
+        (SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(AppModel.Companion) as AppModel?)
+            ?.let { AppModel::class.java.getDeclaredField("scanJob").apply { isAccessible = true }.get(it) as Job? }
+            ?.let { runBlocking { it.join() } }
         SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
             .let { (it.get(ExifTool.Companion) as ExifTool?)?.release() }
         for ((holder, type) in listOf(AppModel.Companion to AppModel::class.java, ExifTool.Companion to ExifTool::class.java,
