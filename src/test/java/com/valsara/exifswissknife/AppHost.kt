@@ -311,20 +311,20 @@ object AppHost {
      * the next test's application creates them anew.
      */
     fun reset() {
+        val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
         // A scan still running would fill the folder tree of the next test.
-        (SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(AppModel.Companion) as AppModel?)
+        (instance.get(AppModel.Companion) as AppModel?)
             ?.let { AppModel::class.java.getDeclaredField("scanJob").apply { isAccessible = true }.get(it) as Job? }
             ?.let { runBlocking { it.join() } }
-        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .let { (it.get(ExifTool.Companion) as ExifTool?)?.release() }
+        (instance.get(ExifTool.Companion) as ExifTool?)?.release()
+        val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
         for ((holder, type) in listOf(AppModel.Companion to AppModel::class.java, ExifTool.Companion to ExifTool::class.java,
                 AppPreferences.companion to AppPreferences::class.java, StorageVolumes.Companion to StorageVolumes::class.java,
                 StorageHack.Companion to StorageHack::class.java, DocumentManager.Companion to DocumentManager::class.java,
                 PermissionManager.Companion to PermissionManager::class.java)) {
             val constructor = type.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-            SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
-            SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
-                .set(holder, { context: Context -> constructor.newInstance(context) })
+            instance.set(holder, null)
+            creator.set(holder, { context: Context -> constructor.newInstance(context) })
         }
         (StorageVolumes::class.java.getDeclaredField("ROOTS").apply { isAccessible = true }.get(null) as TreeMap<*, *>).clear()
         AdStatus::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

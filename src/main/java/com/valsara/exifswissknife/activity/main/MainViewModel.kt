@@ -37,23 +37,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         messages.postValue(message)
     }
 
-    fun showSelectAllTip(view: View) {
-        createTip("tipSelectAll", R.string.tipSelectAll)?.let {
-            it.prepare(view)
-            it.show(view, ImageSettings.Gravity.TOP)
-        }
-    }
+    fun showSelectAllTip(view: View) = showTip(view, "tipSelectAll", R.string.tipSelectAll)
 
-    fun onMapMoved(view: View) {
-        createTip("tipMoveMarker", R.string.tipMoveMarker)?.let {
-            it.prepare(view)
-            it.show(view, ImageSettings.Gravity.TOP)
-        }
-    }
+    fun onMapMoved(view: View) = showTip(view, "tipMoveMarker", R.string.tipMoveMarker)
 
     fun createCarouselTip() = createTip("tipCarousel", R.string.tipCarousel)
 
     fun createAddPathTip() = createTip("tipAddPath", R.string.tipAddPath)
+
+    private fun showTip(view: View, key: String, @StringRes text: Int) {
+        createTip(key, text)?.let {
+            it.prepare(view)
+            it.show(view, ImageSettings.Gravity.TOP)
+        }
+    }
 
     /** The tip the first time it is asked for, then null. */
     private fun createTip(key: String, @StringRes text: Int): ImageSettings? {
