@@ -36,6 +36,8 @@ class CachedDocumentFile(
             } ?: return null
 
             var documentFile = getDocumentManager(context).fromTreeUri(uriPermission.uri) ?: return null
+            // The tree root itself has no path below it.
+            if (filePath == DocumentUris.getRootPath(uriPermission.uri)) return documentFile
 
             // e.g. "Madokamagica/empty.txt"
             var relativePathWithoutRoot = filePath.substring(DocumentUris.getRootPath(uriPermission.uri).length + 1)
@@ -65,6 +67,8 @@ class CachedDocumentFile(
             } ?: return null
 
             var documentFile = getDocumentManager(context).fromTreeUri(uriPermission.uri) ?: return null
+            // The tree root itself has no path below it.
+            if (filePath == DocumentUris.getRootPath(uriPermission.uri)) return documentFile
 
             // e.g. "Madokamagica/empty.txt"
             var relativePathWithoutRoot = filePath.substring(DocumentUris.getRootPath(uriPermission.uri).length + 1)

@@ -68,12 +68,12 @@ class StorageVolumes private constructor(private val context: Context) {
 
   fun hasWriteAccess(path: String): Boolean {
     val uri = DocumentUris.getDocumentUri(context, path)
-    return uri != null && documentHelper.hasReadPermission(path, uri)
+    return uri != null && documentHelper.hasWritePermission(path, uri)
   }
 
   fun hasReadAccess(path: String): Boolean {
     val uri = DocumentUris.getDocumentUri(context, path)
-    return uri != null && documentHelper.hasWritePermission(path, uri)
+    return uri != null && documentHelper.hasReadPermission(path, uri)
   }
 
   fun takePermission(treeUri: Uri, mode: Int = 0b11): Boolean {

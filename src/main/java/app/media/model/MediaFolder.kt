@@ -96,6 +96,16 @@ class MediaFolder(val path: String) {
                     }
                     temp = temp.parentFile
                 }
+                // Folders below it that came first (a path-sorted scan lists /a/b/x.jpg before
+                // /a/y.jpg) are moved under it, with their totals.
+                for (sub in folders.subMap("$p/", "${p}0").values) {
+                    if (sub.parent == mf.parent) {
+                        sub.parent?.getSubfolders()?.remove(sub)
+                        sub.parent = mf
+                        mf.getSubfolders().add(sub)
+                        mf.selectedTotal += sub.selectedTotal
+                    }
+                }
                 // Add the media item to the new folder
                 mf.getMedias().add(m)
                 mf.incrementSelection()
@@ -117,13 +127,14 @@ class MediaFolder(val path: String) {
                 if (roots.size == 1) {
                     return roots[0]
                 } else { // Create a new temporary folder:
-                    // The synthetic root is stored under "" and its total is the sum of the roots'
-                    // totals, e.g. roots holding 3 and 5 give 8.
+                    // The synthetic root is stored under "" as the roots' parent, and its total is
+                    // the sum of the roots' totals, e.g. roots holding 3 and 5 give 8.
                     val temporaryRoot = MediaFolder("")
                     folders[""] = temporaryRoot
                     temporaryRoot.getSubfolders().addAll(roots)
                     var count = 0
                     for (e in roots) {
+                        e.setParent(temporaryRoot)
                         count += e.selectedTotal
                     }
                     temporaryRoot.selectedTotal = count

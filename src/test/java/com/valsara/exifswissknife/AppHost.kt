@@ -168,7 +168,8 @@ object AppHost {
     /** The text of the latest toast, once. */
     fun toast(): String? = ShadowToast.getTextOfLatestToast().also { ShadowToast.reset() }
 
-    private fun perform(step: String) {
+    /** Does a step as [step] does, without waiting for the app. */
+    fun perform(step: String) {
         val verb = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (verb) {

@@ -8,7 +8,7 @@ import org.junit.Test
 
 /** Job 9: the console. */
 class ConsoleTest : AppTest() {
-    @Test
+    @Test(timeout = 60_000)
     fun readsAndWrites() {
         val a = photo("A/a.jpg", "-Artist=Bob")
         start()
@@ -18,6 +18,11 @@ class ConsoleTest : AppTest() {
         steps("type:consoleInput=-Artist=Ann", "image:1", "tap:Run")
         assertTrue(screen(), "1 image files updated" in screen())
         assertEquals("Ann", read(a, "-Artist"))
+        // Back while a command runs: the command ends, then the gallery shows again.
+        AppHost.perform("tap:Run")
+        AppHost.perform("back")
+        settle()
+        assertTrue(screen(), "a.jpg" in screen() && "Run" !in screen())
     }
 
     @Test
@@ -32,6 +37,7 @@ class ConsoleTest : AppTest() {
             return read(a, "-Artist")
         }
         assertEquals("Ann Lee", artist("\"-Artist=Ann Lee\""))
+        assertEquals("Ann \"Al\" Lee", artist("\"-Artist=Ann \\\"Al\\\" Lee\""))
         assertEquals("\"Ann Lee\"", artist("-Artist=\"Ann Lee\""))
         assertEquals("Bo Li", artist("-Artist=Bo\\ Li"))
         assertEquals("Cy", artist("-Artist= Cy"))

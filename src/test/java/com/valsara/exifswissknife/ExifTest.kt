@@ -39,6 +39,15 @@ class ExifTest : AppTest() {
     }
 
     @Test
+    fun leavingDuringASave() {
+        val a = open("-Artist=Bob")
+        steps("tap:Artist", "type:tagText=Ann", "tap:OK")
+        leaveWhileExiftoolWorks("menu:Save")
+        assertEquals("Ann", read(a, "-Artist"))
+        assertEquals(0, longRuns())
+    }
+
+    @Test
     fun erasesAGroup() {
         val a = open("-Artist=Bob", "-XMP:Title=Sea")
         steps("scroll")

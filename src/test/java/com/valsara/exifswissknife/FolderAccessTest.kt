@@ -1,16 +1,26 @@
 package com.valsara.exifswissknife
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
+import app.singleton.SingletonHolder
 import app.storage.DocumentUris
+import app.storage.PermissionManager
 import app.storage.StorageManagerKt.getStorageManager
 import com.valsara.exifswissknife.application.AppApplication
+import com.valsara.exifswissknife.application.StorageAccessKt.activateInternalStorage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** Job 10: a save in a folder that needs the user's grant. */
 class FolderAccessTest : AppTest() {
@@ -40,6 +50,25 @@ class FolderAccessTest : AppTest() {
         steps("tap:Cancel")
         assertEquals("Bob", read(a, "-Artist"))
         assertNull(AppApplication.getPermissionRequest())
+    }
+
+    @Test
+    fun aReadGrantIsAskedForWriting() {
+        val a = photo("A/a.jpg")
+        AppHost.useMediaFolder(folder.root)
+        // The device lets the app read the folder, not write it.
+        val readOnly = object : ContextWrapper(AppHost.app) {
+            override fun checkUriPermission(uri: Uri?, pid: Int, uid: Int, modeFlags: Int) =
+                if (modeFlags == Intent.FLAG_GRANT_WRITE_URI_PERMISSION) PackageManager.PERMISSION_DENIED else PackageManager.PERMISSION_GRANTED
+        }
+        SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(PermissionManager.Companion,
+            PermissionManager::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(readOnly))
+        val volumes = getStorageManager(AppHost.app)
+        AppHost.app.contentResolver.takePersistableUriPermission(DocumentUris.getTreeUri(a.parent), Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertTrue(volumes.hasReadAccess(a.parent))
+        assertFalse(volumes.hasWriteAccess(a.parent))
+        AppHost.activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        assertNotNull(activateInternalStorage(AppHost.activity as AppCompatActivity, a.parent))
     }
 
     @Test

@@ -37,6 +37,22 @@ class GalleryTest : AppTest() {
         assertEquals("", read(a, "-Artist", "-XMP:Title"))
     }
 
+    @Test(timeout = 60_000)
+    fun leavingDuringAWipe() {
+        photo("A/a.jpg", "-Artist=Bob")
+        photo("B/b.jpg", "-Artist=Bob")
+        start()
+        steps("tap:A (1)", "tap:a.jpg", "tap:Erase")
+        AppHost.perform("tap:Continue")
+        AppHost.perform("back")
+        settle()
+        assertEquals("The metadata was erased.", AppHost.toast())
+        assertTrue(screen(), "B (1)" in screen())
+        steps("tap:B (1)", "tap:b.jpg", "tap:Erase")
+        leaveWhileExiftoolWorks("tap:Continue")
+        assertEquals(0, longRuns())
+    }
+
     @Test
     fun eraseErrorShowsTheProblem() {
         File(folder.newFolder("A"), "bad.jpg").writeText("not a photo")

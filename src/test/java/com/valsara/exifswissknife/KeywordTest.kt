@@ -3,6 +3,7 @@ package com.valsara.exifswissknife
 import android.net.Uri
 import com.google.android.material.textfield.TextInputLayout
 import com.valsara.exifswissknife.activity.fragment.keywords.KeywordViewModel
+import com.valsara.exifswissknife.activity.widget.MultiValueTextInputLayout
 import app.media.model.MediaBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,13 @@ class KeywordTest : AppTest() {
         assertEquals("One", title.editText!!.text.toString())
         steps("type:Title=", "menu:Save")
         assertEquals("", read(a, "-XMP:Title"))
+        // After more layouts an edit is still reported once.
+        title.requestLayout()
+        AppHost.waitFor { true }
+        var reports = 0
+        (title as MultiValueTextInputLayout).onTextChangeListener = { reports++ }
+        title.editText!!.setText("Sun")
+        assertEquals(1, reports)
     }
 
     @Test

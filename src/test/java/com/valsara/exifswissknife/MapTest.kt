@@ -31,6 +31,18 @@ class MapTest : AppTest() {
     }
 
     @Test
+    fun leavingWhilePositionsLoad() {
+        photo("A/a.jpg")
+        photo("A/b.jpg", "-GPSLatitude=10", "-GPSLatitudeRef=N", "-GPSLongitude=20", "-GPSLongitudeRef=E")
+        start()
+        steps("tap:a.jpg", "tap:b.jpg")
+        // The map screen shows, with its map ready, and is left while the positions load.
+        leaveWhileExiftoolWorks("tap:Map")
+        assertEquals(0, longRuns())
+        assertTrue(screen(), "a.jpg" in screen())
+    }
+
+    @Test
     fun mapTypeIsRemembered() {
         photo("A/a.jpg")
         start()

@@ -1,6 +1,9 @@
 package com.valsara.exifswissknife
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.database.MatrixCursor
 import android.net.Uri
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -51,10 +54,12 @@ class StartTest : AppTest() {
     @Test
     fun folderTreeAndSelectionCounts() = runBlocking {
         MediaFolder.clearFolders()
-        for (path in listOf("/r/A/a.jpg", "/r/A/b.jpg", "/r/A/C/c.jpg", "/r/B/d.jpg")) MediaFolder.addMedia(MediaBean(1, path, Uri.EMPTY))
+        // In the scan's path order, a subfolder's media come before its parent's.
+        for (path in listOf("/r/A/C/c.jpg", "/r/A/a.jpg", "/r/A/b.jpg", "/r/B/d.jpg")) MediaFolder.addMedia(MediaBean(1, path, Uri.EMPTY))
         val root = MediaFolder.rootFolder
         assertEquals("", root.path)
         assertEquals(listOf("/r/A", "/r/B"), root.getSubfolders().map { it.path })
+        assertEquals(listOf("/r/A", "/r/B"), MediaFolder.rootFolder.getSubfolders().map { it.path })
         val a = MediaFolder.getFolder("/r/A")!!
         assertEquals(listOf("/r/A/C"), a.getSubfolders().map { it.path })
         assertEquals(3, a.selectedTotal)
@@ -77,5 +82,24 @@ class StartTest : AppTest() {
         assertEquals(listOf(1 to "a.jpg", 2 to "v.mp4"), scan())
         PreferenceManager.getDefaultSharedPreferences(AppHost.app).edit().putBoolean("ignoreAudio", false).commit()
         assertEquals(listOf(1 to "a.jpg", 3 to "s.mp3", 2 to "v.mp4"), scan())
+    }
+
+    /** A media store whose external images are a row without a path, then a photo. */
+    class PathlessRowProvider : ContentProvider() {
+        override fun query(uri: Uri, columns: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf("_id", "_data")).apply {
+                if (uri.pathSegments.take(2) == listOf("external", "images")) listOf(1L to null, 2L to "/r/a.jpg").forEach { addRow(arrayOf(it.first, it.second)) }
+            }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun scannerSkipsARowWithoutAPath() {
+        Robolectric.setupContentProvider(PathlessRowProvider::class.java, "media")
+        assertEquals(listOf("/r/a.jpg"), MediaScanner(appModel(AppHost.app), AppHost.app.contentResolver).collect().map { it.path })
     }
 }

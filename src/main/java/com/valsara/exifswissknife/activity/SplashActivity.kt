@@ -93,12 +93,13 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
             )
             val request = PermissionRequest.request(this, 314, hint, error)
             // Runs on the main dispatcher. delay suspends rather than blocks, so the UI keeps
-            // responding while this polls every 10 ms. There is no timeout; the loop ends only
-            // once the request reports done.
+            // responding while this polls every 10 ms. There is no timeout; the loop ends once the
+            // request reports done, or with the activity.
             GlobalScope.launch(Dispatchers.Main.immediate) {
                 // Poll until the permission request has been answered
                 while (true) {
                     if (request.isDone()) break
+                    if (isDestroyed) return@launch
                     delay(10)
                 }
                 if (request.isGranted()) {

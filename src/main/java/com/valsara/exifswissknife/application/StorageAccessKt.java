@@ -39,9 +39,9 @@ public final class StorageAccessKt {
         Intrinsics.checkNotNullParameter(helpText, "treeHelp");
         StorageVolumes volumes = StorageManagerKt.getStorageManager(activity);
         if (needsWriteAccess) {
-            if (volumes.hasReadAccess(rootPath)) return null;
-        } else {
             if (volumes.hasWriteAccess(rootPath)) return null;
+        } else {
+            if (volumes.hasReadAccess(rootPath)) return null;
         }
         // Only one request may be pending app-wide; it is stored before requestAccess runs, so a
         // call made while that runs also returns null.

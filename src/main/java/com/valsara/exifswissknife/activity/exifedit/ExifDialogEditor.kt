@@ -569,9 +569,9 @@ object ExifDialogEditor
             // currentValue has already been stored either way.
             try
             {
-                // Text outside the Int range, including empty text, throws NumberFormatException
+                // Text outside the Long range, including empty text, throws NumberFormatException
                 // and is reported as notInteger.
-                val parsedValue: Int = val2.toInt()
+                val parsedValue: Long = val2.toLong()
 
                 if (!signed && parsedValue < 0)
                 {
@@ -583,7 +583,7 @@ object ExifDialogEditor
                     8 ->
                     {
                         //BYTE
-                        if (parsedValue.absoluteValue >= 256)
+                        if (parsedValue !in if (signed) -128..127 else 0..255)
                         {
                             throw IllegalArgumentException(context.getString(R.string.valTooLarge))
                         }
@@ -591,14 +591,18 @@ object ExifDialogEditor
                     16 ->
                     {
                         // SHORT
-                        if (parsedValue.absoluteValue >= 65536)
+                        if (parsedValue !in if (signed) -32768..32767 else 0..65535)
                         {
                             throw IllegalArgumentException(context.getString(R.string.valTooLarge))
                         }
                     }
                     32 ->
                     {
-                        // INTEGER -- fits (already parsed to int)
+                        // INTEGER
+                        if (parsedValue !in if (signed) Int.MIN_VALUE.toLong()..Int.MAX_VALUE else 0L..0xFFFFFFFFL)
+                        {
+                            throw IllegalArgumentException(context.getString(R.string.valTooLarge))
+                        }
                     }
                     else ->
                     {

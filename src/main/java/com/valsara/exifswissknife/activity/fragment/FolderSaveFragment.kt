@@ -119,10 +119,11 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
                     } else {
                         onSaveSuccess(mediaList)
                     }
-                    mainViewModel.endLongRun()
-                    saveTask = null
-                    saveJob = null
                 }
+                // The activity's long run ends even when the fragment was detached meanwhile.
+                mainViewModel.endLongRun()
+                saveTask = null
+                saveJob = null
             }
         }
     }
@@ -203,7 +204,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
         if (mediaList.isEmpty()) return false
         // Only the first item's folder is checked; a path with no parent directory throws here.
         val path = File(mediaList[0].path).parent!!
-        if (storageHelper.hasReadAccess(path)) return false
+        if (storageHelper.hasWriteAccess(path)) return false
 
         if (storageHelper.isInAllowedRoots(path)) {
             activateExternalStorage(requireActivity(), path)

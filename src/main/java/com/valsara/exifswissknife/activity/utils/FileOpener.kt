@@ -12,14 +12,14 @@ import java.io.File
 import java.util.Locale
 
 /**
- * The extension is taken from the first dot, so "a.tar.gz" gives "tar.gz", and a name with no dot
+ * The extension is taken from the last dot, so "a.tar.gz" gives "gz", and a name with no dot
  * gives an empty string.
  */
 object FileOpener {
     private fun fileExtension(file: File): String = file.name.extractExtension()
 
     private fun String.extractExtension(): String {
-        val dotPos = indexOf('.')
+        val dotPos = lastIndexOf('.')
         return if (dotPos >= 0) {
             substring(dotPos + 1).lowercase(Locale.getDefault())
         } else {

@@ -24,12 +24,12 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
         Intrinsics.checkNotNullParameter(state, "state");
         int pos = parent.getChildAdapterPosition(view);
         // spanCount must be positive or this divides by zero; with spanCount 1 every item takes
-        // the first branch.
+        // the first branch, with both outer edges.
         int column = pos % spanCount;
         // Outer edges get the full spacing, edges between columns get half
         if (column == 0) {
             rect.left = spacing;
-            rect.right = spacing / 2;
+            rect.right = spanCount == 1 ? spacing : spacing / 2;
         } else if (column == spanCount - 1) {
             rect.left = spacing / 2;
             rect.right = spacing;

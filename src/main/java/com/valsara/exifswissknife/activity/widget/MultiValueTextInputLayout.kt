@@ -112,6 +112,8 @@ class MultiValueTextInputLayout(context: Context, attrs: AttributeSet?) : TextIn
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
+        // The listeners are set on the first layout only, so that relayouts add no more of them.
+        if (::inputEditText.isInitialized) return
         // The layout must contain an EditText, or layout fails.
         if (!findEditText(this)) {
             throw IllegalArgumentException("No edit text view")

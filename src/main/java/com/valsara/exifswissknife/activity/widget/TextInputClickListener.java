@@ -21,7 +21,7 @@ final class TextInputClickListener implements View.OnClickListener {
             Function1<String, Unit> listener = layout.getOnTextChangeListener();
             if (listener != null) listener.invoke(null);
         } else {
-            // Otherwise the input takes focus and the popup is dismissed.
+            // Otherwise the input takes focus and the popup of values is reloaded and shown.
             MultiValueTextInputLayout.getInputEditText(layout).requestFocus();
             MultiValueTextInputLayout.dismissPopupHelper(layout);
         }

@@ -21,7 +21,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHandler {
@@ -75,9 +74,10 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
         imageCarousel.setUpU(mediaList)
         imageCarousel.onMediaClickedListener = {
             // Appends the clicked path in single quotes with a trailing space, so a path with
-            // spaces stays one argument and the next entry is separated. consoleInput is assigned
-            // below, before any click can run this.
-            consoleInput.setText("%s '%s' ".format(consoleInput.text.toString(), it.path))
+            // spaces stays one argument and the next entry is separated; a quote or backslash in it
+            // is escaped. consoleInput is assigned below, before any click can run this.
+            val path = it.path.replace("\\", "\\\\").replace("'", "\\'")
+            consoleInput.setText("%s '%s' ".format(consoleInput.text.toString(), path))
         }
         consoleInput = view.findViewById(R.id.consoleInput)
         consoleOutput = view.findViewById(R.id.consoleOutput)
@@ -96,14 +96,15 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
     }
 
     override fun handleBack() {
-        // Wait until a running command has finished
-        runBlocking(Dispatchers.Main.immediate) {
+        // Wait until a running command has finished, without blocking the main thread that the
+        // command ends on
+        GlobalScope.launch(Dispatchers.Main.immediate) {
             while (execJob!=null) {
                 delay(10)
             }
+            val activity = activity ?: return@launch
+            (activity as MainDrawerActivity).popOrFinish()
         }
-        val activity = activity ?: return
-        (activity as MainDrawerActivity).popOrFinish()
     }
 
     /**

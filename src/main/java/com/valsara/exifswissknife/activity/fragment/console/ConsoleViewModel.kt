@@ -105,9 +105,11 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
             append(startSymbol)
         }
         while (sequence.hasNext()) {
-            var c = sequence.nextChar()
+            val c = sequence.nextChar()
+            // An escaped char, the quote char among them, is kept and does not end the text.
             if (c == '\\' && sequence.hasNext()) {
-                c = sequence.nextChar()
+                output.append(sequence.nextChar())
+                continue
             }
             output.append(c)
             if (c == startSymbol) break
@@ -170,11 +172,11 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         val destRoots = getStorageManager(app)
-        // Returns the first original folder without read access so the caller can request it; args
-        // stay set.
+        // Returns the first original folder without write access so the caller can request it;
+        // args stay set.
         for (file in tempFiles.values) {
             val parent = File(file).parent!!
-            if (!destRoots.hasReadAccess(parent)) {
+            if (!destRoots.hasWriteAccess(parent)) {
                 return parent
             }
         }

@@ -178,7 +178,8 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
             // Cancellation is checked only between items, so a started write always finishes.
             if (cancellation.isReady) break
             current++
-            GlobalScope.launch(Dispatchers.Main) { mainViewModel.postMessage("$current/$total") }
+            val progress = "$current/$total"
+            GlobalScope.launch(Dispatchers.Main) { mainViewModel.postMessage(progress) }
 
             mediaTags[media.path]?.let { existingTags ->
                 val commands = TreeMap<String, String>()

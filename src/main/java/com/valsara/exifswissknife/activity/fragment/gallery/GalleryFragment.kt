@@ -47,7 +47,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class GalleryFragment :
@@ -186,16 +185,18 @@ class GalleryFragment :
     }
 
     override fun handleBack() {
-        // Wait until a running wipe job has finished.
-        runBlocking(Dispatchers.Main.immediate) {
+        // Wait until a running wipe job has finished, without blocking the main thread that the
+        // job ends on.
+        GlobalScope.launch(Dispatchers.Main.immediate) {
             while (rescanJob != null) {
                 delay(10)
             }
-        }
 
-        // The host is assumed to be MainDrawerActivity; any other activity makes this cast throw.
-        activity?.let {
-            (it as MainDrawerActivity).popOrFinish()
+            // The host is assumed to be MainDrawerActivity; any other activity makes this cast
+            // throw.
+            activity?.let {
+                (it as MainDrawerActivity).popOrFinish()
+            }
         }
     }
 
@@ -209,6 +210,10 @@ class GalleryFragment :
             GlobalScope.launch {
                 val error = galleryViewModel.exportMetadata(mediaFolder.selectedMedias)
                 withContext(Dispatchers.Main) {
+                    drawerViewModel.endLongRun()
+                    // Clearing the job on the main thread re-enables both rescan and another wipe,
+                    // since rescanJob doubles as the busy flag.
+                    rescanJob = null
                     // The dialog and toast need a context, so a fragment that is no longer
                     // attached shows nothing.
                     val context = this@GalleryFragment.context ?: return@withContext
@@ -225,10 +230,6 @@ class GalleryFragment :
                             Toast.LENGTH_LONG,
                         ).show()
                     }
-                    drawerViewModel.endLongRun()
-                    // Clearing the job on the main thread re-enables both rescan and another wipe,
-                    // since rescanJob doubles as the busy flag.
-                    rescanJob = null
                 }
             }
     }

@@ -136,10 +136,11 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
             for (media in mediaList) {
                 count++
                 // Show progress as count/total
+                val progress = "$count/$totalMedia"
                 GlobalScope.launch(Dispatchers.Main) {
                     // Progress reads as loaded/total, for example "3/10" for the third of ten
                     // media.
-                    mainViewModel.postMessage("$count/$totalMedia")
+                    mainViewModel.postMessage(progress)
                 }
                 // Load the tags of the media
                 viewModel.getOrLoadTags(media)

@@ -395,8 +395,9 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
             if ( cancellation.isReady)
                 break
             ++curCount
+            val progress = "$curCount/$totalCount"
             GlobalScope.launch (Dispatchers.Main) {
-                mainViewModel.postMessage("$curCount/$totalCount")
+                mainViewModel.postMessage(progress)
             }
             mediaTags[media.path] ?. also { tags ->
                 if ( tags.hasValue()) {

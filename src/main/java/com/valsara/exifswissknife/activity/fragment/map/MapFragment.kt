@@ -177,6 +177,16 @@ class MapFragment :
         positionsJob = null
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A load still running ends with the views that it fills; onViewCreated starts it again.
+        positionsJob?.let {
+            it.cancel()
+            mainViewModel.endLongRun()
+        }
+        positionsJob = null
+    }
+
     override fun onMarkerDrag(marker: Marker) {
         val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
 
@@ -508,8 +518,9 @@ class MapFragment :
                     // Progress and marker updates touch views, so they are posted to the main
                     // thread while loadLatLng runs in the background. The message reads like
                     // "3/10".
+                    val progress = "$done/$total"
                     GlobalScope.launch(Dispatchers.Main) {
-                        mainViewModel.postMessage("$done/$total")
+                        mainViewModel.postMessage(progress)
 
                         if (pos != null) {
                             showMarker(m, pos)

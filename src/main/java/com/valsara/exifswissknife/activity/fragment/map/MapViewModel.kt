@@ -77,7 +77,8 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 			// Checked before each file; files already written stay written when the loop stops.
 			if (cancellation.isReady) break
 			++count
-			GlobalScope.launch (Dispatchers.Main) { mainViewModel.postMessage("${count}/${total}") }
+			val progress = "${count}/${total}"
+			GlobalScope.launch (Dispatchers.Main) { mainViewModel.postMessage(progress) }
 
 			mediaLatLng[mb.path]?.takeIf { hasPendingChange(it) }?.let { ll ->
 				val value = ll.second!!
