@@ -6,13 +6,13 @@ import java.io.File
 import java.lang.ref.SoftReference
 
 class MediaBean(
-    val position: Int,
+    val type: Int,
     val path: String,
     val contentUri: Uri,
 ) : Comparable<MediaBean> {
 
     /**
-     * Identity is the path alone: position, contentUri and selection state play no part in
+     * Identity is the path alone: type, contentUri and selection state play no part in
      * equality, hashing or ordering.
      */
     override fun equals(other: Any?) = this === other || other is MediaBean && path == other.path

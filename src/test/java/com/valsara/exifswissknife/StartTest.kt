@@ -78,7 +78,7 @@ class StartTest : AppTest() {
         File(folder.root, "A/s.mp3").writeText("audio")
         File(folder.root, "A/v.mp4").writeText("video")
         AppHost.useMediaFolder(folder.root)
-        fun scan() = MediaScanner(appModel(AppHost.app), AppHost.app.contentResolver).collect().map { it.position to it.fileName }
+        fun scan() = MediaScanner(appModel(AppHost.app), AppHost.app.contentResolver).collect().map { it.type to it.fileName }
         assertEquals(listOf(1 to "a.jpg", 2 to "v.mp4"), scan())
         PreferenceManager.getDefaultSharedPreferences(AppHost.app).edit().putBoolean("ignoreAudio", false).commit()
         assertEquals(listOf(1 to "a.jpg", 3 to "s.mp3", 2 to "v.mp4"), scan())

@@ -141,23 +141,23 @@ object ThumbUtils
 		}
 
 		// Media types: 1 = image, 2 = video, 3 = audio
-		val placeHolder = when (media.position)
+		val placeHolder = when (media.type)
 		{
 			1 -> AppApplication.companion.imageDefaultIcon
 			2 -> AppApplication.companion.videoDefaultIcon
 			3 -> AppApplication.companion.audioDefaultIcon
-			else -> throw IllegalArgumentException("Bad type: ${media.position}")
+			else -> throw IllegalArgumentException("Bad type: ${media.type}")
 		}
 
 		view.setImageBitmap(placeHolder)
 
 		GlobalScope.launch {
-			val sample = when (media.position)
+			val sample = when (media.type)
 			{
 				1 -> getImageThumbnail(media, max(view.width, view.height), view.context)
 				2 -> getVideoThumbnail(media)
 				3 -> getAudioThumbnail(media)
-				else -> throw IllegalArgumentException("Unknown media type: ${media.position}")
+				else -> throw IllegalArgumentException("Unknown media type: ${media.type}")
 			}
 
 			val renderedThumbnail = ThumbnailUtils.extractThumbnail(sample, view.width, view.height)

@@ -325,7 +325,7 @@ class GalleryFragment :
                 // Holders are recycled between folder and media rows, so every view a folder row
                 // may set is reset here.
                 sdCardBadge.visibility = View.GONE
-                videoMask.visibility = if (media.position == 2) View.VISIBLE else View.INVISIBLE
+                videoMask.visibility = if (media.type == 2) View.VISIBLE else View.INVISIBLE
                 imageMask.visibility = View.INVISIBLE
                 mediaName.text = media.fileName
                 ThumbUtils.setThumbnail(image, media)
