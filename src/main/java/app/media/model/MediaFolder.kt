@@ -38,7 +38,7 @@ class MediaFolder(val path: String) {
         if (parent != null) parent!!.incrementSelection()
     }
 
-    fun getParent2(): MediaFolder? {
+    fun getParent(): MediaFolder? {
         return parent
     }
 
@@ -119,9 +119,9 @@ class MediaFolder(val path: String) {
         val rootFolder: MediaFolder
             get() {
                 val roots: MutableList<MediaFolder> = ArrayList()
-                for (key in folders.values) {
-                    if (key.getParent2() == null) {
-                        roots.add(key)
+                for (folder in folders.values) {
+                    if (folder.getParent() == null) {
+                        roots.add(folder)
                     }
                 }
                 if (roots.size == 1) {
