@@ -56,9 +56,9 @@ class MediaFolder(val path: String) {
      * The count must stay within [0, selectedTotal]. The value is stored before the check, so an
      * out-of-range value remains after the throw.
      */
-    fun adjustSelectionCount(v: Int) {
+    fun adjustSelectionCount(delta: Int) {
 
-        selectionCount.value = selectionCount.value!! + v
+        selectionCount.value = selectionCount.value!! + delta
         if (selectionCount.value!! < 0 || selectedTotal < selectionCount.value!!) {
             throw IllegalArgumentException(
                 "Bad selection count: " + selectionCount.value!! + " not in [0, " + selectedTotal + "]"
@@ -133,9 +133,9 @@ class MediaFolder(val path: String) {
                     folders[""] = temporaryRoot
                     temporaryRoot.getSubfolders().addAll(roots)
                     var count = 0
-                    for (e in roots) {
-                        e.setParent(temporaryRoot)
-                        count += e.selectedTotal
+                    for (root in roots) {
+                        root.setParent(temporaryRoot)
+                        count += root.selectedTotal
                     }
                     temporaryRoot.selectedTotal = count
                     return temporaryRoot
