@@ -90,12 +90,12 @@ class ExifTool private constructor(context: Context) {
         @Volatile
         private var validated = false
 
-        override fun onCreated(arg: Context) {
-            val prefs = PreferenceManager.getDefaultSharedPreferences(arg)
+        override fun onCreated(context: Context) {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val arch = Build.SUPPORTED_ABIS.firstOrNull() ?: System.getProperty("os.arch") ?: ""
             val exifTool = instance!!
             GlobalScope.launch(Dispatchers.IO) {
-                onSingletonCreated(exifTool, prefs.getBoolean("preferNative", true), arch, arg,
+                onSingletonCreated(exifTool, prefs.getBoolean("preferNative", true), arch, context,
                     prefs.getBoolean("goIntoAppSubfolders", false), prefs)
             }
         }
