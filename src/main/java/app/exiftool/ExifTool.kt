@@ -158,7 +158,7 @@ class ExifTool private constructor(context: Context) {
             // The first non-null lookup result is used as the error message. An empty string,
             // meaning every lookup returned null, signals success. Lookups run only for native
             // preference or x86 architectures.
-            val errors = when {
+            val errorMessage = when {
                 preferNative || arch.contains("x86") -> {
                     findExifInPath(context)
                         ?: findExifInDirectory(context, preferNative, goIntoAppSubfolders)
@@ -172,7 +172,6 @@ class ExifTool private constructor(context: Context) {
             }
 
             withContext(Dispatchers.Main) {
-                val errorMessage = errors
                 if (errorMessage == "") {
                     try {
                         val version = readVersion()
@@ -180,8 +179,7 @@ class ExifTool private constructor(context: Context) {
                         // failure and 1 marks success.
                         if (version == "0.0") {
                             statusLiveData(exifTool).postValue(-1)
-                            val m = context.getString(R.string.errExiftoolCommand)
-                            setError(exifTool, m)
+                            setError(exifTool, context.getString(R.string.errExiftoolCommand))
                         } else {
                             markValidated(true)
                             statusLiveData(exifTool).postValue(1)
