@@ -7,12 +7,12 @@ import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppModelKt {
-  public static final AppModel appModel(Context receiver) {
-    Intrinsics.checkNotNullParameter(receiver, "$this$appModel");
+  public static final AppModel appModel(Context context) {
+    Intrinsics.checkNotNullParameter(context, "$this$appModel");
     // The shared instance is keyed on the application context, so it never holds on to the calling
     // activity or service.
     SingletonHolder<AppModel, Context> holder = AppModel.Companion;
-    Context applicationContext = receiver.getApplicationContext();
+    Context applicationContext = context.getApplicationContext();
     Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
     return (AppModel) holder.getOrCreate(applicationContext);
   }
