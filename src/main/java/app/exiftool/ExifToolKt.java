@@ -2,7 +2,6 @@ package app.exiftool;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ExifToolKt {
@@ -12,9 +11,8 @@ public final class ExifToolKt {
      */
     public static final ExifTool getExifTool(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$exiftool");
-        SingletonHolder<ExifTool, Context> singletonHolder = ExifTool.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return singletonHolder.getOrCreate(applicationContext);
+        return ExifTool.Companion.getOrCreate(applicationContext);
     }
 }

@@ -2,8 +2,6 @@ package app.model;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppModelKt {
@@ -11,9 +9,8 @@ public final class AppModelKt {
     Intrinsics.checkNotNullParameter(context, "$this$appModel");
     // The shared instance is keyed on the application context, so it never holds on to the calling
     // activity or service.
-    SingletonHolder<AppModel, Context> holder = AppModel.Companion;
     Context applicationContext = context.getApplicationContext();
     Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-    return (AppModel) holder.getOrCreate(applicationContext);
+    return AppModel.Companion.getOrCreate(applicationContext);
   }
 }
