@@ -24,15 +24,15 @@ public final class PermissionTracker {
      * The key is the permission name plus ".Requested". It reads false until markRequested is
      * called, and nothing here resets it.
      */
-    public final boolean wasRequested(Context context, String str) {
+    public final boolean wasRequested(Context context, String permission) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "permission");
-        return getPrefs(context).getBoolean(str + ".Requested", false);
+        Intrinsics.checkNotNullParameter(permission, "permission");
+        return getPrefs(context).getBoolean(permission + ".Requested", false);
     }
 
-    public final void markRequested(Context context, String str) {
+    public final void markRequested(Context context, String permission) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(str, "permission");
-        getPrefs(context).edit().putBoolean(str + ".Requested", true).apply();
+        Intrinsics.checkNotNullParameter(permission, "permission");
+        getPrefs(context).edit().putBoolean(permission + ".Requested", true).apply();
     }
 }
