@@ -16,7 +16,7 @@ public final class RatingManager {
 
     public final SharedPreferences getRatePrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$ratePrefs");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("rating", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("rating", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(\"ra…g\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
