@@ -118,7 +118,7 @@ public final class FileUtils {
                             // If the entry's parent directory doesn't exist yet, this throws, and
                             // the whole unzip ends with the generic error.
                             FileOutputStream fileStream = new FileOutputStream(file);
-                            OutputStream output = (Object) fileStream instanceof BufferedOutputStream ? (BufferedOutputStream) (Object) fileStream : new BufferedOutputStream(fileStream, 4096);
+                            OutputStream output = new BufferedOutputStream(fileStream, 4096);
                             try {
                                 while (true) {
                                     // -1 marks the end of the current entry, not of the archive.
