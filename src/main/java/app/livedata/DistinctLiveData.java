@@ -11,7 +11,7 @@ public class DistinctLiveData<T> extends LiveData<T> {
 
     @Override // androidx.lifecycle.LiveData
     public T getValue() {
-        T value = (T) super.getValue();
+        T value = super.getValue();
         // Throws if the held value is null, for example after setValue(null).
         Intrinsics.checkNotNull(value);
         return value;
@@ -19,7 +19,7 @@ public class DistinctLiveData<T> extends LiveData<T> {
 
     @Override // androidx.lifecycle.LiveData
     public void setValue(T value) {
-        T cur = (T) super.getValue();
+        T cur = super.getValue();
         Intrinsics.checkNotNull(cur);
         // Reference comparison, not equals: an equal but distinct object still notifies observers.
         if (value == cur) {

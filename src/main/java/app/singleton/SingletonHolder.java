@@ -36,7 +36,7 @@ public class SingletonHolder<T, A> {
                 onCreating(arg);
                 Function1<? super A, ? extends T> creatorFunction = this.creator;
                 Intrinsics.checkNotNull(creatorFunction);
-                created = (T) creatorFunction.invoke(arg);
+                created = creatorFunction.invoke(arg);
                 this.instance = created;
                 // Only the first call's argument is used. If the creator throws, instance and
                 // creator are unchanged, so the next call retries.

@@ -28,7 +28,7 @@ public class TwoArgSingletonHolder<T, A1, A2> {
                 Intrinsics.checkNotNull(creatorFunction);
                 // If the creator throws, instance and creator stay unchanged and the next call
                 // tries again.
-                created = (T) creatorFunction.invoke(arg1, arg2);
+                created = creatorFunction.invoke(arg1, arg2);
                 this.instance = created;
                 this.creator = null;
                 // Runs once, under the lock, after the instance is visible to other threads.

@@ -14,7 +14,7 @@ public abstract class AdActivity extends AppCompatActivity {
      * exists, every later ad call does nothing.
      */
     protected final void initAds() {
-        CustomAdView customAdView = (CustomAdView) findViewById(ViewIds.adView);
+        CustomAdView customAdView = findViewById(ViewIds.adView);
         this.adView = customAdView;
         if (customAdView != null) {
             customAdView.load();
