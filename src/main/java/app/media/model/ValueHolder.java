@@ -18,9 +18,9 @@ public final class ValueHolder<T> {
         this(first, null);
     }
 
-    public ValueHolder(Object obj, Object obj2, int mask, DefaultConstructorMarker marker) {
-        // Bit 2 of mask drops obj2. Mask 2 gives a null second value, and mask 0 keeps obj2.
-        this((T) obj, (T) ((mask & 2) != 0 ? null : obj2));
+    public ValueHolder(Object first, Object second, int mask, DefaultConstructorMarker marker) {
+        // Bit 2 of mask drops second. Mask 2 gives a null second value, and mask 0 keeps second.
+        this((T) first, (T) ((mask & 2) != 0 ? null : second));
     }
 
     public final T getFirst() {
