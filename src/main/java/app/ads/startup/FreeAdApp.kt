@@ -12,9 +12,9 @@ import kotlinx.coroutines.launch
 open class FreeAdApp: Application()  {
     override fun onCreate() {
         super.onCreate()
-        val ai = applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA);  //throws PackageManager.NameNotFoundException
-        ai.metaData?.keySet()?.find{it == "com.google.android.gms.ads.APPLICATION_ID" }?.let {
-            ai.metaData.getString(it)
+        val appInfo = applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA);  //throws PackageManager.NameNotFoundException
+        appInfo.metaData?.keySet()?.find{it == "com.google.android.gms.ads.APPLICATION_ID" }?.let {
+            appInfo.metaData.getString(it)
         }?.let{
             appId ->
             val account = appId.substringBefore('~')
