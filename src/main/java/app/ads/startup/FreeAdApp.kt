@@ -21,7 +21,7 @@ open class FreeAdApp: Application()  {
             if(account == appId) {
                 throw IllegalStateException("Illegal Admod APP ID (no tilde)")
             }
-            adModAccount = account
+            adMobAccount = account
             // Initialization runs on the IO dispatcher so onCreate does not wait; isInitialized
             // turns true only after the call on n returns.
             GlobalScope.launch(Dispatchers.IO) {
@@ -42,7 +42,7 @@ open class FreeAdApp: Application()  {
     }
 
     companion object {
-        private lateinit var adModAccount: String
+        private lateinit var adMobAccount: String
 
         private var isInitialized = false
 
@@ -50,8 +50,8 @@ open class FreeAdApp: Application()  {
         /**
          * Throws if read before onCreate has set the account.
          */
-        fun getAdModAccount(): String {
-            return adModAccount
+        fun getAdMobAccount(): String {
+            return adMobAccount
         }
     }
 }
