@@ -23,7 +23,7 @@ open class FreeAdApp: Application()  {
             }
             adMobAccount = account
             // Initialization runs on the IO dispatcher so onCreate does not wait; isInitialized
-            // turns true only after the call on n returns.
+            // turns true only after MobileAds.initialize returns.
             GlobalScope.launch(Dispatchers.IO) {
                 val startTime = System.currentTimeMillis()
                 MobileAds.initialize(this@FreeAdApp, appId)
