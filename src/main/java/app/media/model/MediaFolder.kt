@@ -69,21 +69,21 @@ class MediaFolder(val path: String) {
     companion object {
         private val folders = TreeMap<String, MediaFolder>()
 
-        suspend fun addMedia(m: MediaBean) {
-            val p: String = File(m.path).parent
+        suspend fun addMedia(media: MediaBean) {
+            val parentPath: String = File(media.path).parent
                 ?: return  // Don't accept paths without a parent
-            var mf = folders[p]
+            var mf = folders[parentPath]
             if (mf != null) { // Folder exists; Just add the media item
-                mf.getMedias().add(m)
+                mf.getMedias().add(media)
                 mf.incrementSelection()
             } else { // Crate a folder for the item
                 mf = withContext(Dispatchers.IO) {
-                    MediaFolder(p)
+                    MediaFolder(parentPath)
                 }
 
-                folders[p] = mf
+                folders[parentPath] = mf
                 // Check to see whether it has an ancestor and connect it if so.
-                var temp: File? = File(p).parentFile
+                var temp: File? = File(parentPath).parentFile
                 // Links to the nearest registered ancestor, skipping unregistered directories
                 // between them; e.g. with only /a registered, /a/b/c links to /a.
                 lookForAncestor@ while (temp != null) { // Walk up the ancestors looking for a match
@@ -98,7 +98,7 @@ class MediaFolder(val path: String) {
                 }
                 // Folders below it that came first (a path-sorted scan lists /a/b/x.jpg before
                 // /a/y.jpg) are moved under it, with their totals.
-                for (sub in folders.subMap("$p/", "${p}0").values) {
+                for (sub in folders.subMap("$parentPath/", "${parentPath}0").values) {
                     if (sub.parent == mf.parent) {
                         sub.parent?.getSubfolders()?.remove(sub)
                         sub.parent = mf
@@ -107,7 +107,7 @@ class MediaFolder(val path: String) {
                     }
                 }
                 // Add the media item to the new folder
-                mf.getMedias().add(m)
+                mf.getMedias().add(media)
                 mf.incrementSelection()
             }
         }
