@@ -72,16 +72,16 @@ class MediaFolder(val path: String) {
         suspend fun addMedia(media: MediaBean) {
             val parentPath: String = File(media.path).parent
                 ?: return  // Don't accept paths without a parent
-            var mf = folders[parentPath]
-            if (mf != null) { // Folder exists; Just add the media item
-                mf.getMedias().add(media)
-                mf.incrementSelection()
+            var folder = folders[parentPath]
+            if (folder != null) { // Folder exists; Just add the media item
+                folder.getMedias().add(media)
+                folder.incrementSelection()
             } else { // Crate a folder for the item
-                mf = withContext(Dispatchers.IO) {
+                folder = withContext(Dispatchers.IO) {
                     MediaFolder(parentPath)
                 }
 
-                folders[parentPath] = mf
+                folders[parentPath] = folder
                 // Check to see whether it has an ancestor and connect it if so.
                 var temp: File? = File(parentPath).parentFile
                 // Links to the nearest registered ancestor, skipping unregistered directories
@@ -90,8 +90,8 @@ class MediaFolder(val path: String) {
                     val key = temp.absolutePath
                     val ancestor = folders[key]
                     if (ancestor != null) { // A match was found.  Connect to the ancestor.
-                        mf.setParent(ancestor)
-                        ancestor.getSubfolders().add(mf)
+                        folder.setParent(ancestor)
+                        ancestor.getSubfolders().add(folder)
                         break@lookForAncestor
                     }
                     temp = temp.parentFile
@@ -99,16 +99,16 @@ class MediaFolder(val path: String) {
                 // Folders below it that came first (a path-sorted scan lists /a/b/x.jpg before
                 // /a/y.jpg) are moved under it, with their totals.
                 for (sub in folders.subMap("$parentPath/", "${parentPath}0").values) {
-                    if (sub.parent == mf.parent) {
+                    if (sub.parent == folder.parent) {
                         sub.parent?.getSubfolders()?.remove(sub)
-                        sub.parent = mf
-                        mf.getSubfolders().add(sub)
-                        mf.selectedTotal += sub.selectedTotal
+                        sub.parent = folder
+                        folder.getSubfolders().add(sub)
+                        folder.selectedTotal += sub.selectedTotal
                     }
                 }
                 // Add the media item to the new folder
-                mf.getMedias().add(media)
-                mf.incrementSelection()
+                folder.getMedias().add(media)
+                folder.incrementSelection()
             }
         }
 
