@@ -18,7 +18,7 @@ public final class BooleanNonNullObserver implements Observer<Boolean> {
     public void onChanged(Boolean t) {
         // Nulls are skipped. Unboxing a null Boolean would throw NullPointerException.
         if (t != null) {
-            this.observer.invoke(Boolean.valueOf(t.booleanValue()));
+            this.observer.invoke(t);
         }
     }
 }
