@@ -10,10 +10,10 @@ public final class DocumentManagerKt {
      * Always passes the application context, so the shared manager never keeps an activity alive.
      * Later calls return the same instance.
      */
-    public static final DocumentManager getDocumentManager(Context documentManager) {
-        Intrinsics.checkNotNullParameter(documentManager, "$this$documentManager");
+    public static final DocumentManager getDocumentManager(Context context) {
+        Intrinsics.checkNotNullParameter(context, "$this$documentManager");
         SingletonHolder<DocumentManager, Context> singletonHolder = DocumentManager.Companion;
-        Context applicationContext = documentManager.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         return singletonHolder.getOrCreate(applicationContext);
     }

@@ -10,10 +10,10 @@ public final class PermissionManagerKt {
      * Always passes the application context, so the shared manager never retains an activity;
      * every later call returns the first instance.
      */
-    public static final PermissionManager getPermissionManager(Context permissionManager) {
-        Intrinsics.checkNotNullParameter(permissionManager, "$this$permissionManager");
+    public static final PermissionManager getPermissionManager(Context context) {
+        Intrinsics.checkNotNullParameter(context, "$this$permissionManager");
         SingletonHolder<PermissionManager, Context> singletonHolder = PermissionManager.Companion;
-        Context applicationContext = permissionManager.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         return singletonHolder.getOrCreate(applicationContext);
     }

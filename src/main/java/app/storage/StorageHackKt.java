@@ -10,10 +10,10 @@ public final class StorageHackKt {
      * Always passes the application context, so the shared instance never holds a short-lived
      * context.
      */
-    public static final StorageHack getStorageHack(Context storageHack) {
-        Intrinsics.checkNotNullParameter(storageHack, "$this$storageHack");
+    public static final StorageHack getStorageHack(Context context) {
+        Intrinsics.checkNotNullParameter(context, "$this$storageHack");
         SingletonHolder<StorageHack, Context> singletonHolder = StorageHack.Companion;
-        Context applicationContext = storageHack.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         return singletonHolder.getOrCreate(applicationContext);
     }

@@ -9,10 +9,10 @@ public final class StorageManagerKt {
     /**
      * Returns the shared StorageVolumes, created with the application context on the first call.
      */
-    public static final StorageVolumes getStorageManager(Context storageManager) {
-        Intrinsics.checkNotNullParameter(storageManager, "$this$storageManager");
+    public static final StorageVolumes getStorageManager(Context context) {
+        Intrinsics.checkNotNullParameter(context, "$this$storageManager");
         SingletonHolder<StorageVolumes, Context> singletonHolder = StorageVolumes.Companion;
-        Context applicationContext = storageManager.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         return singletonHolder.getOrCreate(applicationContext);
     }
