@@ -16,9 +16,9 @@ final class DocumentManagerFactory extends Lambda<DocumentManager> implements Fu
     }
 
     @Override
-    public final DocumentManager invoke(Context p1) {
-        Intrinsics.checkNotNullParameter(p1, "p1");
+    public final DocumentManager invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "p1");
         // Builds a new manager on every call; the holder makes sure it is called once.
-        return new DocumentManager(p1, null);
+        return new DocumentManager(context, null);
     }
 }

@@ -16,9 +16,9 @@ final class PermissionManagerFactory extends Lambda<PermissionManager> implement
     }
 
     @Override
-    public final PermissionManager invoke(Context p1) {
-        Intrinsics.checkNotNullParameter(p1, "p1");
+    public final PermissionManager invoke(Context context) {
+        Intrinsics.checkNotNullParameter(context, "p1");
         // Builds a new manager each call; the holder makes sure it is called only once.
-        return new PermissionManager(p1, null);
+        return new PermissionManager(context, null);
     }
 }
