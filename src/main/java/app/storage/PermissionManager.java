@@ -2,6 +2,8 @@ package app.storage;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 
@@ -54,10 +56,9 @@ public final class PermissionManager {
     public final boolean hasReadUriPermission(Uri singleUri) {
         Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         if (DocumentUris.INSTANCE.isSingleUri(singleUri)) {
-            // Mode 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, and 0 is
-            // PackageManager.PERMISSION_GRANTED. Outside a binder call, the calling pid and uid
+            // Outside a binder call, the calling pid and uid
             // are this process's own.
-            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), 1) == 0;
+            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
         // A URI that is not a single-document URI throws rather than returning false.
         throw new IllegalArgumentException(("Uri " + singleUri + " is not a valid single uri").toString());
@@ -66,8 +67,7 @@ public final class PermissionManager {
     public final boolean hasWriteUriPermission(Uri singleUri) {
         Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         if (DocumentUris.INSTANCE.isSingleUri(singleUri)) {
-            // Mode 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION.
-            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), 2) == 0;
+            return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
         throw new IllegalArgumentException(("Uri " + singleUri + " is not a valid single uri").toString());
     }

@@ -1,6 +1,7 @@
 package app.storage
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import app.singleton.SingletonHolder
 import app.storage.PermissionManagerKt.getPermissionManager
@@ -76,7 +77,7 @@ class StorageVolumes private constructor(private val context: Context) {
     return uri != null && documentHelper.hasReadPermission(path, uri)
   }
 
-  fun takePermission(treeUri: Uri, mode: Int = 0b11): Boolean {
+  fun takePermission(treeUri: Uri, mode: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION): Boolean {
     return documentHelper.takePersistablePermission(treeUri, mode)
   }
 
