@@ -52,15 +52,15 @@ public final class StorageFile {
     /** Opens the file directly, falling back to its document URI when direct access fails. */
     public final InputStream openInputStream(Context context) throws FileNotFoundException {
         Intrinsics.checkNotNullParameter(context, "context");
-        InputStream filePath = null;
+        InputStream inputStream = null;
         try {
             // Any failure, such as a permission denial, is swallowed so the document-URI route can
             // be tried.
-            filePath = new FileInputStream(this.file.getAbsolutePath());
+            inputStream = new FileInputStream(this.file.getAbsolutePath());
         } catch (Exception e) {
         }
-        if (filePath != null) {
-            return filePath;
+        if (inputStream != null) {
+            return inputStream;
         }
         DocumentManager documentManager = DocumentManagerKt.getDocumentManager(context);
         String absolutePath = this.file.getAbsolutePath();
@@ -79,13 +79,13 @@ public final class StorageFile {
      */
     public final OutputStream openOutputStream(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        OutputStream filePath = null;
+        OutputStream outputStream = null;
         try {
-            filePath = new FileOutputStream(this.file.getAbsolutePath());
+            outputStream = new FileOutputStream(this.file.getAbsolutePath());
         } catch (Exception e) {
         }
-        if (filePath != null) {
-            return filePath;
+        if (outputStream != null) {
+            return outputStream;
         }
         DocumentManager documentManager = DocumentManagerKt.getDocumentManager(context);
         String absolutePath = this.file.getAbsolutePath();
