@@ -69,10 +69,10 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
         // If the version lookup fails, testBuild stays false.
         try {
             Intrinsics.checkNotNullExpressionValue(applicationContext, "context");
-            String str = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;
-            Intrinsics.checkNotNullExpressionValue(str, "pInfo.versionName");
+            String versionName = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0).versionName;
+            Intrinsics.checkNotNullExpressionValue(versionName, "pInfo.versionName");
             // test builds carry "-T" in their version name
-            if (StringsKt.contains(str, "-T", false)) {
+            if (StringsKt.contains(versionName, "-T", false)) {
                 this.testBuild = true;
             }
         } catch (Exception ignored) {
