@@ -101,9 +101,8 @@ public final class SmartAlertLifecycle implements Application.ActivityLifecycleC
         }
         // Set before the dialog opens, so a nested enqueue cannot open a second alert on top.
         this.showing = true;
-        PendingAlert remove = this.pendingAlerts.remove(0);
-        Intrinsics.checkNotNullExpressionValue(remove, "complains.removeAt(0)");
-        PendingAlert pendingAlert = remove;
+        PendingAlert pendingAlert = this.pendingAlerts.remove(0);
+        Intrinsics.checkNotNullExpressionValue(pendingAlert, "complains.removeAt(0)");
         final SmartAlertDialog dialog = new SmartAlertDialog(activity, pendingAlert.getType(), true, true);
         dialog.setTitle(pendingAlert.getTitleRes());
         dialog.setMessage(pendingAlert.getMessageRes());
