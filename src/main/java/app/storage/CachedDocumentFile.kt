@@ -222,7 +222,7 @@ class CachedDocumentFile(
         documentFile.name
     }
 
-    private val path: String? by lazy {
+    private val type: String? by lazy {
         documentFile.type
     }
 
