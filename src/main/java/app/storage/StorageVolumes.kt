@@ -44,7 +44,6 @@ class StorageVolumes private constructor(private val context: Context) {
       }
     }
 
-    val paths = ROOTS.values.toTypedArray()
     rootCount = ROOTS.size
     // Construction fails if no volume is named primary.
     primaryRoot = ROOTS[resources.getString(R.string.RootPhone)]
