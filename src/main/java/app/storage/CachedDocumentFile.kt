@@ -198,11 +198,11 @@ class CachedDocumentFile(
     fun canWrite() = documentFile.canWrite()
 
     @Throws(FileNotFoundException::class)
-    fun openInputStream2(): InputStream? {
+    fun openInputStream(): InputStream? {
         return context.contentResolver.openInputStream(uri)
     }
 
-    fun openOutputStream2(): OutputStream? {
+    fun openOutputStream(): OutputStream? {
         return context.contentResolver.openOutputStream(uri)
     }
 

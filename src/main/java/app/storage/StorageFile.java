@@ -67,7 +67,7 @@ public final class StorageFile {
         Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
         CachedDocumentFile documentFile = documentManager.fromPath(absolutePath);
         if (documentFile != null) {
-            return documentFile.openInputStream2();
+            return documentFile.openInputStream();
         }
         // Null when neither direct access nor a document for the path works.
         return null;
@@ -93,12 +93,12 @@ public final class StorageFile {
         CachedDocumentFile documentFile = documentManager.fromPath(absolutePath);
         if (documentFile != null) {
             if (documentFile.canWrite()) {
-                return documentFile.openOutputStream2();
+                return documentFile.openOutputStream();
             }
             // Only reached when a document exists for the path but is not writable.
             CachedDocumentFile newDocumentFile = CachedDocumentFile.Factory.fromFileWithMimeType(context, this.file, null);
             if (newDocumentFile != null) {
-                return newDocumentFile.openOutputStream2();
+                return newDocumentFile.openOutputStream();
             }
             return null;
         }
