@@ -23,7 +23,7 @@ class StorageVolumes private constructor(private val context: Context) {
   val allowedRoots: Array<String>
   val rootCount: Int
 
-  private val documentHelper by lazy { getPermissionManager(context) }
+  private val permissionManager by lazy { getPermissionManager(context) }
 
   init {
     getStorageHack(context)
@@ -68,16 +68,16 @@ class StorageVolumes private constructor(private val context: Context) {
 
   fun hasWriteAccess(path: String): Boolean {
     val uri = DocumentUris.getDocumentUri(context, path)
-    return uri != null && documentHelper.hasWritePermission(path, uri)
+    return uri != null && permissionManager.hasWritePermission(path, uri)
   }
 
   fun hasReadAccess(path: String): Boolean {
     val uri = DocumentUris.getDocumentUri(context, path)
-    return uri != null && documentHelper.hasReadPermission(path, uri)
+    return uri != null && permissionManager.hasReadPermission(path, uri)
   }
 
   fun takePermission(treeUri: Uri, mode: Int = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION): Boolean {
-    return documentHelper.takePersistablePermission(treeUri, mode)
+    return permissionManager.takePersistablePermission(treeUri, mode)
   }
 
 }
