@@ -30,7 +30,7 @@ class FolderAccessRequest(context: Context,
                           private val treeHelp: String) {
 
   private val volumes = getStorageManager(context)
-  private val accessHelper = getPermissionManager(context)
+  private val permissionManager = getPermissionManager(context)
 
   fun requestAccess(activity: FragmentActivity) {
     showRationale(activity, null)
@@ -80,9 +80,9 @@ class FolderAccessRequest(context: Context,
    */
   private fun verifyGrant(uri: Uri, activity: FragmentActivity, fragment: Fragment?, callback: (Int) -> Unit) {
     val validated = if (writable) {
-      accessHelper.hasWritePermission(path, uri)
+      permissionManager.hasWritePermission(path, uri)
     } else {
-      accessHelper.hasReadPermission(path, uri)
+      permissionManager.hasReadPermission(path, uri)
     }
     if (validated) {
       callback(1) // Grant successful
