@@ -31,7 +31,7 @@ class StorageVolumes private constructor(private val context: Context) {
     val volumes = StorageHack.uuids()
     // One less than StorageHack.volumeCount(); only when it equals 1 does the card label carry no
     // index. Two cards are labelled with 1 and 2.
-    val count = StorageHack.volumeCount() - 1
+    val cardCount = StorageHack.volumeCount() - 1
 
     var index = 1
     for (volume in volumes) {
@@ -39,7 +39,7 @@ class StorageVolumes private constructor(private val context: Context) {
       when {
         volume == "primary" -> ROOTS[resources.getString(R.string.RootPhone)] = path
         // Cards are numbered unless there is exactly one
-        count != 1 -> ROOTS[resources.getString(R.string.RootCard) + index++] = path
+        cardCount != 1 -> ROOTS[resources.getString(R.string.RootCard) + index++] = path
         else -> ROOTS[resources.getString(R.string.RootCard)] = path
       }
     }
