@@ -2,7 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DocumentManagerKt {
@@ -12,9 +11,8 @@ public final class DocumentManagerKt {
      */
     public static final DocumentManager getDocumentManager(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$documentManager");
-        SingletonHolder<DocumentManager, Context> singletonHolder = DocumentManager.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return singletonHolder.getOrCreate(applicationContext);
+        return DocumentManager.Companion.getOrCreate(applicationContext);
     }
 }

@@ -2,7 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionManagerKt {
@@ -12,9 +11,8 @@ public final class PermissionManagerKt {
      */
     public static final PermissionManager getPermissionManager(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$permissionManager");
-        SingletonHolder<PermissionManager, Context> singletonHolder = PermissionManager.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return singletonHolder.getOrCreate(applicationContext);
+        return PermissionManager.Companion.getOrCreate(applicationContext);
     }
 }

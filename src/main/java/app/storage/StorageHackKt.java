@@ -2,7 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class StorageHackKt {
@@ -12,9 +11,8 @@ public final class StorageHackKt {
      */
     public static final StorageHack getStorageHack(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$storageHack");
-        SingletonHolder<StorageHack, Context> singletonHolder = StorageHack.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return singletonHolder.getOrCreate(applicationContext);
+        return StorageHack.Companion.getOrCreate(applicationContext);
     }
 }

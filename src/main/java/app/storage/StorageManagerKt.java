@@ -2,7 +2,6 @@ package app.storage;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class StorageManagerKt {
@@ -11,9 +10,8 @@ public final class StorageManagerKt {
      */
     public static final StorageVolumes getStorageManager(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$storageManager");
-        SingletonHolder<StorageVolumes, Context> singletonHolder = StorageVolumes.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-        return singletonHolder.getOrCreate(applicationContext);
+        return StorageVolumes.Companion.getOrCreate(applicationContext);
     }
 }
