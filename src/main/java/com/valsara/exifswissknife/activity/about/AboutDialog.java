@@ -54,7 +54,7 @@ public final class AboutDialog {
     public AboutDialog(AppCompatActivity context, String version) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(version, "version");
-        int year = Calendar.getInstance().get(1);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.getDefault();
         String copyrightFormat = context.getResources().getString(R.string.Copyright);
