@@ -16,9 +16,7 @@ import com.panaustikx.smartalert.SmartAlertType;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -38,10 +36,9 @@ public final class AboutDialog {
 
         public final boolean onPrivacyClicked(SmartAlertDialog it) {
             Intrinsics.checkNotNullParameter(it, "it");
-            AppCompatActivity activity = context;
-            String privacyUrl = activity.getResources().getString(R.string.PrivacyURL);
+            String privacyUrl = context.getResources().getString(R.string.PrivacyURL);
             Intrinsics.checkNotNullExpressionValue(privacyUrl, "context.resources.getString(R.string.PrivacyURL)");
-            AppUtils.openUrl(activity, privacyUrl);
+            AppUtils.openUrl(context, privacyUrl);
             return true;
         }
 
@@ -55,11 +52,10 @@ public final class AboutDialog {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(version, "version");
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         Locale locale = Locale.getDefault();
         String copyrightFormat = context.getResources().getString(R.string.Copyright);
         Intrinsics.checkNotNullExpressionValue(copyrightFormat, "context.resources.getString(R.string.Copyright)");
-        String copyright = String.format(locale, copyrightFormat, Arrays.copyOf(new Object[]{version, 2020, Integer.valueOf(year)}, 3));
+        String copyright = String.format(locale, copyrightFormat, version, 2020, year);
         Intrinsics.checkNotNullExpressionValue(copyright, "java.lang.String.format(locale, format, *args)");
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_about, null, false);
         View copyrightText = dialogView.findViewById(R.id.copyrightText);
