@@ -234,7 +234,7 @@ public final class TagValueValidator {
         if (Intrinsics.areEqual(tagValue, "")) {
             return true;
         }
-        MetadataTags.TagInfo tagInfo = (MetadataTags.TagInfo) MetadataTags.getTags().get(tag);
+        MetadataTags.TagInfo tagInfo = MetadataTags.getTags().get(tag);
         if (tagInfo == null) {
             Log.e("ExifTagValueValidation", tag + " not found! BUG??");
             return false;
@@ -243,7 +243,7 @@ public final class TagValueValidator {
                 case -1:
                     // A value is valid only if it equals the text of one of this tag's string
                     // resources exactly, in the current locale.
-                    Integer[] resourceIds = (Integer[]) MetadataValueTable.getValuesByTag().get(tag);
+                    Integer[] resourceIds = MetadataValueTable.getValuesByTag().get(tag);
                     if (resourceIds != null) {
                         return matchesAnyResource(context, tagValue, resourceIds);
                     }
