@@ -187,10 +187,10 @@ public final class TagValueValidator {
     }
 
     private final boolean matchesAnyResource(Context context, String tagValue, Integer[] resourceIds) {
-        for (Integer value : resourceIds) {
-            String string = context.getString(value.intValue());
-            Intrinsics.checkNotNullExpressionValue(string, "context.getString(value)");
-            if (Intrinsics.areEqual(string, tagValue)) {
+        for (Integer resourceId : resourceIds) {
+            String text = context.getString(resourceId.intValue());
+            Intrinsics.checkNotNullExpressionValue(text, "context.getString(value)");
+            if (Intrinsics.areEqual(text, tagValue)) {
                 return true;
             }
         }
