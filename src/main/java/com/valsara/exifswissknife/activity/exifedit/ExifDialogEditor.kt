@@ -557,9 +557,9 @@ object ExifDialogEditor
         /**
          * Stores the entered value and shows an error when it does not fit the tag's type
          */
-        override fun afterTextChanged(p0: Editable?)
+        override fun afterTextChanged(editable: Editable?)
         {
-            val val2 = p0?.toString() ?: ""
+            val val2 = editable?.toString() ?: ""
 
             // Modify given value with constant suffix
             session.currentValue = (val2 + suffix)
@@ -626,9 +626,9 @@ object ExifDialogEditor
 
     private class PlainTextWatcher(private val session: TagEditSession) : EditableTextWatcher()
     {
-        override fun afterTextChanged(p0: Editable?)
+        override fun afterTextChanged(editable: Editable?)
         {
-            session.currentValue = p0?.toString() ?: ""
+            session.currentValue = editable?.toString() ?: ""
         }
     }
 
@@ -698,9 +698,9 @@ object ExifDialogEditor
             val size: Int
     ) : EditableTextWatcher()
     {
-        override fun afterTextChanged(p0: Editable?)
+        override fun afterTextChanged(editable: Editable?)
         {
-            val valueString = p0?.toString() ?: ""
+            val valueString = editable?.toString() ?: ""
 
             // The error is cleared up front, so only a failing check below shows one again.
             session.currentValue = (valueString + suffix)
@@ -874,9 +874,9 @@ object ExifDialogEditor
             private val context: Context,
             private val latitude: Boolean) : EditableTextWatcher()
     {
-        override fun afterTextChanged(p0: Editable?)
+        override fun afterTextChanged(editable: Editable?)
         {
-            val valueString = p0?.toString() ?: ""
+            val valueString = editable?.toString() ?: ""
             // The raw text is stored first and is replaced by the degrees/minutes/seconds form
             // only when all range checks pass.
             session.currentValue = valueString
@@ -954,7 +954,7 @@ object ExifDialogEditor
             private val session: TagEditSession,
             private val value: String) : View.OnClickListener
     {
-        override fun onClick(p0: View?)
+        override fun onClick(view: View?)
         {
             // The stored value is the displayed text of the chosen button.
             session.currentValue = value

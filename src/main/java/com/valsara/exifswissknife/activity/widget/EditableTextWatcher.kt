@@ -9,5 +9,5 @@ abstract class EditableTextWatcher : TextWatcher {
 
     override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
 
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun afterTextChanged(editable: Editable?) {}
 }
