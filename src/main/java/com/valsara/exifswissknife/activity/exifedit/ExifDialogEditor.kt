@@ -522,14 +522,14 @@ object ExifDialogEditor
         var suffix = ""
         if (originalValue != null)
         {
-            val avgValue = TagValueValidator.textPattern.matcher(originalValue)
+            val integerNumber = TagValueValidator.textPattern.matcher(originalValue)
 
-            if (avgValue.matches())
+            if (integerNumber.matches())
             {
                 // Group 1 is the number shown for editing, and group 2 is an optional trailing
                 // suffix kept unchanged.
-                textView.setText(avgValue.group(1))
-                suffix = avgValue.group(2) ?: ""
+                textView.setText(integerNumber.group(1))
+                suffix = integerNumber.group(2) ?: ""
             }
         }
 
@@ -559,10 +559,10 @@ object ExifDialogEditor
          */
         override fun afterTextChanged(editable: Editable?)
         {
-            val val2 = editable?.toString() ?: ""
+            val valueString = editable?.toString() ?: ""
 
             // Modify given value with constant suffix
-            session.currentValue = (val2 + suffix)
+            session.currentValue = (valueString + suffix)
 
             // NumberFormatException is a subclass of IllegalArgumentException, so its catch has to
             // stay before the general one. The messages thrown below become the field error, and
@@ -571,7 +571,7 @@ object ExifDialogEditor
             {
                 // Text outside the Long range, including empty text, throws NumberFormatException
                 // and is reported as notInteger.
-                val parsedValue: Long = val2.toLong()
+                val parsedValue: Long = valueString.toLong()
 
                 if (!signed && parsedValue < 0)
                 {
