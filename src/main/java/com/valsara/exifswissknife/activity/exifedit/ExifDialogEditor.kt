@@ -63,7 +63,7 @@ object ExifDialogEditor
 
         // The session sets up the buttons only; each add* method below fills in the content and
         // shows it.
-        val dialog = TagEditSession(context, tagKey, originalValue, onDialogClose)
+        val session = TagEditSession(context, tagKey, originalValue, onDialogClose)
 
         // Pick the editor by the tag's type code
         when (tagLookup.count)
@@ -72,32 +72,32 @@ object ExifDialogEditor
 
             4,
             5,
-            20 -> addPlainTextField(dialog, originalValue)
+            20 -> addPlainTextField(session, originalValue)
 
-            1 -> addDatePicker(dialog, originalValue)
-            2 -> addTimePicker(dialog, originalValue)
-            3 -> addDateTimePicker(dialog, originalValue)
+            1 -> addDatePicker(session, originalValue)
+            2 -> addTimePicker(session, originalValue)
+            3 -> addDateTimePicker(session, originalValue)
 
-            6 -> addIntegerField(dialog, originalValue, 8, false)
-            7 -> addIntegerField(dialog, originalValue, 8, true)
-            8 -> addIntegerField(dialog, originalValue, 16, false)
-            9 -> addIntegerField(dialog, originalValue, 16, true)
+            6 -> addIntegerField(session, originalValue, 8, false)
+            7 -> addIntegerField(session, originalValue, 8, true)
+            8 -> addIntegerField(session, originalValue, 16, false)
+            9 -> addIntegerField(session, originalValue, 16, true)
             10,
-            12 -> addIntegerField(dialog, originalValue, 32, false)
-            11 -> addIntegerField(dialog, originalValue, 32, true)
+            12 -> addIntegerField(session, originalValue, 32, false)
+            11 -> addIntegerField(session, originalValue, 32, true)
 
-            13 -> addDecimalField(dialog, originalValue, 32, true)
+            13 -> addDecimalField(session, originalValue, 32, true)
             14,
             15,
             17,
-            19 -> addDecimalField(dialog, originalValue, 64, true)
+            19 -> addDecimalField(session, originalValue, 64, true)
 
-            16 -> addDecimalField(dialog, originalValue, 32, false)
-            18 -> addDecimalField(dialog, originalValue, 64, false)
+            16 -> addDecimalField(session, originalValue, 32, false)
+            18 -> addDecimalField(session, originalValue, 64, false)
 
             // A case-insensitive "Latitude" in the key selects latitude limits; any other GPS tag
             // is checked as a longitude.
-            21 -> addGpsField(dialog, originalValue, tagKey.contains("Latitude", true))
+            21 -> addGpsField(session, originalValue, tagKey.contains("Latitude", true))
 
             -1 ->
             {
@@ -105,7 +105,7 @@ object ExifDialogEditor
                 val values = MetadataValueTable.valuesByTag[tagKey]
                         ?: throw IllegalArgumentException(
                                 "Multiple values of $tagKey not found")
-                addRadioGroup(dialog, values)
+                addRadioGroup(session, values)
             }
 
             else ->
@@ -920,9 +920,9 @@ object ExifDialogEditor
     }
 
     @SuppressLint("InflateParams")
-    private fun addRadioGroup(dialog: TagEditSession, values: Array<Int>)
+    private fun addRadioGroup(session: TagEditSession, values: Array<Int>)
     {
-        val inflater = LayoutInflater.from(dialog.context)
+        val inflater = LayoutInflater.from(session.context)
 
         val view = inflater.inflate(R.layout.exif_radio_group, null, false) as LinearLayout
 
@@ -932,22 +932,22 @@ object ExifDialogEditor
 
             view.addView(radio)
 
-            val text = dialog.context.getString(id)
+            val text = session.context.getString(id)
             val radioButton = radio as RadioButton
             radioButton.text = text
 
             // Preselects by comparing the resolved text with the original value, so a match
             // depends on the current resource strings.
-            if (text == dialog.originalValue)
+            if (text == session.originalValue)
             {
                 radioButton.isChecked = true
             }
 
-            radioButton.setOnClickListener(RadioClickListener(dialog, text))
+            radioButton.setOnClickListener(RadioClickListener(session, text))
         }
 
-        dialog.setContentView(view)
-        dialog.show()
+        session.setContentView(view)
+        session.show()
     }
 
     private class RadioClickListener(
