@@ -169,9 +169,8 @@ class SplashActivity : AppCompatActivity(), PermissionRequest.PermissionResultLi
             alert.setOnDismiss { finish() }
             alert.show()
         } else {
-            val label = exiftoolVersion
             val formatText = getString(R.string.exifVersionFormat)
-            label.text = String.format(formatText, version)
+            exiftoolVersion.text = String.format(formatText, version)
             advanceStartup()
         }
     }
