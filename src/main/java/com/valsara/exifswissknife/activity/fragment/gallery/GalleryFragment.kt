@@ -70,10 +70,10 @@ class GalleryFragment :
     }
 
     private val selectedCountObserver =
-        NullCheckingObserver { integer: Int ->
-            selectedCount.text = integer.toString()
+        NullCheckingObserver { count: Int ->
+            selectedCount.text = count.toString()
             // The action bar is shown only while at least one media is selected.
-            actionLayout.visibility = if (integer == 0) View.GONE else View.VISIBLE
+            actionLayout.visibility = if (count == 0) View.GONE else View.VISIBLE
         }
 
     override fun onDestroyView() {
@@ -240,7 +240,7 @@ class GalleryFragment :
     ) : RecyclerView.Adapter<GalleryAdapter.MediaViewHolder>() {
         override fun onCreateViewHolder(
             parent: ViewGroup,
-            p1: Int,
+            viewType: Int,
         ) =
             MediaViewHolder(
                 LayoutInflater.from(parent.context).inflate(
@@ -260,14 +260,14 @@ class GalleryFragment :
 
         override fun onBindViewHolder(
             holder: MediaViewHolder,
-            p1: Int,
+            position: Int,
         ) {
             // Rows list all subfolders first, then medias. With 3 subfolders and 5 medias there
             // are 8 rows, and row 4 binds medias[1].
-            if (p1 < folderCount) {
-                holder.bindFolder(mediaFolder.getSubfolders()[p1])
+            if (position < folderCount) {
+                holder.bindFolder(mediaFolder.getSubfolders()[position])
             } else {
-                holder.bindMedia(mediaFolder.getMedias()[p1 - folderCount])
+                holder.bindMedia(mediaFolder.getMedias()[position - folderCount])
             }
         }
 
