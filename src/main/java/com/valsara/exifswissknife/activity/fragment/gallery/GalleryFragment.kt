@@ -59,7 +59,7 @@ class GalleryFragment :
     private val drawerViewModel: MainViewModel by activityViewModels()
     private lateinit var mediaFolder: MediaFolder
 
-    private var rescanJob: Job? = null
+    private var wipeJob: Job? = null
 
     override fun onCreateOptionsMenu(
         menu: Menu,
@@ -90,7 +90,7 @@ class GalleryFragment :
         when (menuItem.itemId) {
             R.id.action_rescan -> {
                 // Rescan is ignored while a wipe is running.
-                if (rescanJob == null) {
+                if (wipeJob == null) {
                     (activity as? MainDrawerActivity)?.clearBackStack()
                 }
                 true
@@ -188,7 +188,7 @@ class GalleryFragment :
         // Wait until a running wipe job has finished, without blocking the main thread that the
         // job ends on.
         GlobalScope.launch(Dispatchers.Main.immediate) {
-            while (rescanJob != null) {
+            while (wipeJob != null) {
                 delay(10)
             }
 
@@ -203,17 +203,17 @@ class GalleryFragment :
     private fun wipeInfo() {
         // Only one wipe may run at a time; beginLongRun here is paired with endLongRun when the
         // job reports back.
-        if (rescanJob != null) return
+        if (wipeJob != null) return
         drawerViewModel.beginLongRun()
 
-        rescanJob =
+        wipeJob =
             GlobalScope.launch {
                 val error = galleryViewModel.exportMetadata(mediaFolder.selectedMedias)
                 withContext(Dispatchers.Main) {
                     drawerViewModel.endLongRun()
                     // Clearing the job on the main thread re-enables both rescan and another wipe,
-                    // since rescanJob doubles as the busy flag.
-                    rescanJob = null
+                    // since wipeJob doubles as the busy flag.
+                    wipeJob = null
                     // The dialog and toast need a context, so a fragment that is no longer
                     // attached shows nothing.
                     val context = this@GalleryFragment.context ?: return@withContext
