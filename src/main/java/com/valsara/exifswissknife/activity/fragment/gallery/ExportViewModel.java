@@ -23,7 +23,7 @@ public final class ExportViewModel extends AndroidViewModel {
      * Appends the tags of every media to one builder, asking for the "All" key with an empty
      * value. Returns null when nothing was appended, including for an empty list.
      */
-    public final String exportMetadata(List<MediaBean> medias) {
+    public final String eraseMetadata(List<MediaBean> medias) {
         Intrinsics.checkParameterIsNotNull(medias, "medias");
         StringBuilder sb = new StringBuilder();
         for (MediaBean media : medias) {

@@ -208,7 +208,7 @@ class GalleryFragment :
 
         wipeJob =
             GlobalScope.launch {
-                val error = galleryViewModel.exportMetadata(mediaFolder.selectedMedias)
+                val error = galleryViewModel.eraseMetadata(mediaFolder.selectedMedias)
                 withContext(Dispatchers.Main) {
                     drawerViewModel.endLongRun()
                     // Clearing the job on the main thread re-enables both rescan and another wipe,
