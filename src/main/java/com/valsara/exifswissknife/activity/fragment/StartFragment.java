@@ -101,10 +101,10 @@ public final class StartFragment extends Fragment {
             Intrinsics.checkExpressionValueIsNotNull(context, "context ?: return");
             TextView errorMessage = (TextView) _$_findCachedViewById(R.id.errorMessage);
             Intrinsics.checkExpressionValueIsNotNull(errorMessage, "errorMessage");
-            errorMessage.setVisibility(0);
+            errorMessage.setVisibility(View.VISIBLE);
             Button exitButton = (Button) _$_findCachedViewById(R.id.exitButton);
             Intrinsics.checkExpressionValueIsNotNull(exitButton, "exitButton");
-            exitButton.setVisibility(0);
+            exitButton.setVisibility(View.VISIBLE);
             ((Button) _$_findCachedViewById(R.id.exitButton)).setOnClickListener(new FinishActivityClickListener(context));
             TextView waitMessage = (TextView) _$_findCachedViewById(R.id.waitMessage);
             Intrinsics.checkExpressionValueIsNotNull(waitMessage, "waitMessage");
