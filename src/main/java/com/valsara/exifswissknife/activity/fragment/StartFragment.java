@@ -162,9 +162,8 @@ public final class StartFragment extends Fragment {
             if (view == null) {
                 return null;
             }
-            View findViewById = view.findViewById(i);
-            v = findViewById;
-            this.viewCache.put(Integer.valueOf(i), findViewById);
+            v = view.findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), v);
         }
         return v;
     }
