@@ -81,8 +81,8 @@ public final class StartFragment extends Fragment {
         fragment.handleReady();
     }
 
-    public static final void access$setResultCode$p(StartFragment fragment, int i) {
-        fragment.resultCode = i;
+    public static final void access$setResultCode$p(StartFragment fragment, int resultCode) {
+        fragment.resultCode = resultCode;
     }
 
     public static final void access$setPendingMedia$p(StartFragment fragment, MediaFolder mediaFolder) {
@@ -152,18 +152,18 @@ public final class StartFragment extends Fragment {
      * Builds the cache lazily and returns null when there is no view. A null lookup is cached but
      * looked up again on the next call.
      */
-    public View _$_findCachedViewById(int i) {
+    public View _$_findCachedViewById(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View v = (View) this.viewCache.get(Integer.valueOf(i));
+        View v = (View) this.viewCache.get(Integer.valueOf(id));
         if (v == null) {
             View view = getView();
             if (view == null) {
                 return null;
             }
-            v = view.findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), v);
+            v = view.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), v);
         }
         return v;
     }
