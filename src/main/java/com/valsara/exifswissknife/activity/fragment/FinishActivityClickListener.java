@@ -18,17 +18,17 @@ final class FinishActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Context it = this.ctx;
+        Context context = this.ctx;
         MainDrawerActivity mainDrawerActivity;
         // An activity is itself a ContextWrapper, so the MainDrawerActivity test must come before
         // unwrapping. The walk ends with null at the first context that is not a wrapper.
         while (true) {
-            if (it instanceof MainDrawerActivity) {
-                mainDrawerActivity = (MainDrawerActivity) it;
+            if (context instanceof MainDrawerActivity) {
+                mainDrawerActivity = (MainDrawerActivity) context;
                 break;
-            } else if (it instanceof ContextWrapper) {
-                it = ((ContextWrapper) it).getBaseContext();
-                Intrinsics.checkExpressionValueIsNotNull(it, "ctx.baseContext");
+            } else if (context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+                Intrinsics.checkExpressionValueIsNotNull(context, "ctx.baseContext");
             } else {
                 mainDrawerActivity = null;
                 break;
