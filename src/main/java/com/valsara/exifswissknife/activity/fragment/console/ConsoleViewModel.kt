@@ -130,11 +130,11 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
             }
             // Writes each temp copy back over its original path. A failed copy is reported but
             // does not stop the others.
-            tempFiles.forEach { Pair ->
-                if (!FileUtils.copyTempToOutput(getApplication(), File(it[Pair.key]), Pair.value)) {
+            tempFiles.forEach { entry ->
+                if (!FileUtils.copyTempToOutput(getApplication(), File(it[entry.key]), entry.value)) {
                     s.append('\n')
                     s.append("Error writing back temporary file ")
-                    s.append(it[Pair.key])
+                    s.append(it[entry.key])
                 }
             }
             // Cleared so a repeated call returns an empty string until execute runs again.
@@ -171,12 +171,12 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
                 args[i] = it.absolutePath
             }
         }
-        val destRoots = getStorageManager(app)
+        val storage = getStorageManager(app)
         // Returns the first original folder without write access so the caller can request it;
         // args stay set.
         for (file in tempFiles.values) {
             val parent = File(file).parent!!
-            if (!destRoots.hasWriteAccess(parent)) {
+            if (!storage.hasWriteAccess(parent)) {
                 return parent
             }
         }
