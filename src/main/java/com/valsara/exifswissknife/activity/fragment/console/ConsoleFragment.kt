@@ -47,7 +47,7 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
             fragment.arguments = args
             var ctx = context
             while ((ctx !is MainDrawerActivity) && (ctx is ContextWrapper)) {
-                ctx = (ctx as ContextWrapper).baseContext
+                ctx = ctx.baseContext
             }
             (ctx as? MainDrawerActivity)?.showFragment(fragment, "ConsoleFolder$path")
         }

@@ -83,8 +83,7 @@ class ConsoleViewModel(app: Application) : AndroidViewModel(app) {
                     break
                 }
                 '\'', '"' -> {
-                    val w = readQuoted(c, sequence)
-                    output.append(w)
+                    output.append(readQuoted(c, sequence))
                 }
                 '\\' -> {
                     if (sequence.hasNext()) output.append(sequence.nextChar())
