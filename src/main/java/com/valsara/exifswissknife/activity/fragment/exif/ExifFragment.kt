@@ -61,22 +61,22 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
         }
         for (media in mediaList) updateMark(media)
         when {
-            viewModel.hasSelectedMedia() -> showTags(viewModel.selectedMediaU)
+            viewModel.hasSelectedMedia() -> showTags(viewModel.selectedMedia)
             mediaList.isNotEmpty() -> showTags(mediaList[0])
         }
     }
 
     /** Shows the tags of a media, read with exiftool unless they are already known. */
     private fun showTags(media: MediaBean) {
-        if (viewModel.hasSelectedMedia()) imageCarousel.setHighlighted(viewModel.selectedMediaU, false)
-        viewModel.selectedMediaU = media
+        if (viewModel.hasSelectedMedia()) imageCarousel.setHighlighted(viewModel.selectedMedia, false)
+        viewModel.selectedMedia = media
         imageCarousel.setHighlighted(media, true)
         mainViewModel.beginLongRun()
         GlobalScope.launch {
             val tags = viewModel.readTags(media)
             withContext(Dispatchers.Main) {
                 mainViewModel.endLongRun()
-                if (view != null && viewModel.selectedMediaU === media) adapter.setTags(tags)
+                if (view != null && viewModel.selectedMedia === media) adapter.setTags(tags)
             }
         }
     }
@@ -90,7 +90,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
             if (result != null) {
                 holder.second = result
                 adapter.notifyDataSetChanged()
-                updateMark(viewModel.selectedMediaU)
+                updateMark(viewModel.selectedMedia)
                 activity?.invalidateOptionsMenu()
             }
         }
@@ -101,7 +101,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
         dialog.setTitle(R.string.eraseGroupTitle)
         dialog.setMessage(getString(R.string.eraseGroupMessage, groupKey))
         dialog.setPositiveButton(R.string.okContinue) {
-            val list = listOf(viewModel.selectedMediaU)
+            val list = listOf(viewModel.selectedMedia)
             // Without write access the erase waits for the folder grant, and the activity resumes
             // it with startEraseGroup.
             if (ensureFolderWritable(list)) {
@@ -125,7 +125,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
                 mainViewModel.endLongRun()
                 if (context != null) {
                     showError(if (errors.isEmpty()) null else errors.joinToString("\n"))
-                    showTags(viewModel.selectedMediaU)
+                    showTags(viewModel.selectedMedia)
                 }
             }
         }
@@ -141,7 +141,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
     override fun onSaveSuccess(toSave: List<MediaBean>) {
         toSave.forEach { updateMark(it) }
         activity?.invalidateOptionsMenu()
-        showTags(viewModel.selectedMediaU)
+        showTags(viewModel.selectedMedia)
     }
 
     /** One row per group (its key and erase button), then one per tag of the group. */

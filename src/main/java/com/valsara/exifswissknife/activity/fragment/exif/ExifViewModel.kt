@@ -37,7 +37,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    lateinit var selectedMediaU: MediaBean
+    lateinit var selectedMedia: MediaBean
 
     /**
      * Removes the writable tags of the given group from the given media file.
@@ -96,7 +96,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
      * @return true if selected media is setup.
      */
     fun hasSelectedMedia(): Boolean {
-        return ::selectedMediaU.isInitialized
+        return ::selectedMedia.isInitialized
     }
 
     /**
