@@ -93,12 +93,12 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
             AppApplication.setMediaItems(toSave)
             AppApplication.setInitialized(exitWhenDone)
         } else {
-            doSaveU(toSave, exitWhenDone)
+            doSave(toSave, exitWhenDone)
         }
     }
 
-    fun doSaveU(mediaList: List<MediaBean>, exitWhenDone: Boolean) {
-        // Repeats the guard because doSaveU is public and can be called directly.
+    fun doSave(mediaList: List<MediaBean>, exitWhenDone: Boolean) {
+        // Repeats the guard because doSave is public and can be called directly.
         if (saveJob != null) return
 
         // Paired with endLongRun in the result handler below.

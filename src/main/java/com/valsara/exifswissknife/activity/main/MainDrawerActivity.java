@@ -295,7 +295,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 						saveFragment = FolderSaveFragment.class.cast(fragment);
 					}
 					if (saveFragment != null) {
-						saveFragment.doSaveU(list, addLocation);
+						saveFragment.doSave(list, addLocation);
 					}
 
 				}
