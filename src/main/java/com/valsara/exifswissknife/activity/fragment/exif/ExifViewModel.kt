@@ -26,14 +26,14 @@ typealias MediaTags = TreeMap<String, GroupTags>
 class ExifViewModel(app: Application) : AndroidViewModel(app) {
     private val mediaTags: MediaTags = TreeMap()
     val loadingState = object : BooleanLiveData() {
-        override fun setValue(x: Boolean?) {
+        override fun setValue(value: Boolean?) {
             // A null value makes this cast throw.
-            setFlag(x as Boolean)
+            setFlag(value as Boolean)
         }
 
         // only forwards actual changes of the flag
-        override fun setFlag(x: Boolean) {
-            if (x != flag) super.setFlag(x)
+        override fun setFlag(value: Boolean) {
+            if (value != flag) super.setFlag(value)
         }
     }
 
