@@ -185,15 +185,15 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
                 val commands = TreeMap<String, String>()
 
                 existingTags.forEach { entry ->
-                    val key = entry.key
+                    val groupKey = entry.key
                     entry.value.forEach { e ->
-                        val key2 = e.key
-                        val modelValue = e.value
-                        if (hasPendingChange(modelValue)) {
-                            val tag = key2.split(":")[1]
+                        val tagKey = e.key
+                        val holder = e.value
+                        if (hasPendingChange(holder)) {
+                            val tag = tagKey.split(":")[1]
                             // Group key "G:T" plus entry key "G:N" gives the command key "G:T:N".
-                            val combined = "$key:$tag"
-                            commands[combined] = modelValue.second!!
+                            val combined = "$groupKey:$tag"
+                            commands[combined] = holder.second!!
                         }
                     }
                 }
