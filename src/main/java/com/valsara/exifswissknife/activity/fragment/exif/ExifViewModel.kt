@@ -192,8 +192,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
                         if (hasPendingChange(holder)) {
                             val tag = tagKey.split(":")[1]
                             // Group key "G:T" plus entry key "G:N" gives the command key "G:T:N".
-                            val combined = "$groupKey:$tag"
-                            commands[combined] = holder.second!!
+                            commands["$groupKey:$tag"] = holder.second!!
                         }
                     }
                 }
