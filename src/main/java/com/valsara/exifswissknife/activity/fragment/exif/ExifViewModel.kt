@@ -82,8 +82,8 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun hasAnyEdits(): Boolean {
         mediaTags.values.forEach {
-            it.values.forEach { modelValue ->
-                modelValue.values.forEach { value ->
+            it.values.forEach { typeTags ->
+                typeTags.values.forEach { value ->
                     if (hasPendingChange(value)) return true
                 }
             }
@@ -129,9 +129,9 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
                     MetadataTags.tags["$grp:$tag"]?.let {
                         // The type stays in the group key, so "G:T:N" is stored under "G:T" with
                         // entry key "G:N".
-                        val key = grp + if (type == null) "" else ":$type"
-                        val modelValues = tags.getOrPut(key) { TypeTags() }
-                        modelValues["$grp:$tag"] = ValueHolder(value)
+                        val groupKey = grp + if (type == null) "" else ":$type"
+                        val typeTags = tags.getOrPut(groupKey) { TypeTags() }
+                        typeTags["$grp:$tag"] = ValueHolder(value)
                     }
                 }
             }
@@ -149,8 +149,8 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
     fun hasEdits(media: MediaBean): Boolean {
         // Media that was never read has no cache entry and counts as unedited.
         return mediaTags[media.path]?.let {
-            it.values.forEach { modelValue ->
-                modelValue.values.forEach { value ->
+            it.values.forEach { typeTags ->
+                typeTags.values.forEach { value ->
                     if (hasPendingChange(value)) return true
                 }
             }
