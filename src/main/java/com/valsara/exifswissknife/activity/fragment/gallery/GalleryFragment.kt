@@ -142,8 +142,7 @@ class GalleryFragment :
                     strideWidth
             ).roundToInt()
         val galleryRecycler = view.findViewById<RecyclerView>(R.id.galleryRecycler)
-        val gridLayoutManager = GridLayoutManager(context, spanCount)
-        galleryRecycler.layoutManager = gridLayoutManager
+        galleryRecycler.layoutManager = GridLayoutManager(context, spanCount)
         val adapter = GalleryAdapter(mediaFolder, folderPath == "")
         galleryRecycler.adapter = adapter
         galleryRecycler.addItemDecoration(
