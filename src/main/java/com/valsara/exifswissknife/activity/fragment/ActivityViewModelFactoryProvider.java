@@ -23,8 +23,8 @@ public final class ActivityViewModelFactoryProvider extends Lambda<ViewModelProv
     @Override
     public final ViewModelProvider.Factory invoke() {
         // Throws when the fragment is not attached.
-        ComponentActivity requireActivity = this.fragment.requireActivity();
-        Intrinsics.checkExpressionValueIsNotNull(requireActivity, "requireActivity()");
-        return requireActivity.getDefaultViewModelProviderFactory();
+        ComponentActivity activity = this.fragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+        return activity.getDefaultViewModelProviderFactory();
     }
 }

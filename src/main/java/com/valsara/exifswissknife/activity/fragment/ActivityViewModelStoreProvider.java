@@ -24,9 +24,9 @@ public final class ActivityViewModelStoreProvider extends Lambda<ViewModelStore>
     public final ViewModelStore invoke() {
         // requireActivity throws when the fragment is not attached, so this may only run after
         // attachment.
-        ComponentActivity requireActivity = this.fragment.requireActivity();
-        Intrinsics.checkExpressionValueIsNotNull(requireActivity, "requireActivity()");
-        ViewModelStore viewModelStore = requireActivity.getViewModelStore();
+        ComponentActivity activity = this.fragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+        ViewModelStore viewModelStore = activity.getViewModelStore();
         Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "requireActivity().viewModelStore");
         return viewModelStore;
     }
