@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.common.ads.gdpr.GdprConsentDialog;
@@ -60,8 +61,8 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 	private final void shareApp() {
 		Intent intent = new Intent();
 
-		intent.setAction("android.intent.action.SEND");
-		intent.putExtra("android.intent.extra.TEXT", Html.fromHtml(getString(R.string.shareText)));
+		intent.setAction(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getString(R.string.shareText)));
 		intent.setType("text/html");
 		startActivity(intent);
 	}
@@ -82,24 +83,24 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 	@Override
 	public void onDrawerStateChanged(int newState) {
 		// Recomputed on each settle, so ad status changed elsewhere shows the next time the drawer
-		// moves. 0 is VISIBLE and 8 is GONE.
-		if (newState == 2) {
+		// moves.
+		if (newState == DrawerLayout.STATE_SETTLING) {
 			if (AdStatus.forContext(AppContextHelper.appContext(this)).isAdsEnabled()) {
 				TextView textView = (TextView) findCachedView(ViewIds.removeAd);
 				Intrinsics.checkNotNullExpressionValue(textView, "removeAd");
-				textView.setVisibility(0);
+				textView.setVisibility(View.VISIBLE);
 				((TextView) findCachedView(ViewIds.removeAd)).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public final void onClick(View view) {
-						((DrawerLayout) DrawerBaseActivity.this.findCachedView(ViewIds.drawer)).closeDrawer(8388611);
+						((DrawerLayout) DrawerBaseActivity.this.findCachedView(ViewIds.drawer)).closeDrawer(GravityCompat.START);
 						AdStatus.forContext(DrawerBaseActivity.this).showRemoveAds(null);
 					}
 				});
 			} else {
 				TextView textView = (TextView) findCachedView(ViewIds.removeAd);
 				Intrinsics.checkNotNullExpressionValue(textView, "removeAd");
-				textView.setVisibility(8);
+				textView.setVisibility(View.GONE);
 			}
 			NavigationView navigationView = (NavigationView) findCachedView(ViewIds.navView);
 			Intrinsics.checkNotNullExpressionValue(navigationView, "nav_view");
@@ -139,7 +140,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 		} else {
 			startActivity(new Intent(this, SettingsActivity.class));
 		}
-		((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(8388611);
+		((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(GravityCompat.START);
 		return true;
 	}
 
@@ -258,7 +259,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 	protected void onResume() {
 		// Returning from settings or another screen always shows the drawer closed.
 		super.onResume();
-		((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(8388611);
+		((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(GravityCompat.START);
 	}
 
 	@Override
