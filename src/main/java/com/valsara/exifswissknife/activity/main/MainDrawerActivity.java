@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -65,15 +66,15 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 		public final void updateProgress(int it) {
 			ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.waitProgress);
 			Intrinsics.checkNotNullExpressionValue(progressBar, "waitProgress");
-			// 4 is INVISIBLE, so the bar keeps its layout space while hidden. The text is only
+			// INVISIBLE keeps the bar's layout space while hidden. The text is only
 			// hidden here; only the message observer shows it again.
-			int visibility = 4;
+			int visibility = View.INVISIBLE;
 			if (it == 0) {
 				TextView textView = (TextView) findCachedView(ViewIds.textProgress);
 				Intrinsics.checkNotNullExpressionValue(textView, "textProgress");
 				textView.setVisibility(visibility);
 			} else {
-				visibility = 0;
+				visibility = View.VISIBLE;
 			}
 			progressBar.setVisibility(visibility);
 		}
@@ -96,12 +97,12 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			if (it.hashCode() == 0 && it.equals("")) {
 				TextView textView = (TextView) MainDrawerActivity.this.findCachedView(ViewIds.textProgress);
 				Intrinsics.checkNotNullExpressionValue(textView, "textProgress");
-				textView.setVisibility(4);
+				textView.setVisibility(View.INVISIBLE);
 				return;
 			}
 			TextView textView = (TextView) MainDrawerActivity.this.findCachedView(ViewIds.textProgress);
 			Intrinsics.checkNotNullExpressionValue(textView, "textProgress");
-			textView.setVisibility(0);
+			textView.setVisibility(View.VISIBLE);
 			TextView messageView = (TextView) MainDrawerActivity.this.findCachedView(ViewIds.textProgress);
 			Intrinsics.checkNotNullExpressionValue(messageView, "textProgress");
 			messageView.setText(it);
@@ -192,8 +193,8 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 	}
 
 	public final void clearBackStack() {
-		// Flag 1 is POP_BACK_STACK_INCLUSIVE, so with a null name every entry is removed.
-		getSupportFragmentManager().popBackStack(null, 1);
+		// With a null name every entry is removed.
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	/**
@@ -256,7 +257,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			if (granted && uri != null) {
 				// The granted folder's permission is kept only when access was granted and a URI
 				// came back.
-				StorageManagerKt.getStorageManager(MainDrawerActivity.this).takePermission(uri, 0b11);
+				StorageManagerKt.getStorageManager(MainDrawerActivity.this).takePermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			}
 			List<MediaBean> list = companion.getMediaItems();
 			companion.setMediaItems(null);
@@ -307,9 +308,9 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// 8388611 is the START gravity. An open drawer consumes the back press.
-		if (((DrawerLayout) findCachedView(ViewIds.drawer)).isDrawerOpen(8388611)) {
-			((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(8388611);
+		// An open drawer consumes the back press.
+		if (((DrawerLayout) findCachedView(ViewIds.drawer)).isDrawerOpen(GravityCompat.START)) {
+			((DrawerLayout) findCachedView(ViewIds.drawer)).closeDrawer(GravityCompat.START);
 			return;
 		}
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
