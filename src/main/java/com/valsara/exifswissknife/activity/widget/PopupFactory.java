@@ -22,7 +22,7 @@ final class PopupFactory extends Lambda<ListPopupWindow> implements Function0<Li
         ListPopupWindow popup = new ListPopupWindow(layout.getContext());
         popup.setModal(true);
         popup.setAnchorView(MultiValueTextInputLayout.getInputEditText(layout));
-        popup.setInputMethodMode(2);
+        popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setAdapter(MultiValueTextInputLayout.getValueAdapter(layout));
         popup.setOnItemClickListener(new PopupItemClickListener(popup, this));
         return popup;
