@@ -196,7 +196,7 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
         ImageLoader.Builder builder = new ImageLoader.Builder(this);
         builder.crossfade(true);
         ComponentRegistry.Builder componentRegistry = new ComponentRegistry.Builder();
-        componentRegistry.add(Build.VERSION.SDK_INT >= 28 ? new ImageDecoderDecoder() : new GifDecoder());
+        componentRegistry.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new ImageDecoderDecoder() : new GifDecoder());
         componentRegistry.add(new VideoFrameFileFetcher(this), File.class);
         componentRegistry.add(new VideoFrameUriFetcher(this), Uri.class);
         builder.componentRegistry(componentRegistry.build());
