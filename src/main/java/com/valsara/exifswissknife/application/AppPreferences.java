@@ -39,8 +39,7 @@ public final class AppPreferences {
       Intrinsics.checkNotNullExpressionValue(overwriteKey, "appContext.resources.get\u2026ng(R.string.overwriteKey)");
       ignoreAudioKey = ctx.getResources().getString(R.string.ignoreAudioKey);
       Intrinsics.checkNotNullExpressionValue(ignoreAudioKey, "appContext.resources.get\u2026(R.string.ignoreAudioKey)");
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-      sharedPreferences = prefs;
+      sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
    }
    /**
     * The marker argument is ignored and only sets this constructor apart from the private one.

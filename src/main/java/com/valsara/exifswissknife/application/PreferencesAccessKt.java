@@ -2,8 +2,6 @@ package com.valsara.exifswissknife.application;
 
 import android.content.Context;
 
-import app.singleton.SingletonHolder;
-
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PreferencesAccessKt {
@@ -13,9 +11,8 @@ public final class PreferencesAccessKt {
      */
     public static final AppPreferences getAppPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "$this$appPreferences");
-        SingletonHolder<AppPreferences, Context> companion = AppPreferences.companion;
         Context appContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
-        return companion.getOrCreate(appContext);
+        return AppPreferences.companion.getOrCreate(appContext);
     }
 }

@@ -120,8 +120,7 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 		int itemId = item.getItemId();
 		if (itemId == R.id.nav_gdpr) {
 
-			GdprSettingsCallback gdprSettingsCallback = GdprSettingsCallback.INSTANCE;
-			new GdprConsentDialog(this, gdprSettingsCallback);
+			new GdprConsentDialog(this, GdprSettingsCallback.INSTANCE);
 
 		} else if (itemId != R.id.nav_setting) {
 			switch (itemId) {

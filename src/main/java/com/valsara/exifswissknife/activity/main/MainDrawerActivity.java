@@ -154,10 +154,9 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 	 * The view model is created on first use, in this activity's store, from the default factory.
 	 */
 	public MainDrawerActivity() {
-		ActivityViewModelFactory activityViewModelFactory = new ActivityViewModelFactory(this);
 		this.viewModel = new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(MainViewModel.class),
 				new ViewModelStoreProvider(this),
-				activityViewModelFactory);
+				new ActivityViewModelFactory(this));
 	}
 
 	private final MainViewModel getViewModel() {
@@ -228,7 +227,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 
 
 		} else {
-			throw new IllegalArgumentException("Unexpected request code".toString());
+			throw new IllegalArgumentException("Unexpected request code");
 		}
 	}
 

@@ -223,8 +223,6 @@ object ThumbUtils
 
 	fun setThumbnail(thumb : ImageView, mediaBean : MediaBean)
 	{
-		val context = thumb.context
-		val plantContext = context.applicationContext
 		thumb.tag = mediaBean.path
 		// Main.immediate runs the first check at once when already on the main thread.
 		GlobalScope.launch(Dispatchers.Main.immediate)

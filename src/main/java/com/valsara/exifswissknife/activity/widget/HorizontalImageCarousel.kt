@@ -103,7 +103,7 @@ class HorizontalImageCarousel(context: Context, attrs: AttributeSet?) : Recycler
         private val items = ArrayList<Item>(0)
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
-            val media = items[position]; holder.bind(media)
+            holder.bind(items[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {

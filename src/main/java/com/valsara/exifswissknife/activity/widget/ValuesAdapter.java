@@ -27,7 +27,7 @@ public final class ValuesAdapter extends ArrayAdapter<String> {
             String string;
             Intrinsics.checkNotNullExpressionValue(value, "value");
             // Empty values are listed under the placeholder text
-            boolean empty = (((CharSequence) value).length() == 0);
+            boolean empty = (value.length() == 0);
             if (empty) string = MultiValueTextInputLayout.getNoValueText(layout);
             else string = value;
             add(string);
