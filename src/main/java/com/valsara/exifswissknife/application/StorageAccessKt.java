@@ -33,7 +33,7 @@ public final class StorageAccessKt {
     }
 
     // Returns null when access is already granted or another request is still pending
-    public static final FolderAccessRequest activateStorage(androidx.fragment.app.FragmentActivity activity, int id, String rootPath, boolean needsWriteAccess, String helpText) {
+    public static final FolderAccessRequest activateStorage(androidx.fragment.app.FragmentActivity activity, int requestCode, String rootPath, boolean needsWriteAccess, String helpText) {
         Intrinsics.checkNotNullParameter(activity, "$this$activateStorageU");
         Intrinsics.checkNotNullParameter(rootPath, "path");
         Intrinsics.checkNotNullParameter(helpText, "treeHelp");
@@ -51,7 +51,7 @@ public final class StorageAccessKt {
         String rationale = activity.getString(R.string.rationaleStorage);
         Intrinsics.checkNotNullExpressionValue(rationale, "getString(R.string.rationaleStorage)");
         // The caller gets the same object that is kept as the pending request.
-        FolderAccessRequest request = new FolderAccessRequest(activity, id, rootPath, needsWriteAccess, title, rationale, helpText);
+        FolderAccessRequest request = new FolderAccessRequest(activity, requestCode, rootPath, needsWriteAccess, title, rationale, helpText);
         AppApplication.companion.setPermissionRequest(request);
         request.requestAccess(activity);
         return request;

@@ -177,10 +177,10 @@ public abstract class DrawerBaseActivity extends AdActivity implements DrawerLay
 			return Unit.INSTANCE;
 		}
 
-		public final void onConsentChanged(GdprConsentDialog helper, String first, String second) {
+		public final void onConsentChanged(GdprConsentDialog helper, String choice, String previousChoice) {
 			Intrinsics.checkNotNullParameter(helper, "helper");
 			// Only the first string is checked for null; the second is not used.
-			Intrinsics.checkNotNullParameter(first, "<anonymous parameter 1>");
+			Intrinsics.checkNotNullParameter(choice, "<anonymous parameter 1>");
 			DrawerBaseActivity.setGdprConsent(DrawerBaseActivity.this, helper.consentGiven(true));
 		}
 	}

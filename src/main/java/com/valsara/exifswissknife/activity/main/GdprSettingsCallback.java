@@ -26,9 +26,9 @@ final class GdprSettingsCallback extends Lambda implements Function3 {
 	/**
 	 * Both strings are ignored. This only opens the consent settings with their defaults.
 	 */
-	public final void openGdprSettings(GdprConsentDialog helper, String first, String second) {
+	public final void openGdprSettings(GdprConsentDialog helper, String choice, String previousChoice) {
 		Intrinsics.checkNotNullParameter(helper, "helper");
-		Intrinsics.checkNotNullParameter(first, "<anonymous parameter 1>");
+		Intrinsics.checkNotNullParameter(choice, "<anonymous parameter 1>");
 		helper.openSettings(null);
 	}
 }

@@ -63,13 +63,13 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			return Unit.INSTANCE;
 		}
 
-		public final void updateProgress(int it) {
+		public final void updateProgress(int runCount) {
 			ProgressBar progressBar = (ProgressBar) findCachedView(ViewIds.waitProgress);
 			Intrinsics.checkNotNullExpressionValue(progressBar, "waitProgress");
 			// INVISIBLE keeps the bar's layout space while hidden. The text is only
 			// hidden here; only the message observer shows it again.
 			int visibility = View.INVISIBLE;
-			if (it == 0) {
+			if (runCount == 0) {
 				TextView textView = (TextView) findCachedView(ViewIds.textProgress);
 				Intrinsics.checkNotNullExpressionValue(textView, "textProgress");
 				textView.setVisibility(visibility);
@@ -91,10 +91,10 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			return Unit.INSTANCE;
 		}
 
-		public final void showMessage(String it) {
-			Intrinsics.checkNotNullParameter(it, "it");
+		public final void showMessage(String message) {
+			Intrinsics.checkNotNullParameter(message, "it");
 			// An empty message hides the progress text instead of showing a blank line.
-			if (it.hashCode() == 0 && it.equals("")) {
+			if (message.hashCode() == 0 && message.equals("")) {
 				TextView textView = (TextView) MainDrawerActivity.this.findCachedView(ViewIds.textProgress);
 				Intrinsics.checkNotNullExpressionValue(textView, "textProgress");
 				textView.setVisibility(View.INVISIBLE);
@@ -105,7 +105,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			textView.setVisibility(View.VISIBLE);
 			TextView messageView = (TextView) MainDrawerActivity.this.findCachedView(ViewIds.textProgress);
 			Intrinsics.checkNotNullExpressionValue(messageView, "textProgress");
-			messageView.setText(it);
+			messageView.setText(message);
 		}
 	}
 
@@ -124,14 +124,14 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 		 * Message fallback: localized message, then plain message, then fixed text, so the dialog
 		 * never shows an empty body.
 		 */
-		public final void showError(Exception it) {
-			Intrinsics.checkNotNullParameter(it, "it");
+		public final void showError(Exception error) {
+			Intrinsics.checkNotNullParameter(error, "it");
 			SmartAlertDialog dialog = new SmartAlertDialog(MainDrawerActivity.this, SmartAlertType.Error, true, false, true);
 
 			dialog.setTitle("Error");
-			String mess = it.getLocalizedMessage();
+			String mess = error.getLocalizedMessage();
 			if (mess == null) {
-				mess = it.getMessage();
+				mess = error.getMessage();
 			}
 			if (mess == null) {
 				mess = "Unexpected error. No available detail ;-((";
@@ -260,7 +260,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			}
 			List<MediaBean> list = companion.getMediaItems();
 			companion.setMediaItems(null);
-			boolean addLocation = companion.isInitialized();
+			boolean exitWhenDone = companion.isInitialized();
 			companion.setInitialized(false);
 			String path = companion.getCurrentPath();
 			companion.setCurrentPath(null);
@@ -295,7 +295,7 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 						saveFragment = FolderSaveFragment.class.cast(fragment);
 					}
 					if (saveFragment != null) {
-						saveFragment.doSave(list, addLocation);
+						saveFragment.doSave(list, exitWhenDone);
 					}
 
 				}

@@ -14,8 +14,8 @@ final class PopupItemClickListener implements AdapterView.OnItemClickListener {
 
     final PopupFactory factory;
 
-    PopupItemClickListener(ListPopupWindow ui, PopupFactory factory) {
-        popup = ui;
+    PopupItemClickListener(ListPopupWindow popup, PopupFactory factory) {
+        this.popup = popup;
         this.factory = factory;
     }
 
