@@ -151,7 +151,7 @@ class MultiValueTextInputLayout(context: Context, attrs: AttributeSet?) : TextIn
         @JvmStatic fun getNoValueText(layout: MultiValueTextInputLayout) = layout.noValueText
         @JvmStatic fun isUpdating(layout: MultiValueTextInputLayout) = layout.updating
         @JvmStatic fun refreshInputTextHelper(layout: MultiValueTextInputLayout) = layout.refreshInputText()
-        @JvmStatic fun dismissPopupHelper(layout: MultiValueTextInputLayout) = layout.resetPopup()
+        @JvmStatic fun resetPopupHelper(layout: MultiValueTextInputLayout) = layout.resetPopup()
     }
 
     fun setValues(values: List<String>) {

@@ -23,7 +23,7 @@ final class TextInputClickListener implements View.OnClickListener {
         } else {
             // Otherwise the input takes focus and the popup of values is reloaded and shown.
             MultiValueTextInputLayout.getInputEditText(layout).requestFocus();
-            MultiValueTextInputLayout.dismissPopupHelper(layout);
+            MultiValueTextInputLayout.resetPopupHelper(layout);
         }
     }
 }
