@@ -332,7 +332,7 @@ object AppHost {
         AppApplication.setPermissionRequest(null)
         AppApplication.setMediaItems(null)
         AppApplication.setCurrentPath(null)
-        AppApplication.setInitialized(false)
+        AppApplication.setExitWhenDone(false)
         MediaFolder.clearFolders()
         StoreBilling.paid = false
         below.clear()

@@ -46,7 +46,7 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
     private static FolderAccessRequest permissionRequest;
     private static List<MediaBean> mediaItems;
     private static String currentPath;
-    private static boolean initialized;
+    private static boolean exitWhenDone;
     public static final Companion companion = new Companion(null);
 
     /**
@@ -72,8 +72,8 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
         return mediaItems;
     }
 
-    public static final boolean isInitialized() {
-        return initialized;
+    public static final boolean isExitWhenDone() {
+        return exitWhenDone;
     }
 
     public static final FolderAccessRequest getPermissionRequest() {
@@ -92,8 +92,8 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
         mediaItems = media;
     }
 
-    public static final void setInitialized(boolean init) {
-        initialized = init;
+    public static final void setExitWhenDone(boolean exit) {
+        exitWhenDone = exit;
     }
 
     public static final void setPermissionRequest(FolderAccessRequest request) {
@@ -124,8 +124,8 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
             return AppApplication.getCurrentPath();
         }
 
-        public final boolean isInitialized() {
-            return AppApplication.isInitialized();
+        public final boolean isExitWhenDone() {
+            return AppApplication.isExitWhenDone();
         }
 
         public final List<MediaBean> getMediaItems() {
@@ -140,8 +140,8 @@ public final class AppApplication extends FreeAdApp implements ImageLoaderFactor
             AppApplication.setCurrentPath(path);
         }
 
-        public final void setInitialized(boolean init) {
-            AppApplication.setInitialized(init);
+        public final void setExitWhenDone(boolean exit) {
+            AppApplication.setExitWhenDone(exit);
         }
 
         public final void setMediaItems(List<MediaBean> media) {

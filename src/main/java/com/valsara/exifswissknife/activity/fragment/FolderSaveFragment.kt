@@ -91,7 +91,7 @@ abstract class FolderSaveFragment(layoutId: Int) : GalleryFragment(layoutId), Ba
             // When storage must be activated, no save starts here; the list and the exit flag are
             // kept in AppApplication.
             AppApplication.setMediaItems(toSave)
-            AppApplication.setInitialized(exitWhenDone)
+            AppApplication.setExitWhenDone(exitWhenDone)
         } else {
             doSave(toSave, exitWhenDone)
         }

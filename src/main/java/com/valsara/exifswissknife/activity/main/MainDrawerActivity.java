@@ -260,8 +260,8 @@ public final class MainDrawerActivity extends DrawerBaseActivity {
 			}
 			List<MediaBean> list = companion.getMediaItems();
 			companion.setMediaItems(null);
-			boolean exitWhenDone = companion.isInitialized();
-			companion.setInitialized(false);
+			boolean exitWhenDone = companion.isExitWhenDone();
+			companion.setExitWhenDone(false);
 			String path = companion.getCurrentPath();
 			companion.setCurrentPath(null);
 			// Without the grant the waiting task is dropped.
