@@ -31,21 +31,21 @@ object ThumbUtils
 
 	private fun getImageThumbnail(media : MediaBean, size : Int, context : Context) : Bitmap
 	{
-		var b : Bitmap? = null
+		var bitmap : Bitmap? = null
 
 		// Use internal undocumented method if available, else use our own implementation
 		try
-		{ b = createThumbnailMethod?.invoke(null, media.path, Integer.valueOf(MINI_KIND)) as Bitmap? }
+		{ bitmap = createThumbnailMethod?.invoke(null, media.path, Integer.valueOf(MINI_KIND)) as Bitmap? }
 		catch (_ : Exception) {}
 
 		// Any exception or null result from the reflective call falls back to our own decode.
-		if (b == null)
-			b = decodeImageThumbnail(media, size, context)
+		if (bitmap == null)
+			bitmap = decodeImageThumbnail(media, size, context)
 
-		if (b == null)
+		if (bitmap == null)
 			return AppApplication.companion.imageDefaultIcon
 
-		return b
+		return bitmap
 	}
 
 	private fun decodeImageThumbnail(media : MediaBean, size : Int, context : Context) : Bitmap? =
