@@ -410,7 +410,7 @@ class MapFragment :
     ) {
         // Yellow marks a position with a pending change, red a stored one. A pending change also
         // sets loadingState, so saving stays available.
-        val resolver =
+        val mark =
             if (hasPendingChange(latLng)) {
                 viewModel.loadingState.setFlag(true)
                 R.drawable.small_yellow_marker
@@ -418,7 +418,7 @@ class MapFragment :
                 R.drawable.small_red_marker
             }
 
-        imageCarouselU.setMark(media, resolver)
+        imageCarouselU.setMark(media, mark)
     }
 
     // With a selected media only its draggable marker is shown, otherwise one marker per located media
