@@ -465,7 +465,7 @@ class MapFragment :
                         val marker =
                             googleMapU.addMarker(
                                 MarkerOptions()
-                                    .position(pos!!.value!!)
+                                    .position(pos.value!!)
                                     .title(m.fileName),
                             )
 
@@ -484,7 +484,7 @@ class MapFragment :
                 val loc = viewModel.getMediaLatLng(m)
 
                 if (loc?.value != null) {
-                    builder.include(loc!!.value)
+                    builder.include(loc.value)
                     have = true
                 }
             }
