@@ -74,15 +74,15 @@ class MapFragment :
 
     private var listReady = false
 
-    private lateinit var googleMapU: GoogleMap
+    private lateinit var googleMap: GoogleMap
 
-    private lateinit var imageCarouselU: HorizontalImageCarousel
+    private lateinit var imageCarousel: HorizontalImageCarousel
 
     private val markers = ArrayList<Marker>()
 
     private var moveMarker: Marker? = null
 
-    private lateinit var moveIconU: Bitmap
+    private lateinit var moveIcon: Bitmap
 
     private var positionsJob: Job? = null
 
@@ -117,26 +117,26 @@ class MapFragment :
         if (moveDrawable != null) {
             val width = moveDrawable.intrinsicWidth
             val height = moveDrawable.intrinsicHeight
-            moveIconU = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            moveIcon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             moveDrawable.setBounds(0, 0, width, height)
-            moveDrawable.draw(Canvas(moveIconU))
+            moveDrawable.draw(Canvas(moveIcon))
         } else {
             throw IllegalArgumentException("Move drawable not found")
         }
 
-        imageCarouselU = view.findViewById(R.id.imageList)
-        imageCarouselU.setUpU(mediaList)
+        imageCarousel = view.findViewById(R.id.imageList)
+        imageCarousel.setUpU(mediaList)
 
         // The selection lives in the view model, so the highlight is restored when the view is
         // recreated.
         viewModel.selectedMedia?.let { media ->
-            imageCarouselU.setHighlighted(media, true)
+            imageCarousel.setHighlighted(media, true)
         }
 
         // Positions load while the map initialises. updateMarkers and fitCameraToMedia run only
         // when both mapReady and listReady are set, and each of the two ready paths calls
         // fitCameraToMedia, so whichever finishes last fits the camera and draws the markers.
-        setupPositionsU()
+        setupPositions()
 
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(mapReadyCallback)
@@ -168,7 +168,7 @@ class MapFragment :
     override fun navigateBack() {
         super.navigateBack()
 
-        // A load that is still running is cancelled, and the beginLongRun from setupPositionsU is
+        // A load that is still running is cancelled, and the beginLongRun from setupPositions is
         // balanced here.
         positionsJob?.let {
             it.cancel()
@@ -220,7 +220,7 @@ class MapFragment :
 
     private val mapReadyCallback =
         OnMapReadyCallback { map ->
-            googleMapU = map
+            googleMap = map
 
             mapReady = true
 
@@ -303,7 +303,7 @@ class MapFragment :
 
                 PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 0).apply()
 
-                googleMapU.mapType = GoogleMap.MAP_TYPE_NORMAL
+                googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
 
                 this@MapFragment.closeMapType()
             }
@@ -315,7 +315,7 @@ class MapFragment :
 
                 PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 1).apply()
 
-                googleMapU.mapType = GoogleMap.MAP_TYPE_SATELLITE
+                googleMap.mapType = GoogleMap.MAP_TYPE_SATELLITE
 
                 this@MapFragment.closeMapType()
             }
@@ -327,7 +327,7 @@ class MapFragment :
 
                 PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putInt("mapType", 2).apply()
 
-                googleMapU.mapType = GoogleMap.MAP_TYPE_HYBRID
+                googleMap.mapType = GoogleMap.MAP_TYPE_HYBRID
 
                 this@MapFragment.closeMapType()
             }
@@ -418,7 +418,7 @@ class MapFragment :
                 R.drawable.small_red_marker
             }
 
-        imageCarouselU.setMark(media, mark)
+        imageCarousel.setMark(media, mark)
     }
 
     // With a selected media only its draggable marker is shown, otherwise one marker per located media
@@ -437,22 +437,22 @@ class MapFragment :
 
                 // When the media has no stored position, the marker starts from a location taken
                 // from the map.
-                val location = selected?.value ?: googleMapU.cameraPosition.target
+                val location = selected?.value ?: googleMap.cameraPosition.target
 
                 // Any previous move marker is replaced, so at most one exists.
                 moveMarker?.remove()
 
                 moveMarker =
-                    googleMapU.addMarker(
+                    googleMap.addMarker(
                         MarkerOptions()
                             .position(location)
                             .draggable(true)
                             .icon(
-                                BitmapDescriptorFactory.fromBitmap(moveIconU),
+                                BitmapDescriptorFactory.fromBitmap(moveIcon),
                             ),
                     )
 
-                googleMapU.moveCamera(CameraUpdateFactory.newLatLng(location))
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(location))
             } else {
                 moveMarker?.remove()
                 moveMarker = null
@@ -463,7 +463,7 @@ class MapFragment :
                     // Media without a position get no marker.
                     if (pos?.value != null) {
                         val marker =
-                            googleMapU.addMarker(
+                            googleMap.addMarker(
                                 MarkerOptions()
                                     .position(pos.value!!)
                                     .title(m.fileName),
@@ -496,7 +496,7 @@ class MapFragment :
 
                 // The padding is a twentieth of the view width. For example, a 1080 px wide view
                 // gives 54 px on each side.
-                googleMapU.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, requireView().width / 20))
+                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, requireView().width / 20))
             }
 
             // Markers are refreshed even when the camera was not moved.
@@ -504,7 +504,7 @@ class MapFragment :
         }
     }
 
-    private fun setupPositionsU() {
+    private fun setupPositions() {
         mainViewModel.beginLongRun()
         positionsJob =
             GlobalScope.launch {
@@ -535,16 +535,16 @@ class MapFragment :
 
                     // The click listener is installed only after all positions have loaded.
                     // Tapping the already selected media clears the selection.
-                    imageCarouselU.onMediaClickedListener = { media: MediaBean ->
+                    imageCarousel.onMediaClickedListener = { media: MediaBean ->
                         viewModel.selectedMedia?.let {
-                            imageCarouselU.setHighlighted(it, false)
+                            imageCarousel.setHighlighted(it, false)
                         }
 
                         if (media === viewModel.selectedMedia) {
                             viewModel.selectedMedia = null
                         } else {
                             viewModel.selectedMedia = media
-                            imageCarouselU.setHighlighted(media, true)
+                            imageCarousel.setHighlighted(media, true)
                         }
 
                         updateMarkers()
