@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
 
-    private lateinit var imageCarouselU: HorizontalImageCarousel
+    private lateinit var imageCarousel: HorizontalImageCarousel
     private lateinit var title: MultiValueTextInputLayout
     private lateinit var subject: MultiValueTextInputLayout
     private lateinit var keywords: MultiValueTextInputLayout
@@ -45,7 +45,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         // Show a tip if the media list is two or more
         if (mediaList.size > 1) {
             mainViewModel.createCarouselTip()?.let {
-                imageCarouselU.setToolTip(it, mediaList[1])
+                imageCarousel.setToolTip(it, mediaList[1])
             }
         }
     }
@@ -86,8 +86,8 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         author = view.findViewById(R.id.authorLayout)
         copyright = view.findViewById(R.id.copyrightLayout)
 
-        imageCarouselU = view.findViewById(R.id.imageList)
-        imageCarouselU.setUpU(mediaList)
+        imageCarousel = view.findViewById(R.id.imageList)
+        imageCarousel.setUpU(mediaList)
 
         // If no saved state, then initialize internal model, start with all media list selected
         if (savedInstanceState == null) {
@@ -98,7 +98,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         }
         // Highlight all selected media from model
         for (media in viewModel.selectedMedia.values)
-            imageCarouselU.setHighlighted(media, true)
+            imageCarousel.setHighlighted(media, true)
         for (media in mediaList)
             updateMediaMark(media)
 
@@ -150,17 +150,17 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
                 mainViewModel.postMessage("")
                 // Listeners are attached only after every media's tags have been loaded, so
                 // selection and edits never act on media whose tags are not yet available.
-                imageCarouselU.onMediaClickedListener = { media ->
+                imageCarousel.onMediaClickedListener = { media ->
                     val lastIsSelected = viewModel.toggleSelection(media)
-                    imageCarouselU.setHighlighted(media, lastIsSelected)
+                    imageCarousel.setHighlighted(media, lastIsSelected)
                     updateFields()
                 }
-                imageCarouselU.onMediaLongClickedListener = { media ->
+                imageCarousel.onMediaLongClickedListener = { media ->
                     viewModel.updateSelection(media, mediaList)
                     for (item in mediaList) {
                         // A long click can change the selection of several media at once, so every
                         // item's highlight is re-read from the model.
-                        imageCarouselU.setHighlighted(item, viewModel.isSelected(item))
+                        imageCarousel.setHighlighted(item, viewModel.isSelected(item))
                     }
                     updateFields()
                     true
@@ -206,7 +206,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
     }
 
     private fun updateMediaMark(media: MediaBean) {
-        imageCarouselU.setMark(
+        imageCarousel.setMark(
             media,
             if (viewModel.hasTags(media)) R.drawable.small_edited_mark else 0
         )
