@@ -141,9 +141,9 @@ class MapFragment :
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(mapReadyCallback)
 
-        viewModel.loadingState.observe(
+        viewModel.canSaveState.observe(
             viewLifecycleOwner,
-            mapTypeObserver,
+            canSaveObserver,
         )
     }
 
@@ -152,15 +152,15 @@ class MapFragment :
 
     override fun loadMediaList(): List<MediaBean> = viewModel.filterGeotagged(mediaList)
 
-    override fun canSave(): Boolean = viewModel.loadingState.flag
+    override fun canSave(): Boolean = viewModel.canSaveState.flag
 
     override fun onMarkerDragStart(marker: Marker) {
         // This throws when no media is selected.
         val media = viewModel.selectedMedia ?: throw IllegalArgumentException("No selected media")
 
-        // loadingState feeds canSave, and mapTypeObserver refreshes the options menu whenever it
+        // canSaveState feeds canSave, and canSaveObserver refreshes the options menu whenever it
         // changes.
-        viewModel.loadingState.setFlag(true)
+        viewModel.canSaveState.setFlag(true)
         viewModel.recordLatLng(media, marker.position)
         onMarkerDrag(marker)
     }
@@ -202,9 +202,9 @@ class MapFragment :
     ): String? = viewModel.saveMediaPositions(mediaList, cancellation, mainViewModel)
 
     override fun onSaveSuccess(mediaList: List<MediaBean>) {
-        // This resets loadingState from hasAnyLocation. The showMarker calls below set it back to
+        // This resets canSaveState from hasAnyLocation. The showMarker calls below set it back to
         // true for any media that still has a pending change.
-        viewModel.loadingState.setFlag(viewModel.hasAnyLocation())
+        viewModel.canSaveState.setFlag(viewModel.hasAnyLocation())
 
         for (media in mediaList) {
             val pos = viewModel.loadLatLng(media)
@@ -409,10 +409,10 @@ class MapFragment :
         latLng: ValueHolder<LatLng>,
     ) {
         // Yellow marks a position with a pending change, red a stored one. A pending change also
-        // sets loadingState, so saving stays available.
+        // sets canSaveState, so saving stays available.
         val mark =
             if (hasPendingChange(latLng)) {
-                viewModel.loadingState.setFlag(true)
+                viewModel.canSaveState.setFlag(true)
                 R.drawable.small_yellow_marker
             } else {
                 R.drawable.small_red_marker
@@ -559,7 +559,7 @@ class MapFragment :
             }
     }
 
-    private val mapTypeObserver =
+    private val canSaveObserver =
         BooleanNonNullObserver {
             activity?.invalidateOptionsMenu()
         }

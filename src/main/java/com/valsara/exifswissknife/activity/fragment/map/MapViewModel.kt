@@ -30,7 +30,7 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 	 */
 	private val mediaLatLng = TreeMap<String, ValueHolder<LatLng>>()
 	var selectedMedia : MediaBean? = null
-	val loadingState : BooleanLiveData = DistinctBoolean()
+	val canSaveState : BooleanLiveData = DistinctBoolean()
 
 	// Only notifies observers when the value actually changes.
 	private class DistinctBoolean : BooleanLiveData()
