@@ -35,9 +35,9 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
     private var loadTagsJob: Job? = null
 
     /**
-     * Rebuilding the options menu makes canSave be read again after each selectionState change.
+     * Rebuilding the options menu makes canSave be read again after each canSaveState change.
      */
-    private val mediaObserver =
+    private val canSaveObserver =
         BooleanNonNullObserver { activity?.invalidateOptionsMenu() }
 
     override fun onResume() {
@@ -104,7 +104,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
 
         loadTags()
 
-        viewModel.selectionState.observe(viewLifecycleOwner, mediaObserver)
+        viewModel.canSaveState.observe(viewLifecycleOwner, canSaveObserver)
     }
 
     override fun loadMediaList(): List<MediaBean> {
@@ -113,7 +113,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
 
     override fun canSave(): Boolean {
         // No value yet counts as nothing to save.
-        return viewModel.selectionState.value ?: false
+        return viewModel.canSaveState.value ?: false
     }
 
     override fun navigateBack() {
@@ -238,7 +238,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
             updateMediaMark(media)
         }
         // Update save menu
-        viewModel.selectionState.setFlag(viewModel.hasAnyTags())
+        viewModel.canSaveState.setFlag(viewModel.hasAnyTags())
     }
 
     override fun buildSaveResult(mediaList: List<MediaBean>, cancellation: ModelStatus): String? {
@@ -247,7 +247,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
 
     override fun onSaveSuccess(mediaList: List<MediaBean>) {
         // Update menu
-        viewModel.selectionState.setFlag(viewModel.hasAnyTags())
+        viewModel.canSaveState.setFlag(viewModel.hasAnyTags())
         // Update carousel
         mediaList.forEach { updateMediaMark(it) }
         // Update fields

@@ -328,7 +328,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
         if ( it < 0) 0 else it
     }
 
-    val selectionState = object : BooleanLiveData() {
+    val canSaveState = object : BooleanLiveData() {
         override fun setValue(value: Boolean) {
             setFlag(value)
         }
