@@ -72,7 +72,7 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 		val total = medias.size
 		var count = 0
 
-		for (mb in medias)
+		for (media in medias)
 		{
 			// Checked before each file; files already written stay written when the loop stops.
 			if (cancellation.isReady) break
@@ -80,8 +80,8 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 			val progress = "${count}/${total}"
 			GlobalScope.launch (Dispatchers.Main) { mainViewModel.postMessage(progress) }
 
-			mediaLatLng[mb.path]?.takeIf { hasPendingChange(it) }?.let { ll ->
-				val value = ll.second!!
+			mediaLatLng[media.path]?.takeIf { hasPendingChange(it) }?.let { latLng ->
+				val value = latLng.second!!
 				val app = getApplication<Application>()
 				val model = appModel(app)
 
@@ -95,8 +95,8 @@ class MapViewModel(app : Application) : AndroidViewModel(app)
 
 				// Commit only after a successful write, so a failed file stays pending and is
 				// retried on the next save.
-				if (model.writeTags(mb, tags, messages))
-					ll.commit()
+				if (model.writeTags(media, tags, messages))
+					latLng.commit()
 			}
 		}
 
