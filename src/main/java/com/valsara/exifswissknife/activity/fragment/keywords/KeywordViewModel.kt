@@ -384,8 +384,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
     })
 
     fun saveMediaT(medias: List<MediaBean>, cancellation: ModelStatus, mainViewModel: MainViewModel): String? {
-        var failed: StringBuilder?
-        failed = StringBuilder()
+        val failed = StringBuilder()
         val totalCount = medias.size
         var curCount = 0
         val cmds = TreeMap<String, String>()
