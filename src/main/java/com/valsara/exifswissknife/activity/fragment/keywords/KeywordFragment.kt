@@ -151,8 +151,8 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
                 // Listeners are attached only after every media's tags have been loaded, so
                 // selection and edits never act on media whose tags are not yet available.
                 imageCarousel.onMediaClickedListener = { media ->
-                    val lastIsSelected = viewModel.toggleSelection(media)
-                    imageCarousel.setHighlighted(media, lastIsSelected)
+                    val isSelected = viewModel.toggleSelection(media)
+                    imageCarousel.setHighlighted(media, isSelected)
                     updateFields()
                 }
                 imageCarousel.onMediaLongClickedListener = { media ->
