@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Bundle
 import android.view.View
+import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.viewModels
 import app.model.ModelStatus
 import app.media.model.MediaBean
@@ -208,7 +209,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
     private fun updateMediaMark(media: MediaBean) {
         imageCarousel.setMark(
             media,
-            if (viewModel.hasTags(media)) R.drawable.small_edited_mark else 0
+            if (viewModel.hasTags(media)) R.drawable.small_edited_mark else ResourcesCompat.ID_NULL
         )
     }
 
