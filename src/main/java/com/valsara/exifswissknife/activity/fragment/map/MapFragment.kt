@@ -52,16 +52,16 @@ class MapFragment :
                     putString("folderPath", path)
                 }
             fragment.arguments = params
-            var c = context
+            var ctx = context
             var activity: MainDrawerActivity? = null
             // This walks the ContextWrapper chain to the hosting MainDrawerActivity. If none is
             // found, the fragment is never shown.
-            while (c is ContextWrapper) {
-                if (c is MainDrawerActivity) {
-                    activity = c
+            while (ctx is ContextWrapper) {
+                if (ctx is MainDrawerActivity) {
+                    activity = ctx
                     break
                 }
-                c = c.baseContext
+                ctx = ctx.baseContext
             }
             // The tag includes the path, so each folder gets its own fragment tag.
             activity?.showFragment(fragment, "MapFolder$path")
