@@ -224,8 +224,7 @@ class MapFragment :
 
             mapReady = true
 
-            val ui = map.uiSettings
-            ui.setZoomControlsEnabled(true)
+            map.uiSettings.setZoomControlsEnabled(true)
 
             // Map type preference: 1 is satellite, 2 is hybrid, and 0 or any other value means
             // normal. The chooser buttons write the same key.
