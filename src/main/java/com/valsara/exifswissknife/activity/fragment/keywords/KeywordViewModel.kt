@@ -343,7 +343,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
     fun getOrLoadTags(media: MediaBean): TagHolder {
         mediaTags[media.path]?.let { return it }
         val tags = TagHolder()
-        appModel(getApplication<Application>()).readTags(media.path, allTags, true)
+        appModel(getApplication<Application>()).readTags(media.path, allTags, asDecimal = true)
                ?.let { values ->
             values.entries.forEach {
                 // Only the first and last parts of the key are kept, so a key like
