@@ -191,7 +191,7 @@ class HorizontalImageCarousel(context: Context, attrs: AttributeSet?) : Recycler
         carouselAdapter.setToolTip(toolTip, media, gravity)
     }
 
-    fun setUpU(images: List<MediaBean>) {
+    fun setUp(images: List<MediaBean>) {
         carouselAdapter.setItems(images)
     }
 }

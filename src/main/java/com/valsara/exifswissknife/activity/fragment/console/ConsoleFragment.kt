@@ -71,7 +71,7 @@ class ConsoleFragment : GalleryFragment(R.layout.fragment_console), BackActionHa
         super.onViewCreated(view, savedInstanceState)
         setActionBarTitle(R.string.consoleLabel)
         imageCarousel = view.findViewById(R.id.imageList)
-        imageCarousel.setUpU(mediaList)
+        imageCarousel.setUp(mediaList)
         imageCarousel.onMediaClickedListener = {
             // Appends the clicked path in single quotes with a trailing space, so a path with
             // spaces stays one argument and the next entry is separated; a quote or backslash in it

@@ -53,7 +53,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
         super.onViewCreated(view, savedInstanceState)
         setActionBarTitle(R.string.exifLabel)
         imageCarousel = view.findViewById(R.id.imageList)
-        imageCarousel.setUpU(mediaList)
+        imageCarousel.setUp(mediaList)
         imageCarousel.onMediaClickedListener = { showTags(it) }
         view.findViewById<RecyclerView>(R.id.tagList).also {
             it.layoutManager = LinearLayoutManager(view.context)
@@ -136,7 +136,7 @@ class ExifFragment : FolderSaveFragment(R.layout.fragment_exif) {
     override fun canSave(): Boolean = viewModel.hasAnyEdits()
 
     override fun buildSaveResult(toSave: List<MediaBean>, task: ModelStatus): String? =
-        viewModel.saveMediaT(toSave, task, mainViewModel)
+        viewModel.saveMediaTags(toSave, task, mainViewModel)
 
     override fun onSaveSuccess(toSave: List<MediaBean>) {
         toSave.forEach { updateMark(it) }

@@ -165,7 +165,7 @@ class ExifViewModel(app: Application) : AndroidViewModel(app) {
      * @param mainViewModel receives the save progress
      * @return error message or null of successful save
      */
-    fun saveMediaT(
+    fun saveMediaTags(
         mediaList: List<MediaBean>,
         cancellation: ModelStatus,
         mainViewModel: MainViewModel

@@ -88,7 +88,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
         copyright = view.findViewById(R.id.copyrightLayout)
 
         imageCarousel = view.findViewById(R.id.imageList)
-        imageCarousel.setUpU(mediaList)
+        imageCarousel.setUp(mediaList)
 
         // If no saved state, then initialize internal model, start with all media list selected
         if (savedInstanceState == null) {
@@ -243,7 +243,7 @@ class KeywordFragment : FolderSaveFragment(R.layout.fragment_keyword) {
     }
 
     override fun buildSaveResult(mediaList: List<MediaBean>, cancellation: ModelStatus): String? {
-        return viewModel.saveMediaT(mediaList, cancellation, mainViewModel)
+        return viewModel.saveMediaTags(mediaList, cancellation, mainViewModel)
     }
 
     override fun onSaveSuccess(mediaList: List<MediaBean>) {

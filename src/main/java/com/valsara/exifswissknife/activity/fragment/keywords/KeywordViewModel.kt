@@ -383,7 +383,7 @@ class KeywordViewModel(app: Application) : AndroidViewModel(app) {
         false
     })
 
-    fun saveMediaT(medias: List<MediaBean>, cancellation: ModelStatus, mainViewModel: MainViewModel): String? {
+    fun saveMediaTags(medias: List<MediaBean>, cancellation: ModelStatus, mainViewModel: MainViewModel): String? {
         val failed = StringBuilder()
         val totalCount = medias.size
         var curCount = 0

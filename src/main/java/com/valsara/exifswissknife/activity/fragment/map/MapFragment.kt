@@ -125,7 +125,7 @@ class MapFragment :
         }
 
         imageCarousel = view.findViewById(R.id.imageList)
-        imageCarousel.setUpU(mediaList)
+        imageCarousel.setUp(mediaList)
 
         // The selection lives in the view model, so the highlight is restored when the view is
         // recreated.
