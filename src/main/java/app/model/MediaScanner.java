@@ -60,8 +60,8 @@ public final class MediaScanner {
         String str6;
         // From API 29 the URIs are built from the volume name; older levels use the fixed
         // constants.
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri = MediaStore.Images.Media.getContentUri("external");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             str = "MediaStore.Images.Media.…XTERNAL\n                )";
         } else {
             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -69,8 +69,8 @@ public final class MediaScanner {
         }
         Intrinsics.checkNotNullExpressionValue(contentUri, str);
         IMAGES_EXTERNAL_URI = contentUri;
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri2 = MediaStore.Images.Media.getContentUri("internal");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri2 = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_INTERNAL);
             str2 = "MediaStore.Images.Media.…NTERNAL\n                )";
         } else {
             contentUri2 = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
@@ -78,8 +78,8 @@ public final class MediaScanner {
         }
         Intrinsics.checkNotNullExpressionValue(contentUri2, str2);
         IMAGES_INTERNAL_URI = contentUri2;
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri3 = MediaStore.Video.Media.getContentUri("external");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri3 = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             str3 = "MediaStore.Video.Media.g…XTERNAL\n                )";
         } else {
             contentUri3 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -87,8 +87,8 @@ public final class MediaScanner {
         }
         Intrinsics.checkNotNullExpressionValue(contentUri3, str3);
         VIDEO_EXTERNAL_URI = contentUri3;
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri4 = MediaStore.Video.Media.getContentUri("internal");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri4 = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_INTERNAL);
             str4 = "MediaStore.Video.Media.g…NTERNAL\n                )";
         } else {
             contentUri4 = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
@@ -96,8 +96,8 @@ public final class MediaScanner {
         }
         Intrinsics.checkNotNullExpressionValue(contentUri4, str4);
         VIDEO_INTERNAL_URI = contentUri4;
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri5 = MediaStore.Audio.Media.getContentUri("external");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri5 = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             str5 = "MediaStore.Audio.Media.g…XTERNAL\n                )";
         } else {
             contentUri5 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -105,8 +105,8 @@ public final class MediaScanner {
         }
         Intrinsics.checkNotNullExpressionValue(contentUri5, str5);
         AUDIO_EXTERNAL_URI = contentUri5;
-        if (Build.VERSION.SDK_INT >= 29) {
-            contentUri6 = MediaStore.Audio.Media.getContentUri("internal");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri6 = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_INTERNAL);
             str6 = "MediaStore.Audio.Media.g…NTERNAL\n                )";
         } else {
             contentUri6 = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
