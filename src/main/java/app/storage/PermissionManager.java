@@ -56,8 +56,7 @@ public final class PermissionManager {
     public final boolean hasReadUriPermission(Uri singleUri) {
         Intrinsics.checkNotNullParameter(singleUri, "singleUri");
         if (DocumentUris.INSTANCE.isSingleUri(singleUri)) {
-            // Outside a binder call, the calling pid and uid
-            // are this process's own.
+            // Outside a binder call, the calling pid and uid are this process's own.
             return this.context.checkUriPermission(singleUri, Binder.getCallingPid(), Binder.getCallingUid(), Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED;
         }
         // A URI that is not a single-document URI throws rather than returning false.
