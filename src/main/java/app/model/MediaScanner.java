@@ -176,7 +176,6 @@ public final class MediaScanner {
                     String path = cursor.getString(1);
                     // A row without a path is skipped; the rows after it are still read.
                     if (path == null) continue;
-                    Intrinsics.checkNotNullExpressionValue(path, "path");
                     Intrinsics.checkNotNullExpressionValue(uri, "uri");
                     this.mediaItems.add(new MediaBean(type, path, uri));
                 }

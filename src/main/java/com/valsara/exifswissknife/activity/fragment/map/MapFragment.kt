@@ -167,19 +167,18 @@ class MapFragment :
 
     override fun navigateBack() {
         super.navigateBack()
-
-        // A load that is still running is cancelled, and the beginLongRun from setupPositions is
-        // balanced here.
-        positionsJob?.let {
-            it.cancel()
-            mainViewModel.endLongRun()
-        }
-        positionsJob = null
+        stopPositions()
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // A load still running ends with the views that it fills; onViewCreated starts it again.
+        stopPositions()
+    }
+
+    private fun stopPositions() {
+        // A load that is still running is cancelled, and the beginLongRun from setupPositions is
+        // balanced here.
         positionsJob?.let {
             it.cancel()
             mainViewModel.endLongRun()
